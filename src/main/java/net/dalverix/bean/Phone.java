@@ -1,0 +1,7 @@
+package net.dalverix.bean;
+
+/**
+ * Declares no members.
+ */
+public class Phone {
+}

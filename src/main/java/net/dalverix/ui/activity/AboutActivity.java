@@ -1,0 +1,61 @@
+package net.dalverix.ui.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import net.dalverix.ui.AboutFragment;
+
+/**
+ * Hosts AboutFragment in a container built in code rather than from a layout; the fragment's
+ * callbacks decide when to open the privacy policy or close this screen.
+ */
+public class AboutActivity extends BaseActivity {
+	
+	/**
+	 * View id for the code-built container; the fragment transaction below looks the container up
+	 * by this id.
+	 */
+	private final int ROOTID = 10001;
+	private AboutFragment fragment;
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// Runs only on first creation, not when the activity is recreated from saved state.
+		if (savedInstanceState == null) {
+			FrameLayout frame = new FrameLayout(this);
+			frame.setId(ROOTID);
+			setContentView(frame, new ViewGroup.LayoutParams(
+					ViewGroup.LayoutParams.MATCH_PARENT,
+					ViewGroup.LayoutParams.MATCH_PARENT));
+			
+			fragment = new AboutFragment();
+			
+			// The fragment's start callback opens PrivacyPolicyActivity on top of this one.
+			fragment.setOnActivityStartListener(new AboutFragment.OnActivityStartListener() {
+				
+				@Override
+				public void onActivityStart() {
+					Intent intent = new Intent(AboutActivity.this, PrivacyPolicyActivity.class);
+					startActivity(intent);
+				}
+			});
+			
+			fragment.setOnActivityFinishListener(new AboutFragment.OnActivityFinishListener() {
+				
+				@Override
+				public void onActivityFinish() {
+					finish();
+				}
+			});
+			FragmentManager fm = getSupportFragmentManager();
+			FragmentTransaction ft = fm.beginTransaction();
+			ft.add(ROOTID, fragment).commit();
+		}
+	}
+
+}
