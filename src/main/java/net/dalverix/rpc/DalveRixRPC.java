@@ -1,0 +1,7 @@
+package net.dalverix.rpc;
+
+/**
+ * The RPC core that DalveRixRPCFactory creates.
+ */
+public interface DalveRixRPC {
+}

@@ -1,0 +1,135 @@
+package net.dalverix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.util.Base64;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import net.dalverix.preference.SettingSharedPreference;
+import net.dalverix.rpc.thrift.ContactState;
+import net.dalverix.rpc.thrift.DalveRixFriend;
+import net.dalverix.rpc.thrift.FriendState;
+import net.dalverix.rpc.thrift.PersonalInfo;
+import net.dalverix.rpc.thrift.RPCContact;
+import net.dalverix.rpc.thrift.ResultCode;
+import net.dalverix.rpc.thrift.UserDeviceType;
+import net.dalverix.rpc.sdk.DalveRixSDK;
+import net.dalverix.service.RPCService;
+import net.dalverix.ui.activity.SplashAcitivity;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class RpcServiceTest {
+
+	@Rule
+	public StubServerRule server = new StubServerRule();
+
+	private RPCService service;
+	private DalveRixSDK rpc;
+
+	@Before
+	public void setUp() {
+		service = Robolectric.setupService(RPCService.class);
+		rpc = RPCService.instance().getDalveRixRPC();
+		if (SplashAcitivity.REG_ID == null) {
+			SplashAcitivity.REG_ID = "REG_ID"; // set by SplashAcitivity.onCreate in the app
+		}
+	}
+
+	private static <T> T await(AtomicReference<T> ref) throws Exception {
+		assertTrue("no callback", StubServerRule.await(() -> ref.get() != null));
+		return ref.get();
+	}
+
+	/** Registers a number as RegesterFragment and VerificationFragment do; returns the password. */
+	private String register(String number, String deviceId) throws Exception {
+		AtomicReference<String> code = new AtomicReference<String>();
+		rpc.CreateUser(number, deviceId, UserDeviceType.Android, (state, userId, authCode, center) -> code.set(authCode));
+		AtomicReference<ResultCode> res = new AtomicReference<ResultCode>();
+		rpc.CheckAuthCode(number, await(code), UserDeviceType.Android, deviceId, (r, msg) -> res.set(r));
+		assertEquals(ResultCode.Succeed, await(res));
+		return code.get();
+	}
+
+	@Test
+	public void registrationAcceptsOnlyTheIssuedCode() throws Exception {
+		String number = StubServerRule.freshNumber();
+		AtomicReference<String> code = new AtomicReference<String>();
+		rpc.CreateUser(number, "dev", UserDeviceType.Android, (state, userId, authCode, center) -> code.set(authCode));
+		String issued = await(code);
+
+		AtomicReference<ResultCode> wrong = new AtomicReference<ResultCode>();
+		rpc.CheckAuthCode(number, issued.equals("000000") ? "000001" : "000000", UserDeviceType.Android, "dev", (r, msg) -> wrong.set(r));
+		assertEquals(ResultCode.Filed, await(wrong));
+
+		AtomicReference<ResultCode> right = new AtomicReference<ResultCode>();
+		rpc.CheckAuthCode(number, issued, UserDeviceType.Android, "dev", (r, msg) -> right.set(r));
+		assertEquals(ResultCode.Succeed, await(right));
+	}
+
+	@Test
+	public void phoneBookFindsRegisteredFriendAndProfile() throws Exception {
+		String me = StubServerRule.freshNumber();
+		String friend = StubServerRule.freshNumber();
+		register(me, "devA");
+		register(friend, "devB");
+		PersonalInfo profile = new PersonalInfo();
+		profile.setPhoneNumber(friend);
+		profile.setNickName("Bob");
+		AtomicReference<ResultCode> put = new AtomicReference<ResultCode>();
+		rpc.PutPersonalInfo(profile, "devB", (r, msg) -> put.set(r));
+		assertEquals(ResultCode.Succeed, await(put));
+
+		List<RPCContact> book = Arrays.asList(new RPCContact("", me, friend, "Bob", ContactState.None),
+				new RPCContact("", me, StubServerRule.freshNumber(), "Stranger", ContactState.None));
+		AtomicReference<List<DalveRixFriend>> friends = new AtomicReference<List<DalveRixFriend>>();
+		service.getDalveRixRPCAfterCheck().PutContacts(me, "devA", book, (r, msg, list) -> friends.set(list));
+		assertEquals(Arrays.asList(new DalveRixFriend(friend, FriendState.Changed)), await(friends));
+
+		AtomicReference<List<PersonalInfo>> infos = new AtomicReference<List<PersonalInfo>>();
+		service.getDalveRixRPCAfterCheck().GetPerosnalInfo(Arrays.asList(friend), me, "devA", (r, list) -> infos.set(list));
+		assertEquals(1, await(infos).size());
+		assertEquals("Bob", infos.get().get(0).getNickName());
+	}
+
+	@Test
+	public void accountCheckDrivesIsValid() throws Exception {
+		String number = StubServerRule.freshNumber();
+		String password = register(number, "devC");
+		Context ctx = RuntimeEnvironment.getApplication();
+		SettingSharedPreference sp = SettingSharedPreference.getSharedPreferenceUtils();
+		sp.saveDate(ctx, "USER_PHONE", number);
+		sp.saveDate(ctx, "PASSWORD", password);
+		sp.saveDate(ctx, SplashAcitivity.REG_ID, "devC");
+
+		service.getDalveRixRPCAfterCheck();
+		assertTrue(StubServerRule.await(() -> service.isValid()));
+
+		sp.saveDate(ctx, "PASSWORD", password + "9");
+		service.getDalveRixRPCAfterCheck();
+		assertTrue(StubServerRule.await(() -> !service.isValid()));
+	}
+
+	@Test
+	public void imagePutComesBackThroughGetImage() throws Exception {
+		String image = Base64.encodeToString(new byte[] { (byte) 0xfb, (byte) 0xef, (byte) 0xff, 1, 2, 3 }, Base64.NO_WRAP);
+		AtomicReference<String> uuid = new AtomicReference<String>();
+		rpc.PutImage(image, StubServerRule.freshNumber(), (r, msg, hash) -> uuid.set(hash));
+
+		AtomicReference<String> got = new AtomicReference<String>();
+		service.GetImage(await(uuid), "peer", service, (r, msg, img) -> got.set(img));
+		assertEquals(image, await(got).replace(" ", "+"));
+	}
+}

@@ -1,0 +1,35 @@
+// Stand-in for the far end of the line, used by runs and tests (no app code calls it): each call
+// queues into the live engine the events it raises when the remote party does that.
+package net.dalverix.voip.sipengine;
+
+public final class RemoteParty {
+	private RemoteParty() {
+	}
+
+	/** The remote party calls this phone. */
+	public static void call(String from, boolean video) {
+		SipEngineFactory.live().remoteCall(from, video);
+	}
+
+	/** The remote party answers our call, or accepts our request for video. */
+	public static void answer() {
+		SipEngineFactory.live().remoteAnswer();
+	}
+
+	public static void hangUp() {
+		SipEngineFactory.live().end(false);
+	}
+
+	public static void hold(boolean hold) {
+		SipEngineFactory.live().remoteHold(hold);
+	}
+
+	public static void sendText(String from, String text) {
+		SipEngineFactory.live().remoteText(from, text);
+	}
+
+	/** The remote party asks to turn the running call into a video call. */
+	public static void askVideo() {
+		SipEngineFactory.live().remoteAskVideo();
+	}
+}
