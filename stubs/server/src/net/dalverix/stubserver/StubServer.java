@@ -9,7 +9,7 @@
  * The auth code of each registration is printed to stdout, as an SMS gateway would send it.
  *
  * Start: mvn -q test-compile exec:java -Dexec.classpathScope=test
- *        -Dexec.mainClass=net.dalverix.stubserver.StubServer [-Dexec.args="<thriftPort> <httpPort>"]
+ *        -Dexec.mainClass=net.dalverix.stubserver.StubServer [-Dexec.arguments=<thriftPort>,<httpPort>]
  */
 package net.dalverix.stubserver;
 

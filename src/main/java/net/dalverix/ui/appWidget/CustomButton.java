@@ -44,8 +44,10 @@ public class CustomButton extends LinearLayout {
 		super(context, attrs);
 		setOrientation(VERTICAL);
 		setGravity(Gravity.CENTER);
-		int padding = UIUtils.dip2px(context, 6);
-		setPadding(padding, padding, padding, padding);
+		if (getPaddingLeft() == 0 && getPaddingTop() == 0 && getPaddingRight() == 0 && getPaddingBottom() == 0) {
+			int padding = UIUtils.dip2px(context, 6);
+			setPadding(padding, padding, padding, padding);
+		}
 
 		Drawable icon = null;
 		CharSequence label = null;

@@ -34,12 +34,7 @@ public class LoadStatusView extends LinearLayout {
 		tvStatus.setTextColor(Color.DKGRAY);
 		tvStatus.setGravity(Gravity.CENTER);
 		addView(tvStatus, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
-		showLoadingStatus();
-	}
-
-	private void showLoadingStatus() {
-		setVisibility(View.VISIBLE);
-		pbLoading.setVisibility(View.VISIBLE);
+		// The layout's android:visibility is kept; when shown, it shows loading first.
 		tvStatus.setText(R.string.widget_loading);
 	}
 
