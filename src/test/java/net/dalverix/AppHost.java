@@ -7,21 +7,31 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.provider.Settings;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
 import java.util.Set;
+import java.util.Timer;
 import java.util.concurrent.atomic.AtomicReference;
 
 import net.dalverix.preference.SettingSharedPreference;
 import net.dalverix.rpc.sdk.DalveRixSDK;
 import net.dalverix.rpc.thrift.ResultCode;
 import net.dalverix.rpc.thrift.UserDeviceType;
+import net.dalverix.util.Constants;
+import net.dalverix.service.PhoneService;
 import net.dalverix.service.RPCService;
+import net.dalverix.ui.activity.GuideActivity;
 import net.dalverix.ui.activity.SplashAcitivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -73,9 +83,23 @@ public final class AppHost {
 		}
 	}
 
-	/** Forgets the services created, for a new test's fresh application. */
-	public static void reset() {
+	/**
+	 * What a new process starts with, for each test: Robolectric keeps the app's statics from test
+	 * to test. The device gets an id (Robolectric's has none).
+	 */
+	public static void reset() throws Exception {
 		created.clear();
+		if (RPCService.isready()) {
+			RPCService.instance().onDestroy();
+		}
+		stopPhoneService();
+		resetPreferences();
+		Constants.isAgreed = false;
+		Constants.COUNTRY_CODE = "+1";
+		Constants.DEVICE_ID_DEF = "";
+		GuideActivity.instance = null;
+		SplashAcitivity.REG_ID = REG_ID;
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
 	}
 
 	/** Runs the main looper and the services for up to ten seconds; returns the activity the app opens, or null. */
@@ -124,5 +148,59 @@ public final class AppHost {
 		sp.saveDate(app, "PASSWORD", code.get());
 		sp.saveDate(app, REG_ID, deviceId);
 		return number;
+	}
+
+	/**
+	 * Ends the PhoneService and UI listener an earlier test left (their statics outlive that test's
+	 * application): its timer would go on pumping the next test's engine.
+	 */
+	public static void stopPhoneService() throws Exception {
+		PhoneService.DeRegisterUIEventListener();
+		PhoneService service = PhoneService.instance();
+		if (service == null) {
+			return;
+		}
+		Field timer = PhoneService.class.getDeclaredField("mTimer");
+		timer.setAccessible(true);
+		((Timer) timer.get(service)).cancel();
+		try {
+			service.onDestroy();
+		} catch (IllegalArgumentException e) {
+			// its receiver was registered with that test's application
+		}
+	}
+
+	/**
+	 * Drops the preferences file SettingSharedPreference keeps open in a static: it is an earlier
+	 * test's, and would carry that test's settings into this one.
+	 */
+	private static void resetPreferences() throws Exception {
+		java.lang.reflect.Field instance = SettingSharedPreference.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+	}
+
+	private static final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
+
+	/** Creates the next activity the app starts, which must be a cls, and keeps it for closeFinished. */
+	public static <T extends Activity> T open(Class<T> cls) throws InterruptedException {
+		Intent next = nextStarted();
+		if (next == null || !cls.getName().equals(next.getComponent().getClassName())) {
+			throw new AssertionError("expected " + cls.getSimpleName() + ", started " + next);
+		}
+		ActivityController<T> screen = Robolectric.buildActivity(cls, next).setup();
+		screens.add(screen);
+		return screen.get();
+	}
+
+	/** Destroys the opened activities that have finished (all of them when all is set), as the host does. */
+	public static void closeFinished(boolean all) {
+		for (Iterator<ActivityController<?>> it = screens.iterator(); it.hasNext();) {
+			ActivityController<?> screen = it.next();
+			if (all || screen.get().isFinishing()) {
+				it.remove();
+				screen.pause().stop().destroy();
+			}
+		}
 	}
 }

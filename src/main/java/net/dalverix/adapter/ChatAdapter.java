@@ -216,12 +216,11 @@ public class ChatAdapter extends CustomAdapter<ChatMessage> {
 	public void deleteChoiceItems() {
 		MsgChatManager msgChatMann = MsgChatManager.getInstance();
 		ContentResolver resolver = context.getContentResolver();
-		// For each selected conversation: delete the stored chats for its number, then remove it
-		// from the list and the fragment. The fragment is refreshed once at the end.
+		// For each selected conversation: delete the stored chats for its number. This runs on a
+		// worker thread, so the list is reloaded on the UI thread by the fragment's observer of the
+		// deletes, never changed here. The fragment is refreshed once at the end.
 		for (ChatMessage msg : deleChatMsgs) {
 			msgChatMann.deleteChatByNumber(resolver, msg.number);
-			list.remove(msg);
-			chatMsgFragment.doRemoveItem(msg);
 		}
 		deleChatMsgs.clear();
 		chatMsgFragment.refreshAdapter();

@@ -361,8 +361,9 @@ public class MessageAdapter extends BaseAdapter {
 	}
 	
 	/**
-	 * Text messages (type 0) are deleted by messageId and all others by msgUUID. Each one is also
-	 * removed from msgs and from the activity, and then the selection is emptied.
+	 * Text messages (type 0) are deleted by messageId and all others by msgUUID, and then the
+	 * selection is emptied. This runs on a worker thread: msgs is refreshed on the UI thread by the
+	 * room's observer of the deletes, never here.
 	 */
 	public void deleteChoiceItems(){
 		MsgChatManager msgChatMann = MsgChatManager.getInstance();
@@ -374,8 +375,6 @@ public class MessageAdapter extends BaseAdapter {
 				}else{
 					msgChatMann.deleteMsgByUUId(contentResolver,msg.number,msg.msgUUID);
 				}
-				msgs.remove(msg);
-				chatRoomAct.doRemoveItem(msg);
 			}
 		}
 		Debug.i(TAG, "clear");

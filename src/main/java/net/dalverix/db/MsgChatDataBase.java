@@ -13,6 +13,7 @@ import net.dalverix.util.Constants;
 import net.dalverix.util.ContactsUtil;
 import net.dalverix.util.DateUtil;
 import net.dalverix.util.Pinyin4jUtil;
+import net.dalverix.util.StringUtil;
 
 /**
  * Opens the chat database with four tables (callrecord, friend, message, chat); upgrades copy
@@ -132,7 +133,7 @@ public class MsgChatDataBase extends SQLiteOpenHelper {
             contentVal.put("msg_id", "");
             contentVal.put("msg_status", cLog.getState());
             contentVal.put("msg_progress", "");
-            contentVal.put("msg_uuid", "");
+            contentVal.put("msg_uuid", StringUtil.getMyUUID());
             contentVal.put("img_status", "");
             contentVal.put("duration", cLog.duration);
             contentVal.put("calltype", cLog.callType);

@@ -14,6 +14,7 @@ import net.dalverix.bean.ChatMessage;
 import net.dalverix.bean.Msg;
 import net.dalverix.util.Constants;
 import net.dalverix.util.Debug;
+import net.dalverix.util.StringUtil;
 
 /**
  * Singleton wrapper over the ChatMsgProvider content provider, with two methods that read a
@@ -98,7 +99,7 @@ public class MsgChatManager {
 			contentVal.put("msg_id", "");
 			contentVal.put("msg_status", log.getState());
 			contentVal.put("msg_progress", "");
-			contentVal.put("msg_uuid", "");
+			contentVal.put("msg_uuid", StringUtil.getMyUUID());
 			contentVal.put("img_status", "");
 			contentVal.put("duration", log.duration);
 			contentVal.put("calltype", log.callType);

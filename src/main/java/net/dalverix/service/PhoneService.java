@@ -578,9 +578,11 @@ public class PhoneService extends Service implements
 				status = cdr.getCallStatus().toString();
 			}
 
+			String code = share.getDate(this, "SHARE_AREA_CODE", Constants.COUNTRY_CODE);
+			peer_number = ContactsUtil.convertPrefix(peer_number, code);
 			Contact contact = DalveRixDataBase.getDalveRixDataBase()
 					.queryFriendByNumber(getContentResolver(), peer_number);
-			String callType = "";
+			String callType = call_type;
 			if (contact != null)
 				if (!TextUtils.isEmpty(contact.dalverixPhone)) {
 					callType = "friend";
@@ -666,6 +668,30 @@ public class PhoneService extends Service implements
 			type = Constants.MSG_TYPE.MSG_PIC.ordinal();
 			newMessage = "/DalveRix/headImage/" + uuid + ".jpg";
 
+		} else {
+			uuid = StringUtil.getMyUUID();
+			newMessage = message;
+		}
+
+		String name = peer_number;
+		String searchSection = peer_number;
+		// 显示联系人
+		Contact contact = DalveRixDataBase.getDalveRixDataBase()
+				.queryFriendByNumber(getContentResolver(), peer_number);
+		if (contact != null)
+			if (!TextUtils.isEmpty(contact.name)) {
+				name = contact.name;
+				searchSection = contact.searchSection;
+			}
+
+		Msg msg = new Msg(peer_number, name, newMessage, date, type, 0, uuid,
+				"0", 0d, uuid, "0", "", "");
+
+		// 更新对话和短信
+		MsgChatManager.getInstance().insertMsg(getContentResolver(), msg,
+				searchSection);
+		// the row is stored first, so the download's status update finds it
+		if (type == Constants.MSG_TYPE.MSG_PIC.ordinal()) {
 			// 下载图片
 			try {
 				if (!isPlainFileName(uuid)) {
@@ -707,28 +733,7 @@ public class PhoneService extends Service implements
 				MsgChatManager.getInstance().updatePicMessageReceiveStatus(
 						getContentResolver(), peer_number, uuid, "2");
 			}
-		} else {
-			uuid = StringUtil.getMyUUID();
-			newMessage = message;
 		}
-
-		String name = peer_number;
-		String searchSection = peer_number;
-		// 显示联系人
-		Contact contact = DalveRixDataBase.getDalveRixDataBase()
-				.queryFriendByNumber(getContentResolver(), peer_number);
-		if (contact != null)
-			if (!TextUtils.isEmpty(contact.name)) {
-				name = contact.name;
-				searchSection = contact.searchSection;
-			}
-
-		Msg msg = new Msg(peer_number, name, newMessage, date, type, 0, uuid,
-				"0", 0d, uuid, "0", "", "");
-
-		// 更新对话和短信
-		MsgChatManager.getInstance().insertMsg(getContentResolver(), msg,
-				searchSection);
 	}
 
 	private static boolean isPlainFileName(String name) {

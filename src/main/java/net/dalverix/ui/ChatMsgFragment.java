@@ -211,13 +211,6 @@ public class ChatMsgFragment extends SherlockFragment {
 	}
 
 	/**
-	 * Called by ChatAdapter for each deleted conversation, on its worker thread.
-	 */
-	public void doRemoveItem(ChatMessage msg) {
-		chats.remove(msg);
-	}
-
-	/**
 	 * Called by ChatAdapter when a delete is done, on its worker thread.
 	 */
 	public void refreshAdapter() {

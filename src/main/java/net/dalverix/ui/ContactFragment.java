@@ -185,6 +185,8 @@ public class ContactFragment extends SherlockFragment implements View.OnClickLis
 		msg.what = UPDATEDBFRIEND;
 		// Queued rather than run inline, so the row refresh runs after the adapter below is built.
 		handler.sendMessage(msg);
+		View view = inflater.inflate(R.layout.item_section, lvPinned, false);
+		lvPinned.setPinnedHeaderView(view);
 		if (friends == null || friends.size() == 0) {
 			mySideBar.setVisibility(View.GONE);
 			header.setVisibility(View.GONE);
@@ -194,8 +196,6 @@ public class ContactFragment extends SherlockFragment implements View.OnClickLis
 			header.setVisibility(View.VISIBLE);
 			layout_nofriend_invite.setVisibility(View.GONE);
 			friendAdapter = new SectionListAdapter(inflater, friends, mySideBar, lvPinned);
-			View view = inflater.inflate(R.layout.item_section, lvPinned, false);
-			lvPinned.setPinnedHeaderView(view);
 			lvPinned.setAdapter(friendAdapter);
 			lvPinned.setOnScrollListener(friendAdapter);
 		}
@@ -210,6 +210,7 @@ public class ContactFragment extends SherlockFragment implements View.OnClickLis
 		if (friends != null && friends.size() > 0) {
 			friendAdapter = new SectionListAdapter(inflater, friends, mySideBar, lvPinned);
 			lvPinned.setAdapter(friendAdapter);
+			lvPinned.setOnScrollListener(friendAdapter);
 			friendAdapter.notifyDataSetChanged();
 			mySideBar.setVisibility(View.VISIBLE);
 			header.setVisibility(View.VISIBLE);

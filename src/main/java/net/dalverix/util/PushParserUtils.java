@@ -126,7 +126,7 @@ public class PushParserUtils {
             Intent intent = new Intent(context, DalveRixActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            intent.putExtra("NOTIFACTION_TYPE", "NOTIFACTION_LOSE_VIDEO");
+            intent.putExtra("NOTIFACTION_TYPE", "NOTIFACTION_TOVIDEO");
             intent.putExtra("NOTIFACTION_NUMBER", pushMsg.num);
             UIUtils.showPushNotification(context, intent, pushMsg, context.getResources()
                     .getString(R.string.off_vedio));

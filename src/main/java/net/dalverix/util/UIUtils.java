@@ -387,7 +387,8 @@ public final class UIUtils {
 		if (nm == null) {
 			return;
 		}
-		PendingIntent pi = PendingIntent.getActivity(context, id, intent, 0);
+		// a notification posted again under the same id carries the new intent's extras
+		PendingIntent pi = PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		Notification notification = new Notification.Builder(context)
 				.setSmallIcon(R.drawable.notification_icon)
 				.setTicker(text)

@@ -29,7 +29,7 @@ public class AppStartTest {
 	public StubServerRule server = new StubServerRule();
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
 		AppHost.reset();
 	}
 

@@ -28,6 +28,21 @@ public final class RemoteParty {
 		SipEngineFactory.live().remoteText(from, text);
 	}
 
+	/** The DTMF keys the remote party has received in the running call. */
+	public static String dtmfHeard() {
+		return SipEngineFactory.live().remoteDtmf();
+	}
+
+	/** Whether the remote party hears this phone: the call is up, not held here and not muted. */
+	public static boolean hearsVoice() {
+		return SipEngineFactory.live().remoteHears();
+	}
+
+	/** The camera whose picture the remote party sees (1 front, 0 back), or -1 when no video runs. */
+	public static int seesCamera() {
+		return SipEngineFactory.live().remoteSeesCamera();
+	}
+
 	/** The remote party asks to turn the running call into a video call. */
 	public static void askVideo() {
 		SipEngineFactory.live().remoteAskVideo();

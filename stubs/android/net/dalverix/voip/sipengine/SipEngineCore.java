@@ -27,6 +27,7 @@ public class SipEngineCore {
 		long connectedAt;
 		boolean held;
 		boolean videoAsked;
+		final StringBuilder dtmf = new StringBuilder();
 		CallStatus status;
 		int duration;
 
@@ -104,8 +105,13 @@ public class SipEngineCore {
 		events.add(() -> listener.OnRegistrationState(code, 0));
 	}
 
+	/** Losing the network drops the registration. */
 	public synchronized void SetNetworkStateReachable(boolean reachable) {
 		this.reachable = reachable;
+		if (!reachable && registered) {
+			registered = false;
+			events.add(() -> listener.OnRegistrationState(3, 0));
+		}
 	}
 
 	public void SetUseICE(boolean enable) {
@@ -220,6 +226,8 @@ public class SipEngineCore {
 	}
 
 	public synchronized void SendDtmf(String key) {
+		if (InCalling())
+			call.dtmf.append(key);
 	}
 
 	public int GetCallStatisticsfractionLost() {
@@ -313,6 +321,18 @@ public class SipEngineCore {
 
 	void remoteText(final String from, final String text) {
 		events.add(() -> listener.OnNewTextMessage(from, text));
+	}
+
+	synchronized String remoteDtmf() {
+		return call == null ? "" : call.dtmf.toString();
+	}
+
+	synchronized int remoteSeesCamera() {
+		return InCalling() && videoRunning ? cameraIndex : -1;
+	}
+
+	synchronized boolean remoteHears() {
+		return InCalling() && !call.held && !muted;
 	}
 
 	synchronized void remoteAskVideo() {

@@ -781,7 +781,7 @@ public class ChatRoomActivity extends BaseActivity implements View.OnClickListen
 			} else {
 				MsgChatManager.getInstance().updatePicMessageReceive(
 						getContentResolver(), peer_num, local_uuid,
-						"", "2",
+						local_uuid, "2",
 						"");
 			}
 			return server_uuid;

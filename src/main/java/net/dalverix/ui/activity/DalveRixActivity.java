@@ -1002,25 +1002,9 @@ public class DalveRixActivity extends BaseActivity implements SipEngineEventList
 			imageUuid = content.split(":")[0];
 		}
 		if (imageUuid != null && isPlainFileName(imageUuid)) {
-			final String uuid = imageUuid;
-			msg_uuid = uuid;
+			msg_uuid = imageUuid;
 			type = Constants.MSG_TYPE.MSG_PIC.ordinal();
-			newMessage = "/DalveRix/headImage/" + uuid + ".jpg";
-			RPCService.instance().GetImage(uuid, peer_number, this, new GetImageListener()
-			{
-				public void OnGetImageListener(ResultCode code, String errorDescription, String Image) {
-					Image = Image.replace(" ", "+");
-					if(!ResultCode.Succeed.equals(code)){
-						MsgChatManager.getInstance().updatePicMessageReceiveStatus(getContentResolver(), peer_number, uuid, "2");
-					}else{
-						MsgChatManager.getInstance().updatePicMessageReceiveStatus(getContentResolver(), peer_number, uuid, "1");
-						byte[] bytes = Base64.decode(Image, Base64.NO_WRAP);
-						BitmapUtil.getInstance().doSave(bytes, uuid + ".jpg");
-					}
-
-					Debug.i(TAG, "rpc 下载图片结果   res=" + code.toString() + " peer_num=" + peer_number + " uuid=" + uuid);
-				}
-			});
+			newMessage = "/DalveRix/headImage/" + imageUuid + ".jpg";
 		} else {
 			msg_uuid = StringUtil.getMyUUID();
 			newMessage = message;
@@ -1037,6 +1021,25 @@ public class DalveRixActivity extends BaseActivity implements SipEngineEventList
 		}
 		Msg msg = new Msg(peer_number, name, newMessage, date, type, 0, msg_uuid, "0", 0.0, msg_uuid, "0", "", "");
 		MsgChatManager.getInstance().insertMsg(getContentResolver(), msg, searchSection);
+		// the row is stored first, so the download's status update finds it
+		if (type == Constants.MSG_TYPE.MSG_PIC.ordinal()) {
+			final String uuid = imageUuid;
+			RPCService.instance().GetImage(uuid, peer_number, this, new GetImageListener()
+			{
+				public void OnGetImageListener(ResultCode code, String errorDescription, String Image) {
+					Image = Image.replace(" ", "+");
+					if(!ResultCode.Succeed.equals(code)){
+						MsgChatManager.getInstance().updatePicMessageReceiveStatus(getContentResolver(), peer_number, uuid, "2");
+					}else{
+						MsgChatManager.getInstance().updatePicMessageReceiveStatus(getContentResolver(), peer_number, uuid, "1");
+						byte[] bytes = Base64.decode(Image, Base64.NO_WRAP);
+						BitmapUtil.getInstance().doSave(bytes, uuid + ".jpg");
+					}
+
+					Debug.i(TAG, "rpc 下载图片结果   res=" + code.toString() + " peer_num=" + peer_number + " uuid=" + uuid);
+				}
+			});
+		}
 
 	}
 

@@ -11,7 +11,10 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.ImageView;
 
+import java.io.File;
+
 import net.dalverix.util.Debug;
+import net.dalverix.util.UIUtils;
 
 /**
  * Shows a chat picture from its file full screen on black; a tap closes it. The picture is scaled
@@ -26,8 +29,10 @@ public class PhotoViewer {
 		this.activity = activity;
 	}
 
+	/** path is relative to the SD card, as chat pictures are stored (BitmapUtil.loadBitmap). */
 	public void show(String path) {
-		Bitmap bitmap = decode(path);
+		File sd = UIUtils.getSDPath();
+		Bitmap bitmap = sd == null ? null : decode(new File(sd, path).getPath());
 		if (bitmap == null) {
 			Debug.e(TAG, "cannot decode " + path);
 			return;
