@@ -23,7 +23,7 @@ public class DialKeyPad extends KeyPad {
 		LinearLayout line = addRow();
 		addCommandKey(line, R.string.widget_key_add, "A");
 		Button call = addCommandKey(line, R.string.widget_key_call, "C");
-		call.setTextColor(0xFF2E7D32);
+		call.setTextColor(0xFF81C784);
 		Button delete = addCommandKey(line, R.string.widget_key_delete, "D");
 		delete.setOnLongClickListener(new View.OnLongClickListener() {
 			@Override

@@ -59,6 +59,7 @@ public class KeyPad extends LinearLayout {
 		Button button = new Button(getContext());
 		button.setText(label);
 		button.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
+		button.setTextColor(0xFFFFFFFF);
 		line.addView(button, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
 		return button;
 	}
