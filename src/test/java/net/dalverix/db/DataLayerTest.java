@@ -14,6 +14,7 @@ import net.dalverix.bean.CallLog;
 import net.dalverix.bean.ChatMessage;
 import net.dalverix.bean.Contact;
 import net.dalverix.bean.Msg;
+import net.dalverix.R;
 import net.dalverix.util.Constants;
 
 import org.junit.Test;
@@ -50,6 +51,24 @@ public class DataLayerTest {
 		assertEquals("12", msgs.get(0).duration);
 		assertEquals("hello", msgs.get(1).content);
 		assertEquals("m/1", msgs.get(1).getMsgId());
+	}
+
+	@Test
+	public void chatPreviewShowsPictureMissedCallAndReadState() {
+		MsgChatManager manager = MsgChatManager.getInstance();
+		manager.insertMsg(resolver, new Msg("+15550004", "Cy", "/DalveRix/headImage/u1.jpg", "2026-01-01 09:00:00",
+				Constants.MSG_TYPE.MSG_PIC.ordinal(), 1, "", "1", 1, "u1", "1", "", ""), "+15550004");
+		manager.insertMsg(resolver, new CallLog("2", "+15550005", "Callincoming",
+				Constants.MSG_TYPE.CALL_AUDIO.ordinal(), "0", "09:10", "2026-01-01 09:10:00", "CallMissed", "audio"));
+
+		List<ChatMessage> chats = manager.queryAllChats(resolver);
+		assertEquals(2, chats.size());
+		ChatMessage missed = chats.get(0);
+		assertEquals("+15550005", missed.number);
+		assertEquals("0", missed.lastMsg);
+		assertEquals(0, missed.isreaded);
+		assertEquals(context.getString(R.string.shortmsg_img), chats.get(1).lastMsg);
+		assertEquals(1, chats.get(1).isreaded);
 	}
 
 	@Test
