@@ -84,7 +84,8 @@ public class MsgChatManager {
 
 			contentVal.put("number", log.number);
 			// Call logs are stored as rows in the message table, so the message-only text columns
-			// get empty strings. The call-only duration and calltype columns are filled in below.
+			// get empty strings; msg_uuid gets its own id, by which the row is deleted. The
+			// call-only duration and calltype columns are filled in below.
 			contentVal.put("name", "");
 			contentVal.put("msg", "");
 			contentVal.put("date", log.date);

@@ -80,7 +80,7 @@ public class SipEngineCore {
 
 	// ---- account ----
 
-	/** The server string is kept as given. */
+	/** The server string is taken as given and not used: there is no network here. */
 	public synchronized boolean RegisterSipAccount(String user, String password, String server) {
 		this.user = user;
 		register();
