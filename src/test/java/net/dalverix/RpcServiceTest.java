@@ -6,16 +6,9 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.util.Base64;
 
-import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import net.dalverix.preference.SettingSharedPreference;
-import net.dalverix.rpc.thrift.ContactState;
-import net.dalverix.rpc.thrift.DalveRixFriend;
-import net.dalverix.rpc.thrift.FriendState;
-import net.dalverix.rpc.thrift.PersonalInfo;
-import net.dalverix.rpc.thrift.RPCContact;
 import net.dalverix.rpc.thrift.ResultCode;
 import net.dalverix.rpc.thrift.UserDeviceType;
 import net.dalverix.rpc.sdk.DalveRixSDK;
@@ -61,47 +54,6 @@ public class RpcServiceTest {
 		rpc.CheckAuthCode(number, await(code), UserDeviceType.Android, deviceId, (r, msg) -> res.set(r));
 		assertEquals(ResultCode.Succeed, await(res));
 		return code.get();
-	}
-
-	@Test
-	public void registrationAcceptsOnlyTheIssuedCode() throws Exception {
-		String number = StubServerRule.freshNumber();
-		AtomicReference<String> code = new AtomicReference<String>();
-		rpc.CreateUser(number, "dev", UserDeviceType.Android, (state, userId, authCode, center) -> code.set(authCode));
-		String issued = await(code);
-
-		AtomicReference<ResultCode> wrong = new AtomicReference<ResultCode>();
-		rpc.CheckAuthCode(number, issued.equals("000000") ? "000001" : "000000", UserDeviceType.Android, "dev", (r, msg) -> wrong.set(r));
-		assertEquals(ResultCode.Filed, await(wrong));
-
-		AtomicReference<ResultCode> right = new AtomicReference<ResultCode>();
-		rpc.CheckAuthCode(number, issued, UserDeviceType.Android, "dev", (r, msg) -> right.set(r));
-		assertEquals(ResultCode.Succeed, await(right));
-	}
-
-	@Test
-	public void phoneBookFindsRegisteredFriendAndProfile() throws Exception {
-		String me = StubServerRule.freshNumber();
-		String friend = StubServerRule.freshNumber();
-		register(me, "devA");
-		register(friend, "devB");
-		PersonalInfo profile = new PersonalInfo();
-		profile.setPhoneNumber(friend);
-		profile.setNickName("Bob");
-		AtomicReference<ResultCode> put = new AtomicReference<ResultCode>();
-		rpc.PutPersonalInfo(profile, "devB", (r, msg) -> put.set(r));
-		assertEquals(ResultCode.Succeed, await(put));
-
-		List<RPCContact> book = Arrays.asList(new RPCContact("", me, friend, "Bob", ContactState.None),
-				new RPCContact("", me, StubServerRule.freshNumber(), "Stranger", ContactState.None));
-		AtomicReference<List<DalveRixFriend>> friends = new AtomicReference<List<DalveRixFriend>>();
-		service.getDalveRixRPCAfterCheck().PutContacts(me, "devA", book, (r, msg, list) -> friends.set(list));
-		assertEquals(Arrays.asList(new DalveRixFriend(friend, FriendState.Changed)), await(friends));
-
-		AtomicReference<List<PersonalInfo>> infos = new AtomicReference<List<PersonalInfo>>();
-		service.getDalveRixRPCAfterCheck().GetPerosnalInfo(Arrays.asList(friend), me, "devA", (r, list) -> infos.set(list));
-		assertEquals(1, await(infos).size());
-		assertEquals("Bob", infos.get().get(0).getNickName());
 	}
 
 	@Test

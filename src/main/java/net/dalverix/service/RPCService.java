@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import java.io.IOException;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import net.dalverix.R;
 import net.dalverix.preference.SettingSharedPreference;
@@ -33,9 +32,8 @@ public class RPCService extends Service {
 	private final String TAG = RPCService.class.getSimpleName();
 
 	private DalveRixSDK mDalveRixSDK;
-	// 最近一次账号校验的结果；只有最后发起的校验能改写它
+	// 最近一次账号校验的结果
 	private volatile boolean mValid = false;
-	private final AtomicInteger mCheckSeq = new AtomicInteger();
 
 	public static boolean isready() {
 		return the_service_instance_ != null;
@@ -121,7 +119,6 @@ public class RPCService extends Service {
 		final String phone = sp.getDate(this, "USER_PHONE", "");
 		final String password = sp.getDate(this, "PASSWORD", "");
 		final String deviceId = sp.getDate(this, SplashAcitivity.REG_ID, Constants.DEVICE_ID_DEF);
-		final int seq = mCheckSeq.incrementAndGet();
 		if (TextUtils.isEmpty(phone) || TextUtils.isEmpty(password) || mDalveRixSDK == null) {
 			mValid = false;
 			return;
@@ -134,9 +131,7 @@ public class RPCService extends Service {
 							@Override
 							public void OnPostDeviceIDComplete(RPCResult res) {
 								Debug.i(TAG, "rpc PostDeviceID RPCStatus=" + res.getCode() + " " + res.getErrorDescribtion());
-								if (seq == mCheckSeq.get()) {
-									mValid = ResultCode.Succeed.equals(res.getCode());
-								}
+								mValid = ResultCode.Succeed.equals(res.getCode());
 							}
 						});
 			}

@@ -27,8 +27,10 @@ import net.dalverix.R;
 import net.dalverix.adapter.ChatAdapter;
 import net.dalverix.bean.ChatMessage;
 import net.dalverix.bean.Contact;
+import net.dalverix.db.DalveRixDataBase;
 import net.dalverix.db.MsgChatManager;
 import net.dalverix.ui.appWidget.MSearchView;
+import net.dalverix.ui.appWidget.TabView;
 import net.dalverix.util.Debug;
 import net.dalverix.util.DialogUtil;
 import net.dalverix.util.MethodUtil;
@@ -111,11 +113,15 @@ public class ChatMsgFragment extends SherlockFragment {
 		loadData();
 	}
 
+	/** Opens the chat with the stored friend of that number, or with the chat's own data for a stranger. */
 	private void goToChatRoom(String number, String name, String searchSection) {
-		Contact contact = new Contact();
-		contact.dalverixPhone = number;
-		contact.name = name;
-		contact.searchSection = searchSection;
+		Contact contact = DalveRixDataBase.getDalveRixDataBase().queryFriendByNumber(getActivity().getContentResolver(), number);
+		if (contact == null) {
+			contact = new Contact();
+			contact.dalverixPhone = number;
+			contact.name = name;
+			contact.searchSection = searchSection;
+		}
 		MethodUtil.goToChatRoom(getActivity(), contact, FROM_RECENT);
 	}
 
@@ -132,6 +138,11 @@ public class ChatMsgFragment extends SherlockFragment {
 		}
 		lvChat.setAdapter(adapter);
 		showEmpty();
+		// The main screen's recent tab shows the unread count: chats read since are counted out.
+		TabView tabView = (TabView) getActivity().findViewById(R.id.view_tabview);
+		if (tabView != null) {
+			tabView.setMsgCount(MsgChatManager.getInstance().queryChatCountByReadStatue(getActivity().getContentResolver(), "0"));
+		}
 	}
 
 	private void showEmpty() {

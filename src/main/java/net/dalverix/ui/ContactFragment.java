@@ -476,6 +476,7 @@ public class ContactFragment extends SherlockFragment implements View.OnClickLis
 			dalveRixFriendList = fs;
 		}
 		int count = 0;
+		numbers = null;
 		if (dalveRixFriendList != null && dalveRixFriendList.size() > 0) {
 			count = dalveRixFriendList.size();
 		} else {

@@ -155,6 +155,7 @@ public class RegesterFragment extends BaseFragment implements
 			getActivity().onBackPressed();
 			break;
 
+		case R.id.conutry_id:
 		case R.id.layout_conutry:
 			Debug.i(TAG, "跳转到国家id列表");
 			

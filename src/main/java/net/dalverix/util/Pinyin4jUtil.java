@@ -33,7 +33,7 @@ public class Pinyin4jUtil {
             for (int i = 0, len = chars.length; i < len; i++) {
                 String[] pr = PinyinHelper.toHanyuPinyinStringArray(chars[i],
                         pinyinFormatter);
-                if (pr == null || pr.length == 0) {
+                if (pr == null) {
                     pr1 += chars[i];
                 } else {
                     // Only the first reading of a polyphonic character is used.

@@ -191,6 +191,12 @@ public class CallJobsTest {
 		key(dial, main.getString(R.string.widget_key_call)).performClick();
 		assertTrue(shows(dial, R.id.tv_showphoneNum, "5550100"));
 		assertEquals(null, shadowOf(app).getNextStartedActivity());
+
+		key(dial, main.getString(R.string.widget_key_call)).performClick(); // ended here before an answer: cancelled
+		CallActivity again = AppHost.open(CallActivity.class);
+		ShadowLooper.idleMainLooper(600, MILLISECONDS);
+		again.findViewById(R.id.layout_close).performClick();
+		assertTrue(await(() -> String.valueOf(CallLog.CALL_CANCEL).equals(lastLog("+15550100").msgStatus)));
 	}
 
 	@Test

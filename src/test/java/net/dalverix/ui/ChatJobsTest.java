@@ -46,6 +46,7 @@ import net.dalverix.R;
 import net.dalverix.StubServerRule;
 import net.dalverix.bean.Contact;
 import net.dalverix.bean.Msg;
+import net.dalverix.db.DalveRixDataBase;
 import net.dalverix.db.MsgChatManager;
 import net.dalverix.preference.SettingSharedPreference;
 import net.dalverix.rpc.thrift.ResultCode;
@@ -325,11 +326,20 @@ public class ChatJobsTest {
 		assertEquals("hi", text(row(list, 1), R.id.tv_lastmsg));
 		assertEquals("2020-01-02", text(row(list, 2), R.id.tv_date));
 
-		// a tap opens the chat room, with the way back to the recent tab
+		// a tap opens the chat room, with the way back to the recent tab and Alice as a friend
+		Contact alice = new Contact();
+		alice.dalverixPhone = friend;
+		alice.name = "Alice";
+		DalveRixDataBase.getDalveRixDataBase().updateOrInsertFriend(main.getContentResolver(), alice);
 		list.performItemClick(row(list, 1), 1, 1);
 		Intent open = AppHost.nextStarted();
 		assertEquals(friend, ((Contact) open.getSerializableExtra("SELECT_ITEM")).dalverixPhone);
+		assertEquals(1, ((Contact) open.getSerializableExtra("SELECT_ITEM")).type);
 		assertEquals(str(R.string.recent), ((Button) AppHost.start(open).findViewById(R.id.btn_shortmsg)).getText().toString());
+		list.performItemClick(row(list, 2), 2, 2); // the last unread chat read: the recent tab has no count
+		AppHost.start(AppHost.nextStarted());
+		TextView recentLabel = (TextView) ((ViewGroup) main.findViewById(R.id.view_tabview)).getChildAt(1);
+		assertTrue(StubServerRule.await(() -> str(R.string.widget_tab_recent).equals(recentLabel.getText().toString())));
 
 		// search by name, then by number
 		tab.findViewById(R.id.et_input).performClick();

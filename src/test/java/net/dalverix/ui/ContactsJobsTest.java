@@ -195,6 +195,12 @@ public class ContactsJobsTest {
 		pager.setCurrentItem(0); // back on the tab: the change list
 		assertTrue(await(() -> listed().size() == 2));
 		assertEquals("[[B], Bob]", listed().toString());
+
+		main.getContentResolver().delete(Phone.CONTENT_URI, Phone.NUMBER + "=?", new String[] { bob }); // removed from the phone book
+		assertTrue(await(() -> listed().isEmpty()));
+		Thread.sleep(2000); // time a later profile request would take
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		assertEquals("[]", listed().toString());
 	}
 
 	@Test

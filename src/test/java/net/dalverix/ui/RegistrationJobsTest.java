@@ -182,7 +182,7 @@ public class RegistrationJobsTest {
 		((EditText) reg.findViewById(R.id.et_phone_num)).setText(number.substring(3));
 
 		// the country list: sections by first letter and a side bar of them; a tap picks
-		click(reg, R.id.layout_conutry);
+		click(reg, R.id.conutry_id); // the country name
 		Intent pick = AppHost.nextStarted();
 		assertEquals(CountryIdActivity.class.getName(), pick.getComponent().getClassName());
 		Activity countries = AppHost.start(pick);

@@ -199,8 +199,9 @@ public class SipEngineCore {
 
 	/**
 	 * Ends the call, by this side (local) or the far end. An answered call is CallSuccess; an
-	 * unanswered outgoing call is CallAborted; an unanswered incoming call is CallDeclined when
-	 * hung up here and CallMissed when the caller gave up.
+	 * unanswered outgoing call is CallSuccess with duration 0 when given up here and CallAborted
+	 * when the far end rejects it; an unanswered incoming call is CallDeclined when hung up here
+	 * and CallMissed when the caller gave up.
 	 */
 	synchronized boolean end(boolean local) {
 		final Call c = call;
@@ -211,7 +212,7 @@ public class SipEngineCore {
 			c.status = CallStatus.CallSuccess;
 			c.duration = (int) ((System.currentTimeMillis() - c.connectedAt + 999) / 1000);
 		} else if (!c.incoming) {
-			c.status = CallStatus.CallAborted;
+			c.status = local ? CallStatus.CallSuccess : CallStatus.CallAborted;
 		} else {
 			c.status = local ? CallStatus.CallDeclined : CallStatus.CallMissed;
 		}
