@@ -2,6 +2,7 @@ package net.dalverix.ui;
 
 import android.annotation.SuppressLint;
 import android.app.Dialog;
+import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -279,6 +280,7 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
 			if (dalveRixDataBase == null) {
 				dalveRixDataBase = DalveRixDataBase.getDalveRixDataBase();
 			}
+			favoriteRePre = true;
 			new FavoriteTask().start();
 		}
 	}
@@ -471,6 +473,9 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
 	}
 
 	class FavoriteTask extends Thread {
+		// Taken on the main thread: the worker may run after the fragment has left its activity.
+		private final ContentResolver resolver = getActivity().getContentResolver();
+
 		public FavoriteTask() {
 		}
 
@@ -478,7 +483,7 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
 		public void run() {
 			// Runs on a worker thread. The views are updated only in the handler, because they may
 			// be touched only from the main thread.
-			dalveRixDataBase.updateFavorite(getActivity().getContentResolver(), dalveRixNumber, isFavorite);
+			dalveRixDataBase.updateFavorite(resolver, dalveRixNumber, isFavorite);
 			Message msg = new Message();
 			msg.what = FAVORITE;
 			handler.sendMessage(msg);
@@ -520,10 +525,11 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
 						// The message may arrive after the fragment has left its activity. In that
 						// case the reload is skipped.
 						if (getActivity() != null) {
-							// If the query returns null, contact becomes null and the views keep
-							// their old content.
-							contact = dalveRixDataBase.getDalveRixDataBase().queryFriendByContactID(getActivity().getContentResolver(), contact.contactid);
-							if (contact!= null) {
+							// If the query returns null, contact and the views keep their old
+							// content.
+							Contact updated = dalveRixDataBase.getDalveRixDataBase().queryFriendByContactID(getActivity().getContentResolver(), contact.contactid);
+							if (updated != null) {
+								contact = updated;
 								initData();
 							}
 						}

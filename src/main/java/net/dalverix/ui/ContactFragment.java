@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.ContactsContract;
+import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.view.LayoutInflater;
@@ -100,6 +101,8 @@ public class ContactFragment extends SherlockFragment implements View.OnClickLis
 	private boolean isSuccess = true;
 	UpdateRunn updateRunn;
 	List<String> numbers = null;
+	private FriendObserver friendObserver;
+	private ContactObserver contactObserver;
 
 	private class OnDialogBtnClickListener implements View.OnClickListener {
 		@Override
@@ -133,10 +136,12 @@ public class ContactFragment extends SherlockFragment implements View.OnClickLis
 	public void init(View view) {
 		countryCode = SettingSharedPreference.getSharedPreferenceUtils().getDate(getActivity(), "SHARE_AREA_CODE", Constants.COUNTRY_CODE);
 		bitmapUtil = BitmapUtil.getInstance();
+		friendObserver = new FriendObserver(new Handler());
 		getActivity().getContentResolver().registerContentObserver(Uri.parse("content://net.dalverix.contentprovider.ChatMsgProvider/friend/"), true,
-				new FriendObserver(new Handler()));
+				friendObserver);
 
-		getActivity().getContentResolver().registerContentObserver(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, true, new ContactObserver(new Handler()));
+		contactObserver = new ContactObserver(new Handler());
+		getActivity().getContentResolver().registerContentObserver(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, true, contactObserver);
 		btnFriend = (TextView) view.findViewById(R.id.btn_serect);
 		btnAdd = (TextView) view.findViewById(R.id.btn_add);
 
@@ -312,6 +317,14 @@ public class ContactFragment extends SherlockFragment implements View.OnClickLis
 	}
 
 	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// init registered them with this view; the next view registers its own.
+		getActivity().getContentResolver().unregisterContentObserver(friendObserver);
+		getActivity().getContentResolver().unregisterContentObserver(contactObserver);
+	}
+
+	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.btn_serect:
@@ -444,8 +457,8 @@ public class ContactFragment extends SherlockFragment implements View.OnClickLis
 	public void processDatas(final String status, final List<Friend> fs) {
 		Debug.e(TAG, "  processDatas thread isExcute=" + isExcute);
 		// Only one processing run at a time; later calls are dropped, not queued. The flag is
-		// cleared when no number is Changed, when the profile request fails, or when the last
-		// generateData finishes.
+		// cleared when the run ends early, when no number is Changed, when the profile request
+		// fails or returns no profile, or when the last generateData finishes.
 		if (isExcute)
 			return;
 		isExcute = true;
@@ -484,6 +497,7 @@ public class ContactFragment extends SherlockFragment implements View.OnClickLis
 			// With nothing to process, the run ends here only after a failure. Otherwise it goes
 			// on with count 0 and reaches the numbers check.
 			if (!isSuccess) {
+				isExcute = false;
 				return;
 			}
 		}
@@ -531,6 +545,7 @@ public class ContactFragment extends SherlockFragment implements View.OnClickLis
 					}
 
 					if (InfoList == null || InfoList.size() == 0) {
+						isExcute = false;
 						return;
 					}
 					// One generateData thread is started per profile. reqTimes counts how many are
@@ -702,7 +717,11 @@ public class ContactFragment extends SherlockFragment implements View.OnClickLis
 		}
 
 		public void run() {
-			DalveRixDataBase.getDalveRixDataBase().deleteFriendByNumber(getActivity().getContentResolver(), number);
+			// Like InsertTask, the row is deleted only while this fragment is attached.
+			FragmentActivity activity = getActivity();
+			if (activity != null) {
+				DalveRixDataBase.getDalveRixDataBase().deleteFriendByNumber(activity.getContentResolver(), number);
+			}
 		}
 	}
 
@@ -733,8 +752,9 @@ public class ContactFragment extends SherlockFragment implements View.OnClickLis
 
 	private void syncConstacts(final String phoneNumber) {
 		try {
-			// Only one sync at a time. Each RPC callback and the exception path clear the flag.
-			if (isSyncExcute)
+			// Only one sync at a time, and only once the RPC service is ready. Each RPC callback
+			// and the exception path clear the flag.
+			if (isSyncExcute || !RPCService.isready())
 				return;
 			isSyncExcute = true;
 			boolean isNeedUpload = true;

@@ -118,6 +118,7 @@ public class CountryIdFragment extends BaseFragment {
 		
 			InputSource is = new InputSource(inputStream);
 			saxParser.parse(is, handler);
+			inputStream.close();
 			ArrayList<AreaId> list = handler.getAreaIdList();
 			if (list != null) {
 				for (AreaId channelId : list) {

@@ -178,6 +178,13 @@ public class DialFragment extends SherlockFragment {
 		}
 	}
 	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// A lookup still pending would run without an activity.
+		handler.removeCallbacks(searchRunnable);
+	}
+
 	/**
 	 * Callable from any thread. The views are updated on the handler's thread.
 	 */

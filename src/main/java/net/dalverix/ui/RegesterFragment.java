@@ -166,7 +166,7 @@ public class RegesterFragment extends BaseFragment implements
 		case R.id.btn_regester_continue:
 			Debug.i(TAG, "跳转到服务条款页面");
 			phoneNumber = etPhoneNum.getText().toString();
-			if(TextUtils.isEmpty(phoneNumber)&&!"0".equals(phoneNumber)){
+			if(TextUtils.isEmpty(phoneNumber)||"0".equals(phoneNumber)){
 				DialogUtil.showTipDialog(getActivity(), null, getString(R.string.dialog_message_input_phone));
 				return;
 			}

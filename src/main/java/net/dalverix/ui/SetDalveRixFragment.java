@@ -81,6 +81,7 @@ import net.dalverix.util.DialogUtil;
 			}
 		});
     	
+    	context = getActivity();
     	share = SettingSharedPreference.getSharedPreferenceUtils();
     	set_dalverix_friend_join = share.getDate(context, "SET_DALVERIX_FRIEND_JOIN_KEY", true);
     	set_dalverix_text_message_view = share.getDate(context, "SET_DALVERIX_TEXT_MESSAGE_VIEW_KEY", true);

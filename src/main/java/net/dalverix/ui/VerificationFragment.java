@@ -112,7 +112,8 @@ public class VerificationFragment extends BaseFragment {
 
 		rpcReceiver = new RPCBroadCastReceiver();
 		IntentFilter filter = new IntentFilter("net.dalverix.rpc.broadcast");
-		getActivity().registerReceiver(rpcReceiver, filter);
+		// Only senders holding the app's own signature permission reach it, not other apps.
+		getActivity().registerReceiver(rpcReceiver, filter, "net.dalverix.permission.RPC_BROADCAST", null);
 		
 		phone = getArguments().getString("USER_PHONE");
 		btnEnter = (Button) view.findViewById(R.id.btn_regester_continue);

@@ -318,6 +318,9 @@ public class VideoTalkFragment extends Fragment {
 	public void onDestroy(){
 		super.onDestroy();
 		stopVideoChannel();
+		if (networkQualityTimer != null) {
+			networkQualityTimer.cancel();
+		}
 	}
 	
 	/**

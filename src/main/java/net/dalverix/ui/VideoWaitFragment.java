@@ -154,6 +154,7 @@ public class VideoWaitFragment extends Fragment {
 		layoutClose.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				TimeProcess.getInstance().stopTimer();
 				PhoneService.getSipEngine().Hangup();
 				getActivity().finish();
 			}
