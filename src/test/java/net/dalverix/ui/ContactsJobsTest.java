@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -46,6 +47,7 @@ import net.dalverix.service.RPCService;
 import net.dalverix.ui.activity.CallActivity;
 import net.dalverix.ui.activity.ChatRoomActivity;
 import net.dalverix.ui.activity.ContactDetailActivity;
+import net.dalverix.ui.activity.DalveRixActivity;
 import net.dalverix.ui.activity.VideoScreenActivity;
 import net.dalverix.ui.appWidget.MSearchView;
 import net.dalverix.ui.appWidget.NumberTextView;
@@ -133,6 +135,13 @@ public class ContactsJobsTest {
 		return ((FragmentActivity) main).getSupportFragmentManager().findFragmentByTag(tag).getView();
 	}
 
+	/** Takes that tab's fragment off the main screen, as leaving the screen does. */
+	private void removeTab(String tag) {
+		FragmentManager fm = ((FragmentActivity) main).getSupportFragmentManager();
+		fm.beginTransaction().remove(fm.findFragmentByTag(tag)).commit();
+		fm.executePendingTransactions();
+	}
+
 	private ListView friendList() {
 		return (ListView) page("contactFragment").findViewById(R.id.lv_pinned);
 	}
@@ -201,6 +210,22 @@ public class ContactsJobsTest {
 		Thread.sleep(2000); // time a later profile request would take
 		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 		assertEquals("[]", listed().toString());
+
+		removeTab("contactFragment"); // its observers go with its view
+		assertTrue(shadowOf(main.getContentResolver()).getContentObservers(Phone.CONTENT_URI).isEmpty());
+	}
+
+	@Test
+	public void mainScreenBackBeforeTheRpcServiceSyncsOnceItRuns() throws Exception {
+		AppHost.registerAccount();
+		String bob = StubServerRule.freshNumber();
+		registerOther(bob, "Bob");
+		// a new process brings the main screen back first: its startup sync finds no RPC service
+		main = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), DalveRixActivity.class));
+		Thread.sleep(1000);
+		RPCService.startService(main);
+		PhoneBook.add("Bob", bob);
+		assertTrue(await(() -> listed().contains("Bob")));
 	}
 
 	@Test
@@ -268,6 +293,12 @@ public class ContactsJobsTest {
 		detail.findViewById(R.id.rl_favorite).performClick();
 		assertTrue(await(() -> detail.findViewById(R.id.iv_check).getVisibility() == View.VISIBLE));
 		assertTrue(DalveRixDataBase.getDalveRixDataBase().isFavorites(detail.getContentResolver(), bob));
+		// Bob's row goes (he left) and a reload is asked for: the screen keeps Bob, and the star still works
+		DalveRixDataBase.getDalveRixDataBase().deleteFriendByNumber(detail.getContentResolver(), bob);
+		ContactDetailActivity.contactDetailFragment.handler.sendEmptyMessage(ContactDetailActivity.contactDetailFragment.UPDATE_CONTACT_DETAIL);
+		detail.findViewById(R.id.rl_favorite).performClick();
+		assertTrue(await(() -> detail.findViewById(R.id.iv_check).getVisibility() == View.GONE));
+		assertEquals("Bob", text(detail.getWindow().getDecorView(), R.id.tv_name));
 
 		Contact nonUser = new Contact(); // as the call log opens a number that is no user
 		nonUser.dalverixPhone = dan;
@@ -326,5 +357,7 @@ public class ContactsJobsTest {
 		shadowOf(main).receiveResult(pick.intent, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
 		ShadowLooper.idleMainLooper();
 		assertEquals(bob, ((NumberTextView) page("dialFragment").findViewById(R.id.tv_showphoneNum)).getNumber());
+		removeTab("dialFragment"); // left before the name lookup of that number is due
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 	}
 }

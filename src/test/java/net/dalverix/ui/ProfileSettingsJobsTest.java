@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.ActivityManager.RunningAppProcessInfo;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.NotificationManager;
 import android.content.ContentResolver;
 import android.content.Context;
@@ -58,6 +59,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -246,6 +248,16 @@ public class ProfileSettingsJobsTest {
 		assertTrue(StubServerRule.await(() -> recent.getAdapter().getCount() == 0));
 		set.findViewById(R.id.btn_more).performClick();
 		assertTrue(set.isFinishing());
+	}
+
+	@Test
+	public void settingsScreenFirstInANewProcessShowsTheStoredSwitches() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		SettingSharedPreference.getSharedPreferenceUtils().saveDate(app, "SET_DALVERIX_SHOCK_KEY", false);
+		AppHost.reset(); // a new process, in which the system brings back the settings screen first
+		Activity set = AppHost.start(new Intent(app, SetDalveRixActivity.class));
+		View shock = ((ViewGroup) set.findViewById(R.id.list_remind)).getChildAt(2).findViewById(R.id.btn_setbeechat_item);
+		assertEquals(R.drawable.ic_off, shadowOf(shock.getBackground()).getCreatedFromResId());
 	}
 
 	@Test

@@ -4,15 +4,20 @@ import static net.dalverix.StubServerRule.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.app.Activity;
 import android.app.Application;
+import android.support.v4.app.Fragment;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import net.dalverix.AppHost;
 import net.dalverix.R;
@@ -101,6 +106,18 @@ public class VideoCallJobsTest {
 		assertFalse(RemoteParty.hearsVoice());
 		video.findViewById(R.id.hangup).performClick();
 		assertTrue(video.isFinishing());
+		Fragment talk = video.getSupportFragmentManager().findFragmentById(R.id.layout_fl);
+		AppHost.closeFinished(false); // destroyed: its network-quality timer is cancelled
+		Field timer = VideoTalkFragment.class.getDeclaredField("networkQualityTimer");
+		timer.setAccessible(true);
+		try {
+			((Timer) timer.get(talk)).schedule(new TimerTask() {
+				public void run() {
+				}
+			}, 0);
+			fail("the timer still runs");
+		} catch (IllegalStateException cancelled) {
+		}
 
 		assertTrue(await(() -> lastLog(bob.dalverixPhone) != null));
 		assertEquals(Constants.MSG_TYPE.CALL_VIDEO.ordinal(), lastLog(bob.dalverixPhone).type);
