@@ -126,7 +126,8 @@ public class MoreFragment extends SherlockFragment {
 		});
 
 		receiver = new UserMsgReceiver();
-		getActivity().registerReceiver(receiver, new IntentFilter("net.dalverix.rpc.broadcast"));
+		// Only senders holding the app's own signature permission reach it, not other apps.
+		getActivity().registerReceiver(receiver, new IntentFilter("net.dalverix.rpc.broadcast"), "net.dalverix.permission.RPC_BROADCAST", null);
 	}
 
 	public boolean isModifyShow() {
