@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Base64;
 
+import java.net.ServerSocket;
 import java.util.concurrent.atomic.AtomicReference;
 
 import net.dalverix.preference.SettingSharedPreference;
@@ -83,5 +86,21 @@ public class RpcServiceTest {
 		AtomicReference<String> got = new AtomicReference<String>();
 		service.GetImage(await(uuid), "peer", service, (r, msg, img) -> got.set(img));
 		assertEquals(image, await(got).replace(" ", "+"));
+	}
+
+	@Test
+	public void failedCallsReportOnTheMainThreadAsTheirResultsDo() throws Exception {
+		int port;
+		try (ServerSocket closed = new ServerSocket(0)) {
+			port = closed.getLocalPort();
+		}
+		DalveRixSDK down = new DalveRixSDK(false, "", "", "", "", "127.0.0.1", port, new Handler(Looper.getMainLooper()), 1000, "",
+				RuntimeEnvironment.getApplication().getAssets());
+		AtomicReference<Boolean> authOnMain = new AtomicReference<Boolean>();
+		down.CheckAuthCode("+15550001", "1234", UserDeviceType.Android, "dev", (r, msg) -> authOnMain.set(Looper.myLooper() == Looper.getMainLooper()));
+		AtomicReference<Boolean> friendsOnMain = new AtomicReference<Boolean>();
+		down.GetFriendList("+15550001", "dev", (r, msg, friends) -> friendsOnMain.set(Looper.myLooper() == Looper.getMainLooper()));
+		assertTrue(await(authOnMain));
+		assertTrue(await(friendsOnMain));
 	}
 }

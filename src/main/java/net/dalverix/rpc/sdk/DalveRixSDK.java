@@ -156,7 +156,7 @@ public class DalveRixSDK {
 					Client client;
 					if (_SSLFlag) {
 						TSSLTransportParameters params=new TSSLTransportParameters();  
-						params.setKeyStore(_am.open(_certPath), _certPsw,_trustManagerType, _truststoreType);
+						params.setTrustStore(_am.open(_certPath), _certPsw,_trustManagerType, _truststoreType);
 						transport = TSSLTransportFactory.getClientSocket(_ServerIP, _Port, _timeOut, params);
 						TProtocol protocol = new TBinaryProtocol(transport);
 						client = new DalveRixAppService.Client(protocol);
@@ -203,7 +203,7 @@ public class DalveRixSDK {
 					Client client;
 					if (_SSLFlag) {
 						TSSLTransportParameters params=new TSSLTransportParameters();  
-						params.setKeyStore(_am.open(_certPath), _certPsw,_trustManagerType, _truststoreType);
+						params.setTrustStore(_am.open(_certPath), _certPsw,_trustManagerType, _truststoreType);
 						transport = TSSLTransportFactory.getClientSocket(_ServerIP, _Port, _timeOut, params);
 						TProtocol protocol = new TBinaryProtocol(transport);
 						client = new DalveRixAppService.Client(protocol);
@@ -224,9 +224,15 @@ public class DalveRixSDK {
 						}
 					});
 				} 
-				catch (Exception e) {
+				catch (final Exception e) {
 					e.printStackTrace();
-					lis.OnCheckAuthCodeComplete(ResultCode.Filed, e.getMessage());
+					_handler.post(new Runnable()
+					{
+						public void run()
+						{
+							lis.OnCheckAuthCodeComplete(ResultCode.Filed, e.getMessage());
+						}
+					});
 					
 				}
 			}
@@ -244,7 +250,7 @@ public class DalveRixSDK {
 					Client client;
 					if (_SSLFlag) {
 						TSSLTransportParameters params=new TSSLTransportParameters();  
-						params.setKeyStore(_am.open(_certPath), _certPsw,_trustManagerType, _truststoreType);
+						params.setTrustStore(_am.open(_certPath), _certPsw,_trustManagerType, _truststoreType);
 						transport = TSSLTransportFactory.getClientSocket(_ServerIP, _Port, _timeOut, params);
 						TProtocol protocol = new TBinaryProtocol(transport);
 						client = new DalveRixAppService.Client(protocol);
@@ -265,9 +271,15 @@ public class DalveRixSDK {
 						}
 					});
 				} 
-				catch (Exception e) {
+				catch (final Exception e) {
 					e.printStackTrace();
-					lis.OnPutContactsComplete(ResultCode.Filed, e.getMessage(),null);
+					_handler.post(new Runnable()
+					{
+						public void run()
+						{
+							lis.OnPutContactsComplete(ResultCode.Filed, e.getMessage(),null);
+						}
+					});
 					
 				}
 			}
@@ -290,7 +302,7 @@ public class DalveRixSDK {
 					Client client;
 					if (_SSLFlag) {
 						TSSLTransportParameters params=new TSSLTransportParameters();  
-						params.setKeyStore(_am.open(_certPath), _certPsw,_trustManagerType, _truststoreType);
+						params.setTrustStore(_am.open(_certPath), _certPsw,_trustManagerType, _truststoreType);
 						transport = TSSLTransportFactory.getClientSocket(_ServerIP, _Port, _timeOut, params);
 						TProtocol protocol = new TBinaryProtocol(transport);
 						client = new DalveRixAppService.Client(protocol);
@@ -309,8 +321,14 @@ public class DalveRixSDK {
 							lis.OnGetfriendListComplete(res.code, res.errorDescribtion,res.friends);
 						}
 					});    				
-				} catch (Exception e) {
-					lis.OnGetfriendListComplete(ResultCode.Filed, e.getMessage(),null);
+				} catch (final Exception e) {
+					_handler.post(new Runnable()
+					{
+						public void run()
+						{
+							lis.OnGetfriendListComplete(ResultCode.Filed, e.getMessage(),null);
+						}
+					});
 				}
 			}
 		}).start();
@@ -329,7 +347,7 @@ public class DalveRixSDK {
 					Client client;
 					if (_SSLFlag) {
 						TSSLTransportParameters params=new TSSLTransportParameters();  
-						params.setKeyStore(_am.open(_certPath), _certPsw,_trustManagerType, _truststoreType);
+						params.setTrustStore(_am.open(_certPath), _certPsw,_trustManagerType, _truststoreType);
 						transport = TSSLTransportFactory.getClientSocket(_ServerIP, _Port, _timeOut, params);
 						TProtocol protocol = new TBinaryProtocol(transport);
 						client = new DalveRixAppService.Client(protocol);
@@ -349,9 +367,15 @@ public class DalveRixSDK {
 						}
 					});   					
 				}
-				catch(Exception e)
+				catch(final Exception e)
 				{
-					lis.OnChangePasswordComplete(ResultCode.Filed, e.getMessage());
+					_handler.post(new Runnable()
+					{
+						public void run()
+						{
+							lis.OnChangePasswordComplete(ResultCode.Filed, e.getMessage());
+						}
+					});
 				}
 			}
 		}).start();
@@ -371,7 +395,7 @@ public class DalveRixSDK {
 					Client client;
 					if (_SSLFlag) {
 						TSSLTransportParameters params=new TSSLTransportParameters();  
-						params.setKeyStore(_am.open(_certPath), _certPsw,_trustManagerType, _truststoreType);
+						params.setTrustStore(_am.open(_certPath), _certPsw,_trustManagerType, _truststoreType);
 						transport = TSSLTransportFactory.getClientSocket(_ServerIP, _Port, _timeOut, params);
 						TProtocol protocol = new TBinaryProtocol(transport);
 						client = new DalveRixAppService.Client(protocol);
@@ -393,6 +417,10 @@ public class DalveRixSDK {
 							if(res.info!=null)
 							{
 							lis.OnGetPersonalInfoComplete(rs, res.info.allowOffLineRequest, res.info.email, res.info.headImage, res.info.id, res.info.nickName,res.info.phoneNumber,res.info.signature);
+							}
+							else
+							{
+							lis.OnGetPersonalInfoComplete(rs, false, null, null, null, null,null,null);
 							}
 						}
 					});
@@ -420,7 +448,7 @@ public class DalveRixSDK {
 					Client client;
 					if (_SSLFlag) {
 						TSSLTransportParameters params=new TSSLTransportParameters();  
-						params.setKeyStore(_am.open(_certPath), _certPsw,_trustManagerType, _truststoreType);
+						params.setTrustStore(_am.open(_certPath), _certPsw,_trustManagerType, _truststoreType);
 						transport = TSSLTransportFactory.getClientSocket(_ServerIP, _Port, _timeOut, params);
 						TProtocol protocol = new TBinaryProtocol(transport);
 						client = new DalveRixAppService.Client(protocol);
@@ -445,10 +473,16 @@ public class DalveRixSDK {
 						}
 					});
 				}
-				catch(Exception e)
+				catch(final Exception e)
 				{
 					e.printStackTrace();
-					lis.OnGetPersonalInfoListComplete(new RPCResult(ResultCode.Filed, e.getMessage()), null);
+					_handler.post(new Runnable()
+					{
+						public void run()
+						{
+							lis.OnGetPersonalInfoListComplete(new RPCResult(ResultCode.Filed, e.getMessage()), null);
+						}
+					});
 				}
 			}
 		}).start();
@@ -466,7 +500,7 @@ public class DalveRixSDK {
 					Client client;
 					if (_SSLFlag) {
 						TSSLTransportParameters params=new TSSLTransportParameters();  
-						params.setKeyStore(_am.open(_certPath), _certPsw,_trustManagerType, _truststoreType);
+						params.setTrustStore(_am.open(_certPath), _certPsw,_trustManagerType, _truststoreType);
 						transport = TSSLTransportFactory.getClientSocket(_ServerIP, _Port, _timeOut, params);
 						TProtocol protocol = new TBinaryProtocol(transport);
 						client = new DalveRixAppService.Client(protocol);
@@ -486,10 +520,16 @@ public class DalveRixSDK {
 						}
 					});
 				} 
-				catch (Exception e)
+				catch (final Exception e)
 				{
 					e.printStackTrace();
-					lis.OnPutPersonalInfoComplete(ResultCode.Filed, e.getMessage());
+					_handler.post(new Runnable()
+					{
+						public void run()
+						{
+							lis.OnPutPersonalInfoComplete(ResultCode.Filed, e.getMessage());
+						}
+					});
 					
 				}
 			}
@@ -507,7 +547,7 @@ public class DalveRixSDK {
 					Client client;
 					if (_SSLFlag) {
 						TSSLTransportParameters params=new TSSLTransportParameters();  
-						params.setKeyStore(_am.open(_certPath), _certPsw,_trustManagerType, _truststoreType);
+						params.setTrustStore(_am.open(_certPath), _certPsw,_trustManagerType, _truststoreType);
 						transport = TSSLTransportFactory.getClientSocket(_ServerIP, _Port, _timeOut, params);
 						TProtocol protocol = new TBinaryProtocol(transport);
 						client = new DalveRixAppService.Client(protocol);
@@ -528,10 +568,16 @@ public class DalveRixSDK {
 						}
 					});
 				} 
-				catch (Exception e)
+				catch (final Exception e)
 				{
 					e.printStackTrace();
-					lis.OnGetContactsListComplete(ResultCode.Filed, e.getMessage(),null);
+					_handler.post(new Runnable()
+					{
+						public void run()
+						{
+							lis.OnGetContactsListComplete(ResultCode.Filed, e.getMessage(),null);
+						}
+					});
 					
 				}
 			}
@@ -549,7 +595,7 @@ public class DalveRixSDK {
 					Client client;
 					if (_SSLFlag) {
 						TSSLTransportParameters params=new TSSLTransportParameters();  
-						params.setKeyStore(_am.open(_certPath), _certPsw,_trustManagerType, _truststoreType);
+						params.setTrustStore(_am.open(_certPath), _certPsw,_trustManagerType, _truststoreType);
 						transport = TSSLTransportFactory.getClientSocket(_ServerIP, _Port, _timeOut, params);
 						TProtocol protocol = new TBinaryProtocol(transport);
 						client = new DalveRixAppService.Client(protocol);
@@ -575,14 +621,27 @@ public class DalveRixSDK {
 					{
 						public void run()
 						{
-							lis.OnGetCurrentVersionComplete(rc, res.downloadURL, res.version, res.versionNumber);
+							if (res == null)
+							{
+								lis.OnGetCurrentVersionComplete(rc, null, null, 0);
+							}
+							else
+							{
+								lis.OnGetCurrentVersionComplete(rc, res.downloadURL, res.version, res.versionNumber);
+							}
 						}
 					});
 				}
-				catch (Exception e)
+				catch (final Exception e)
 				{
 					e.printStackTrace();
-					lis.OnGetCurrentVersionComplete(new RPCResult(ResultCode.Filed, e.getMessage()), null, null, 0);
+					_handler.post(new Runnable()
+					{
+						public void run()
+						{
+							lis.OnGetCurrentVersionComplete(new RPCResult(ResultCode.Filed, e.getMessage()), null, null, 0);
+						}
+					});
 				}
 			}
 		}).start();
@@ -599,7 +658,7 @@ public class DalveRixSDK {
 					Client client;
 					if (_SSLFlag) {
 						TSSLTransportParameters params=new TSSLTransportParameters();  
-						params.setKeyStore(_am.open(_certPath), _certPsw,_trustManagerType, _truststoreType);
+						params.setTrustStore(_am.open(_certPath), _certPsw,_trustManagerType, _truststoreType);
 						transport = TSSLTransportFactory.getClientSocket(_ServerIP, _Port, _timeOut, params);
 						TProtocol protocol = new TBinaryProtocol(transport);
 						client = new DalveRixAppService.Client(protocol);
@@ -620,10 +679,16 @@ public class DalveRixSDK {
 						}
 					});
 				}
-				catch (Exception e)
+				catch (final Exception e)
 				{
 					e.printStackTrace();
-					lis.OnMakeOffLineCallComplete(ResultCode.Filed, e.getMessage());
+					_handler.post(new Runnable()
+					{
+						public void run()
+						{
+							lis.OnMakeOffLineCallComplete(ResultCode.Filed, e.getMessage());
+						}
+					});
 				}
 			}
 		}).start();
@@ -640,7 +705,7 @@ public class DalveRixSDK {
 					Client client;
 					if (_SSLFlag) {
 						TSSLTransportParameters params=new TSSLTransportParameters();  
-						params.setKeyStore(_am.open(_certPath), _certPsw,_trustManagerType, _truststoreType);
+						params.setTrustStore(_am.open(_certPath), _certPsw,_trustManagerType, _truststoreType);
 						transport = TSSLTransportFactory.getClientSocket(_ServerIP, _Port, _timeOut, params);
 						TProtocol protocol = new TBinaryProtocol(transport);
 						client = new DalveRixAppService.Client(protocol);
@@ -660,10 +725,16 @@ public class DalveRixSDK {
 						}
 					});    				
 				} 
-				catch (Exception e)
+				catch (final Exception e)
 				{
 					e.printStackTrace();
-					lis.OnMakeOffLineMessageComplete(ResultCode.Filed, e.getMessage());
+					_handler.post(new Runnable()
+					{
+						public void run()
+						{
+							lis.OnMakeOffLineMessageComplete(ResultCode.Filed, e.getMessage());
+						}
+					});
 				}
 			}
 		}).start();
@@ -681,7 +752,7 @@ public class DalveRixSDK {
 					Client client;
 					if (_SSLFlag) {
 						TSSLTransportParameters params=new TSSLTransportParameters();  
-						params.setKeyStore(_am.open(_certPath), _certPsw,_trustManagerType, _truststoreType);
+						params.setTrustStore(_am.open(_certPath), _certPsw,_trustManagerType, _truststoreType);
 						transport = TSSLTransportFactory.getClientSocket(_ServerIP, _Port, _timeOut, params);
 						TProtocol protocol = new TBinaryProtocol(transport);
 						client = new DalveRixAppService.Client(protocol);
@@ -701,10 +772,16 @@ public class DalveRixSDK {
 						}
 					});
 				} 
-				catch (Exception e)
+				catch (final Exception e)
 				{
 					e.printStackTrace();
-					lis.OnNotifyOffLineCallMissedComplete(ResultCode.Filed, e.getMessage());
+					_handler.post(new Runnable()
+					{
+						public void run()
+						{
+							lis.OnNotifyOffLineCallMissedComplete(ResultCode.Filed, e.getMessage());
+						}
+					});
 				}
 			}
 		}).start();
@@ -721,7 +798,7 @@ public class DalveRixSDK {
 					Client client;
 					if (_SSLFlag) {
 						TSSLTransportParameters params=new TSSLTransportParameters();  
-						params.setKeyStore(_am.open(_certPath), _certPsw,_trustManagerType, _truststoreType);
+						params.setTrustStore(_am.open(_certPath), _certPsw,_trustManagerType, _truststoreType);
 						transport = TSSLTransportFactory.getClientSocket(_ServerIP, _Port, _timeOut, params);
 						TProtocol protocol = new TBinaryProtocol(transport);
 						client = new DalveRixAppService.Client(protocol);
@@ -741,10 +818,16 @@ public class DalveRixSDK {
 						}
 					});
 				} 
-				catch (Exception e)
+				catch (final Exception e)
 				{
 					e.printStackTrace();
-					lis.OnGetMissedCallLogComplete(ResultCode.Filed, e.getMessage(), null);
+					_handler.post(new Runnable()
+					{
+						public void run()
+						{
+							lis.OnGetMissedCallLogComplete(ResultCode.Filed, e.getMessage(), null);
+						}
+					});
 				}
 			}
 		}).start();
@@ -761,7 +844,7 @@ public class DalveRixSDK {
 					Client client;
 					if (_SSLFlag) {
 						TSSLTransportParameters params=new TSSLTransportParameters();  
-						params.setKeyStore(_am.open(_certPath), _certPsw,_trustManagerType, _truststoreType);
+						params.setTrustStore(_am.open(_certPath), _certPsw,_trustManagerType, _truststoreType);
 						transport = TSSLTransportFactory.getClientSocket(_ServerIP, _Port, _timeOut, params);
 						TProtocol protocol = new TBinaryProtocol(transport);
 						client = new DalveRixAppService.Client(protocol);
@@ -781,10 +864,16 @@ public class DalveRixSDK {
 						}
 					});
 				} 
-				catch (Exception e)
+				catch (final Exception e)
 				{
 					e.printStackTrace();
-					lis.OnPublishSignatureComplete(ResultCode.Filed, e.getMessage());
+					_handler.post(new Runnable()
+					{
+						public void run()
+						{
+							lis.OnPublishSignatureComplete(ResultCode.Filed, e.getMessage());
+						}
+					});
 				}
 			}
 		}).start();
@@ -801,7 +890,7 @@ public class DalveRixSDK {
 					Client client;
 					if (_SSLFlag) {
 						TSSLTransportParameters params=new TSSLTransportParameters();  
-						params.setKeyStore(_am.open(_certPath), _certPsw,_trustManagerType, _truststoreType);
+						params.setTrustStore(_am.open(_certPath), _certPsw,_trustManagerType, _truststoreType);
 						transport = TSSLTransportFactory.getClientSocket(_ServerIP, _Port, _timeOut, params);
 						TProtocol protocol = new TBinaryProtocol(transport);
 						client = new DalveRixAppService.Client(protocol);
@@ -821,10 +910,16 @@ public class DalveRixSDK {
 						}
 					});
 				} 
-				catch (Exception e)
+				catch (final Exception e)
 				{
 					e.printStackTrace();
-					lis.OnGetPackageInfoComplete(ResultCode.Filed, e.getMessage(), null);
+					_handler.post(new Runnable()
+					{
+						public void run()
+						{
+							lis.OnGetPackageInfoComplete(ResultCode.Filed, e.getMessage(), null);
+						}
+					});
 				}
 			}
 		}).start();	
@@ -841,7 +936,7 @@ public class DalveRixSDK {
 					Client client;
 					if (_SSLFlag) {
 						TSSLTransportParameters params=new TSSLTransportParameters();  
-						params.setKeyStore(_am.open(_certPath), _certPsw,_trustManagerType, _truststoreType);
+						params.setTrustStore(_am.open(_certPath), _certPsw,_trustManagerType, _truststoreType);
 						transport = TSSLTransportFactory.getClientSocket(_ServerIP, _Port, _timeOut, params);
 						TProtocol protocol = new TBinaryProtocol(transport);
 						client = new DalveRixAppService.Client(protocol);
@@ -861,10 +956,16 @@ public class DalveRixSDK {
 						}
 					});
 				} 
-				catch (Exception e)
+				catch (final Exception e)
 				{
 					e.printStackTrace();
-					lis.OnHowToGetChargeComplete(ResultCode.Filed, e.getMessage(), null);
+					_handler.post(new Runnable()
+					{
+						public void run()
+						{
+							lis.OnHowToGetChargeComplete(ResultCode.Filed, e.getMessage(), null);
+						}
+					});
 				}
 			}
 		}).start();
@@ -881,7 +982,7 @@ public class DalveRixSDK {
 					Client client;
 					if (_SSLFlag) {
 						TSSLTransportParameters params=new TSSLTransportParameters();  
-						params.setKeyStore(_am.open(_certPath), _certPsw,_trustManagerType, _truststoreType);
+						params.setTrustStore(_am.open(_certPath), _certPsw,_trustManagerType, _truststoreType);
 						transport = TSSLTransportFactory.getClientSocket(_ServerIP, _Port, _timeOut, params);
 						TProtocol protocol = new TBinaryProtocol(transport);
 						client = new DalveRixAppService.Client(protocol);
@@ -901,10 +1002,16 @@ public class DalveRixSDK {
 						}
 					});
 				} 
-				catch (Exception e)
+				catch (final Exception e)
 				{
 					e.printStackTrace();
-					lis.OnBuildRecommendLinkComplete(ResultCode.Filed, e.getMessage(), null);
+					_handler.post(new Runnable()
+					{
+						public void run()
+						{
+							lis.OnBuildRecommendLinkComplete(ResultCode.Filed, e.getMessage(), null);
+						}
+					});
 				}
 			}
 		}).start();	
@@ -921,7 +1028,7 @@ public class DalveRixSDK {
 					Client client;
 					if (_SSLFlag) {
 						TSSLTransportParameters params=new TSSLTransportParameters();  
-						params.setKeyStore(_am.open(_certPath), _certPsw,_trustManagerType, _truststoreType);
+						params.setTrustStore(_am.open(_certPath), _certPsw,_trustManagerType, _truststoreType);
 						transport = TSSLTransportFactory.getClientSocket(_ServerIP, _Port, _timeOut, params);
 						TProtocol protocol = new TBinaryProtocol(transport);
 						client = new DalveRixAppService.Client(protocol);
@@ -941,10 +1048,16 @@ public class DalveRixSDK {
 						}
 					});
 				} 
-				catch (Exception e) 
+				catch (final Exception e) 
 				{
 					e.printStackTrace();
-					lis.OnAddFriendComplete(new RPCResult(ResultCode.Filed, e.getMessage()));
+					_handler.post(new Runnable()
+					{
+						public void run()
+						{
+							lis.OnAddFriendComplete(new RPCResult(ResultCode.Filed, e.getMessage()));
+						}
+					});
 				}
 			}
 		}).start();	
@@ -961,7 +1074,7 @@ public class DalveRixSDK {
 					Client client;
 					if (_SSLFlag) {
 						TSSLTransportParameters params=new TSSLTransportParameters();  
-						params.setKeyStore(_am.open(_certPath), _certPsw,_trustManagerType, _truststoreType);
+						params.setTrustStore(_am.open(_certPath), _certPsw,_trustManagerType, _truststoreType);
 						transport = TSSLTransportFactory.getClientSocket(_ServerIP, _Port, _timeOut, params);
 						TProtocol protocol = new TBinaryProtocol(transport);
 						client = new DalveRixAppService.Client(protocol);
@@ -982,10 +1095,16 @@ public class DalveRixSDK {
 					});
 					
 				} 
-				catch (Exception e)
+				catch (final Exception e)
 				{
 					e.printStackTrace();
-					lis.OnGetAllowedCallsCountryComplete(ResultCode.Filed, e.getMessage(), null);
+					_handler.post(new Runnable()
+					{
+						public void run()
+						{
+							lis.OnGetAllowedCallsCountryComplete(ResultCode.Filed, e.getMessage(), null);
+						}
+					});
 				}
 			}
 		}).start();
@@ -1002,7 +1121,7 @@ public class DalveRixSDK {
 					Client client;
 					if (_SSLFlag) {
 						TSSLTransportParameters params=new TSSLTransportParameters();  
-						params.setKeyStore(_am.open(_certPath), _certPsw,_trustManagerType, _truststoreType);
+						params.setTrustStore(_am.open(_certPath), _certPsw,_trustManagerType, _truststoreType);
 						transport = TSSLTransportFactory.getClientSocket(_ServerIP, _Port, _timeOut, params);
 						TProtocol protocol = new TBinaryProtocol(transport);
 						client = new DalveRixAppService.Client(protocol);
@@ -1023,10 +1142,16 @@ public class DalveRixSDK {
 						}
 					}); 
 				}
-				catch (Exception e)
+				catch (final Exception e)
 				{
 					e.printStackTrace();
-					lis.OnPutLocationInfo(new RPCResult(ResultCode.Filed, e.getMessage()));
+					_handler.post(new Runnable()
+					{
+						public void run()
+						{
+							lis.OnPutLocationInfo(new RPCResult(ResultCode.Filed, e.getMessage()));
+						}
+					});
 					
 				}
 			}
@@ -1045,7 +1170,7 @@ public class DalveRixSDK {
 					Client client;
 					if (_SSLFlag) {
 						TSSLTransportParameters params=new TSSLTransportParameters();  
-						params.setKeyStore(_am.open(_certPath), _certPsw,_trustManagerType, _truststoreType);
+						params.setTrustStore(_am.open(_certPath), _certPsw,_trustManagerType, _truststoreType);
 						transport = TSSLTransportFactory.getClientSocket(_ServerIP, _Port, _timeOut, params);
 						TProtocol protocol = new TBinaryProtocol(transport);
 						client = new DalveRixAppService.Client(protocol);
@@ -1065,10 +1190,16 @@ public class DalveRixSDK {
 						}
 					});
 				} 
-				catch (Exception e)
+				catch (final Exception e)
 				{
 					e.printStackTrace();
-					lis.OnGetPublicDepartmentInfoComplete(ResultCode.Filed,e.getMessage(),null);
+					_handler.post(new Runnable()
+					{
+						public void run()
+						{
+							lis.OnGetPublicDepartmentInfoComplete(ResultCode.Filed,e.getMessage(),null);
+						}
+					});
 				}
 			}
 		}).start();	
@@ -1086,7 +1217,7 @@ public class DalveRixSDK {
 					Client client;
 					if (_SSLFlag) {
 						TSSLTransportParameters params=new TSSLTransportParameters();  
-						params.setKeyStore(_am.open(_certPath), _certPsw,_trustManagerType, _truststoreType);
+						params.setTrustStore(_am.open(_certPath), _certPsw,_trustManagerType, _truststoreType);
 						transport = TSSLTransportFactory.getClientSocket(_ServerIP, _Port, _timeOut, params);
 						TProtocol protocol = new TBinaryProtocol(transport);
 						client = new DalveRixAppService.Client(protocol);
@@ -1107,9 +1238,15 @@ public class DalveRixSDK {
 						}
 					});
 				} 
-				catch (Exception e) {
+				catch (final Exception e) {
 					e.printStackTrace();
-					lis.OnGetfriendChangeListComplete(ResultCode.Filed, e.getMessage(),null);
+					_handler.post(new Runnable()
+					{
+						public void run()
+						{
+							lis.OnGetfriendChangeListComplete(ResultCode.Filed, e.getMessage(),null);
+						}
+					});
 					
 				}
 			}
@@ -1129,7 +1266,7 @@ public class DalveRixSDK {
 					Client client;
 					if (_SSLFlag) {
 						TSSLTransportParameters params=new TSSLTransportParameters();  
-						params.setKeyStore(_am.open(_certPath), _certPsw,_trustManagerType, _truststoreType);
+						params.setTrustStore(_am.open(_certPath), _certPsw,_trustManagerType, _truststoreType);
 						transport = TSSLTransportFactory.getClientSocket(_ServerIP, _Port, _timeOut, params);
 						TProtocol protocol = new TBinaryProtocol(transport);
 						client = new DalveRixAppService.Client(protocol);
@@ -1177,7 +1314,7 @@ public class DalveRixSDK {
 					Client client;
 					if (_SSLFlag) {
 						TSSLTransportParameters params=new TSSLTransportParameters();  
-						params.setKeyStore(_am.open(_certPath), _certPsw,_trustManagerType, _truststoreType);
+						params.setTrustStore(_am.open(_certPath), _certPsw,_trustManagerType, _truststoreType);
 						transport = TSSLTransportFactory.getClientSocket(_ServerIP, _Port, _timeOut, params);
 						TProtocol protocol = new TBinaryProtocol(transport);
 						client = new DalveRixAppService.Client(protocol);
@@ -1197,10 +1334,16 @@ public class DalveRixSDK {
 						}
 					});    				
 				} 
-				catch (Exception e) 
+				catch (final Exception e) 
 				{
 					e.printStackTrace();
-					lis.OnGetSignatureListener(ResultCode.Filed,e.getMessage(),null);
+					_handler.post(new Runnable()
+					{
+						public void run()
+						{
+							lis.OnGetSignatureListener(ResultCode.Filed,e.getMessage(),null);
+						}
+					});
 				}
 			}
 		}).start();	
@@ -1219,7 +1362,7 @@ public class DalveRixSDK {
 					Client client;
 					if (_SSLFlag) {
 						TSSLTransportParameters params=new TSSLTransportParameters();  
-						params.setKeyStore(_am.open(_certPath), _certPsw,_trustManagerType, _truststoreType);
+						params.setTrustStore(_am.open(_certPath), _certPsw,_trustManagerType, _truststoreType);
 						transport = TSSLTransportFactory.getClientSocket(_ServerIP, _Port, _timeOut, params);
 						TProtocol protocol = new TBinaryProtocol(transport);
 						client = new DalveRixAppService.Client(protocol);
@@ -1238,9 +1381,15 @@ public class DalveRixSDK {
 							lis.OnCheckAccountState(res.code,res.errorDescribtion,res.state);
 						}
 					});    				
-				} catch (Exception e) {
+				} catch (final Exception e) {
 					e.printStackTrace();
-					lis.OnCheckAccountState(ResultCode.Filed, e.getMessage(), null);
+					_handler.post(new Runnable()
+					{
+						public void run()
+						{
+							lis.OnCheckAccountState(ResultCode.Filed, e.getMessage(), null);
+						}
+					});
 					
 				}
 			}
@@ -1260,7 +1409,7 @@ public class DalveRixSDK {
 					Client client;
 					if (_SSLFlag) {
 						TSSLTransportParameters params=new TSSLTransportParameters();  
-						params.setKeyStore(_am.open(_certPath), _certPsw,_trustManagerType, _truststoreType);
+						params.setTrustStore(_am.open(_certPath), _certPsw,_trustManagerType, _truststoreType);
 						transport = TSSLTransportFactory.getClientSocket(_ServerIP, _Port, _timeOut, params);
 						TProtocol protocol = new TBinaryProtocol(transport);
 						client = new DalveRixAppService.Client(protocol);
@@ -1280,10 +1429,16 @@ public class DalveRixSDK {
 						}
 					});    				
 				} 
-				catch (Exception e)
+				catch (final Exception e)
 				{
 					e.printStackTrace();
-					lis.OnGetBalanceListener(ResultCode.Filed, e.getMessage(),null);
+					_handler.post(new Runnable()
+					{
+						public void run()
+						{
+							lis.OnGetBalanceListener(ResultCode.Filed, e.getMessage(),null);
+						}
+					});
 				}
 			}
 		}).start();
@@ -1298,7 +1453,7 @@ public class DalveRixSDK {
 			Client client;
 			if (_SSLFlag) {
 				TSSLTransportParameters params=new TSSLTransportParameters();  
-				params.setKeyStore(_am.open(_certPath), _certPsw,_trustManagerType, _truststoreType);
+				params.setTrustStore(_am.open(_certPath), _certPsw,_trustManagerType, _truststoreType);
 				transport = TSSLTransportFactory.getClientSocket(_ServerIP, _Port, _timeOut, params);
 				TProtocol protocol = new TBinaryProtocol(transport);
 				client = new DalveRixAppService.Client(protocol);
