@@ -342,10 +342,10 @@ public class ChatMsgProvider extends ContentProvider {
 				sqliteDatabase.beginTransaction();
 				sqliteDatabase.delete(MESSAGE, "number=?", new String[] { number });
 				sqliteDatabase.delete(CHAT, "number=?", new String[] { number });
+				sqliteDatabase.setTransactionSuccessful();
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
-				sqliteDatabase.setTransactionSuccessful();
 				sqliteDatabase.endTransaction();
 			}
 			break;
@@ -355,10 +355,10 @@ public class ChatMsgProvider extends ContentProvider {
 				sqliteDatabase.beginTransaction();
 				sqliteDatabase.delete(MESSAGE, null, null);
 				sqliteDatabase.delete(CHAT, null, null);
+				sqliteDatabase.setTransactionSuccessful();
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
-				sqliteDatabase.setTransactionSuccessful();
 				sqliteDatabase.endTransaction();
 			}
 			Uri ur = Uri.parse("content://net.dalverix.contentprovider.ChatMsgProvider/chat/number/");
@@ -540,13 +540,13 @@ public class ChatMsgProvider extends ContentProvider {
 					Debug.i(TAG, "insert FRIEND_NUMBER=42 number=" + number);
 					sqliteDatabase.insert(FRIEND, null, values);
 				}
+				sqliteDatabase.setTransactionSuccessful();
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
 				if (cursor != null) {
 					cursor.close();
 				}
-				sqliteDatabase.setTransactionSuccessful();
 				sqliteDatabase.endTransaction();
 			}
 			break;

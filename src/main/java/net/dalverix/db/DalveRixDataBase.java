@@ -643,9 +643,8 @@ public class DalveRixDataBase {
 					c.headimguri);
 			initialValues.put("section_name",
 					c.sectionName);
-			// Every update through this method also sets isfavorite back to 0. Name and number are
-			// not changed.
-			initialValues.put("isfavorite", 0);
+			// isfavorite is not in the values, so the favourite flag is left as it was. Name and
+			// number are not changed.
 			// This update runs without the FRIEND lock, unlike the other friend writes.
 			contentResolver.update(uri, initialValues, null, null);
 		} catch (Exception e) {
@@ -685,8 +684,7 @@ public class DalveRixDataBase {
 	}
 
 	/**
-	 * Deletes the whole friend row for this number, the same as deleteFriendByNumber. It does not
-	 * just clear the flag.
+	 * Clears the favourite flag of the friend with this number; the friend row stays.
 	 */
 	public void deleteFavorites(ContentResolver contentResolver, String phone) {
 		try {
@@ -695,8 +693,10 @@ public class DalveRixDataBase {
 					.parse("content://net.dalverix.contentprovider.ChatMsgProvider");
 			final Uri uri = Uri.withAppendedPath(contentUri,
 					"friend/number/" + phone);
+			final ContentValues initialValues = new ContentValues();
+			initialValues.put("isfavorite", 0);
 			synchronized (FRIEND) {
-				contentResolver.delete(uri, null, null);
+				contentResolver.update(uri, initialValues, null, null);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

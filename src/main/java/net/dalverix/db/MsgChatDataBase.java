@@ -94,15 +94,18 @@ public class MsgChatDataBase extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // Version 1 tables lack these columns, which the inserts below fill in, so they must be
-        // added before the copy. Any other old version goes straight to the copy.
+        // added before the copy.
         if(oldVersion == 1){
             db.execSQL("ALTER TABLE "+MESSAGE+" ADD duration varchar(20)");
             db.execSQL("ALTER TABLE "+MESSAGE+" ADD calltype varchar(20)");
             db.execSQL("ALTER TABLE "+CHAT+" ADD type Integer");
             db.execSQL("ALTER TABLE "+CHAT+" ADD isreaded Integer with default 1");
         }
-        // This copy runs on every upgrade, whatever the versions, and reads call logs through the
-        // database being upgraded.
+        // Call logs go into the message table from version 2 on, so only an upgrade from
+        // version 1 copies them; the copy reads them through the database being upgraded.
+        if (oldVersion > 1) {
+            return;
+        }
         DalveRixDataBase dalveRixDataBase = DalveRixDataBase.getDalveRixDataBase();
         List<CallLog> callRecords = dalveRixDataBase.queryCallLogs(db);
         for (int i = 0; i < callRecords.size();i++){

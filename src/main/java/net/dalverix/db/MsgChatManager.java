@@ -35,7 +35,7 @@ public class MsgChatManager {
 	/**
 	 * The instance is created on the first call and the same one is returned after that.
 	 */
-	public static MsgChatManager getInstance() {
+	public static synchronized MsgChatManager getInstance() {
 		if (instance == null) {
 			instance = new MsgChatManager();
 		}
@@ -147,7 +147,8 @@ public class MsgChatManager {
 						+ " last_date=" + last_date
 						+ " searchSection=" + searchSection;
 				Debug.i(TAG, logInfo);
-				
+				chatMsgs.add(new ChatMessage(number, name, last_msg, last_date, searchSection,
+						cursor.getInt(6), cursor.getInt(7)));
 				cursor.moveToNext();
 			}
 
@@ -206,7 +207,7 @@ public class MsgChatManager {
 		Cursor cursor = null;
 
 		try {
-			cursor = db.query("message", null, null, null, null,
+			cursor = db.query("message", null, "number=?", new String[] { number }, null,
 					null, null);
 
 			msgs = new ArrayList<Msg>();

@@ -1,7 +1,9 @@
 package net.dalverix.db;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
 import android.content.Context;
@@ -119,6 +121,49 @@ public class DataLayerTest {
 		chat.moveToFirst();
 		assertEquals("0", chat.getString(0));
 		chat.close();
+		db.close();
+	}
+
+	@Test
+	public void favouriteSurvivesAProfileUpdateAndIsClearedWithoutDroppingTheFriend() {
+		DalveRixDataBase db = DalveRixDataBase.getDalveRixDataBase();
+		Contact friend = new Contact();
+		friend.dalverixPhone = "+15550006";
+		friend.name = "Dee";
+		db.updateOrInsertFriend(resolver, friend);
+		db.updateFavorite(resolver, "+15550006", true);
+		friend.signature = "new";
+		db.updateFriendByNumber(resolver, "+15550006", friend);
+		assertTrue(db.isFavorites(resolver, "+15550006"));
+		assertEquals("new", db.queryFriendByNumber(resolver, "+15550006").signature);
+
+		db.deleteFavorites(resolver, "+15550006");
+		assertFalse(db.isFavorites(resolver, "+15550006"));
+		assertEquals("Dee", db.queryFriendByNumber(resolver, "+15550006").name);
+	}
+
+	@Test
+	public void databaseOverloadsReadOneNumbersMessagesAndEveryChat() {
+		SQLiteDatabase db = new MsgChatDataBase(context, "direct.db", null, 2).getWritableDatabase();
+		db.execSQL("INSERT INTO message (number, msg, type, direction, msg_id) VALUES ('+15550007', 'a', 0, 0, ''), ('+15550008', 'b', 0, 0, '')");
+		db.execSQL("INSERT INTO chat (number, last_msg, type, isreaded) VALUES ('+15550007', 'a', 0, 0), ('+15550008', 'b', 0, 1)");
+		List<Msg> msgs = MsgChatManager.getInstance().queryAllMessageByNumber(db, "+15550007");
+		assertEquals(1, msgs.size());
+		assertEquals("a", msgs.get(0).content);
+		List<ChatMessage> chats = MsgChatManager.getInstance().queryAllChats(db);
+		assertEquals(2, chats.size());
+		assertEquals("+15550008", chats.get(1).number);
+		assertEquals(1, chats.get(1).isreaded);
+		db.close();
+	}
+
+	@Test
+	public void upgradeFromVersionTwoCopiesNoCallRecordAgain() {
+		SQLiteDatabase db = new MsgChatDataBase(context, "two.db", null, 2).getWritableDatabase();
+		db.execSQL("INSERT INTO callrecord VALUES (1, '+15550009', 'Callincoming', '0', '09:30', '2025-12-01', 'CallMissed', 'audio')");
+		db.close();
+		db = new MsgChatDataBase(context, "two.db", null, 3).getWritableDatabase();
+		assertEquals(0, MsgChatManager.getInstance().queryAllMessageByNumber(db, "+15550009").size());
 		db.close();
 	}
 }
