@@ -25,7 +25,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 	 * GCM sender id.
 	 */
 	final static String SENDER_ID = "YOUR_GCM_SENDER_ID";
-	private MediaPlayer mediaPlayer;
+	// static: each push may come to a new instance, which must still stop the sound of the last one
+	private static MediaPlayer mediaPlayer;
 
     /**
      * Constructor.

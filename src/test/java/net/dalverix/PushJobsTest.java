@@ -104,4 +104,23 @@ public class PushJobsTest {
 			}
 		}
 	}
+
+	@Test
+	public void aPushToTheNextServiceInstanceStopsTheRingOfTheLastOne() throws Exception {
+		List<MediaPlayer> sounds = new CopyOnWriteArrayList<MediaPlayer>();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> sounds.add(player));
+		String[] types = { "inc_call", "missed_inc_call" };
+		for (int i = 0; i < types.length; i++) {
+			int n = i;
+			Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("payload",
+					"{\"aps\":{\"alert\":{\"body\":\"b\"},\"badge\":\"1\",\"sound\":\"default\"},\"type\":\"" + types[i]
+							+ "\",\"num\":\"" + StubServerRule.freshNumber() + "\"}");
+			// the intent service stops once a push is handled: the next push comes to a new instance
+			ServiceController<GCMIntentService> gcm = Robolectric.buildService(GCMIntentService.class, push).create().startCommand(0, 1);
+			assertTrue(StubServerRule.await(() -> sounds.size() == n + 1 && sounds.get(n).isPlaying()));
+			gcm.destroy();
+		}
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(sounds.get(0)).getState());
+	}
 }

@@ -67,7 +67,7 @@ public class PhoneService extends Service implements
 	SettingSharedPreference share = SettingSharedPreference
 			.getSharedPreferenceUtils();
 
-	// 当前处理消息的uuid，图片下载的异步回调中也会读取
+	// 当前处理消息的uuid；图片下载的异步回调读取它的本地副本
 	private String uuid = "";
 
 	public static boolean isready() {
@@ -471,6 +471,10 @@ public class PhoneService extends Service implements
 		TimeProcess.getInstance().stopTimer();
 
 		stopCallingSound();
+		if (vib != null) {
+			vib.cancel();
+			vib = null;
+		}
 		if (the_ui_event_linstener_ != null)
 			the_ui_event_linstener_.OnCallFailed(status);
 		else {
@@ -658,7 +662,7 @@ public class PhoneService extends Service implements
 		int type = Constants.MSG_TYPE.MSG_TEXT.ordinal();
 
 		// 彩信 解析处理
-		if (message.startsWith("<img>")) {
+		if (message.startsWith("<img>") && message.contains("</img>")) {
 			int _startindex = "<img>".length();
 			int _endindex = message.indexOf("</img>");
 			String _message = message.substring(_startindex, _endindex);
@@ -697,6 +701,7 @@ public class PhoneService extends Service implements
 				if (!isPlainFileName(uuid)) {
 					throw new IllegalArgumentException("Invalid image id: " + uuid);
 				}
+				final String picUuid = uuid;
 				RPCService.instance().GetImage(uuid, peer_number, this,
 						new GetImageListener() {
 							@Override
@@ -710,22 +715,22 @@ public class PhoneService extends Service implements
 											.getInstance()
 											.updatePicMessageReceiveStatus(
 													getContentResolver(),
-													peer_number, uuid, "2");
+													peer_number, picUuid, "2");
 								} else {
 									MsgChatManager
 											.getInstance()
 											.updatePicMessageReceiveStatus(
 													getContentResolver(),
-													peer_number, uuid, "1");
+													peer_number, picUuid, "1");
 
 									byte[] decode = Base64.decode(
 											fixedImage.getBytes(), Base64.NO_WRAP);
 									BitmapUtil.getInstance().doSave(decode,
-											uuid + ".jpg");
+											picUuid + ".jpg");
 								}
 								Debug.i(TAG, "rpc 下载图片结果   res="
 										+ code.toString() + " peer_num="
-										+ peer_number + " uuid=" + uuid);
+										+ peer_number + " uuid=" + picUuid);
 							}
 						});
 			} catch (Exception e) {

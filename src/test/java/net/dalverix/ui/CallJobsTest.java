@@ -250,6 +250,18 @@ public class CallJobsTest {
 	}
 
 	@Test
+	public void anIncomingCallThatFailsWhileRingingStopsTheVibration() throws Exception {
+		AppHost.registerAccount();
+		AppHost.follow(AppHost.launch());
+		Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
+		RemoteParty.call(StubServerRule.freshNumber(), false);
+		AppHost.open(CallActivity.class);
+		assertTrue(shadowOf(vibrator).isVibrating());
+		PhoneService.instance().OnCallFailed(0); // as the engine reports a call that could not be set up
+		assertFalse(shadowOf(vibrator).isVibrating());
+	}
+
+	@Test
 	public void callsAreRecordedAlikeByTheMainScreenAndByThePhoneServiceAlone() throws Exception {
 		AppHost.registerAccount();
 		DalveRixActivity main = (DalveRixActivity) AppHost.follow(AppHost.launch());

@@ -23,6 +23,7 @@ import android.os.Vibrator;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.util.Base64;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -277,6 +278,31 @@ public class ChatJobsTest {
 		assertArrayEquals(jpeg(), Files.readAllBytes(saved.toPath()));
 		row(chat, 0).findViewById(R.id.rl_pic).performClick();
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void thePhoneServiceAloneSavesEachPictureUnderItsIdAndTakesAnUnclosedTagAsText() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		String[] ids = new String[2];
+		for (int i = 0; i < ids.length; i++) {
+			AtomicReference<String> uuid = new AtomicReference<String>();
+			RPCService.instance().getDalveRixRPC().PutImage(Base64.encodeToString(jpeg(), Base64.NO_WRAP), friend, (code, msg, id) -> uuid.set(id));
+			assertTrue(StubServerRule.await(() -> uuid.get() != null));
+			ids[i] = uuid.get();
+		}
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(main.isFinishing());
+		// queued together: the second picture arrives before the first one's download ends
+		RemoteParty.sendText(friend, "<img>" + ids[0] + ":" + UIUtils.formatData() + "</img>");
+		RemoteParty.sendText(friend, "<img>" + ids[1] + ":" + UIUtils.formatData() + "</img>");
+		RemoteParty.sendText(friend, "<img>not closed");
+		assertTrue(StubServerRule.await(() -> stored(friend).size() == 3
+				&& stored(friend).stream().filter(m -> "1".equals(m.imgStatus)).count() == 2));
+		for (String id : ids) {
+			assertTrue(new File(UIUtils.getSDPath(), BitmapUtil.HEAD_DIR + id + ".jpg").exists());
+		}
+		assertTrue(stored(friend).stream().anyMatch(m -> "<img>not closed".equals(m.content)
+				&& m.type == Constants.MSG_TYPE.MSG_TEXT.ordinal()));
 	}
 
 	@Test
