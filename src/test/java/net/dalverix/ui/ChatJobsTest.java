@@ -297,7 +297,7 @@ public class ChatJobsTest {
 		RemoteParty.sendText(friend, "<img>" + ids[1] + ":" + UIUtils.formatData() + "</img>");
 		RemoteParty.sendText(friend, "<img>not closed");
 		assertTrue(StubServerRule.await(() -> stored(friend).size() == 3
-				&& stored(friend).stream().filter(m -> "1".equals(m.imgStatus)).count() == 2));
+				&& stored(friend).stream().filter(m -> m.type == Constants.MSG_TYPE.MSG_PIC.ordinal() && "1".equals(m.imgStatus)).count() == 2));
 		for (String id : ids) {
 			assertTrue(new File(UIUtils.getSDPath(), BitmapUtil.HEAD_DIR + id + ".jpg").exists());
 		}
