@@ -394,13 +394,13 @@ public class ChatMsgProvider extends ContentProvider {
 				if (cursor == null || cursor.getCount() <= 0) {
 					sqliteDatabase.delete(CHAT, "number=?", new String[] { number });
 				}
+				sqliteDatabase.setTransactionSuccessful();
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
 				if (cursor != null) {
 					cursor.close();
 				}
-				sqliteDatabase.setTransactionSuccessful();
 				sqliteDatabase.endTransaction();
 			}
 			break;
