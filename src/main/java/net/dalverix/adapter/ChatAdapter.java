@@ -91,15 +91,21 @@ public class ChatAdapter extends CustomAdapter<ChatMessage> {
 				}
 			});
 			holder.ivHead.setImageResource(R.drawable.ic_def_pic);
+			holder.ivHead.setTag(null);
 		} else {
 			holder.ivIsStranger.setVisibility(View.GONE);
 			holder.tvAddInfo.setVisibility(View.GONE);
-			String imgUrl = UIUtils.convertImgUrl(msg.number);
-			BitmapUtil.getInstance().loadHeadBitmap(imgUrl,
+			final String imgUrl = UIUtils.convertImgUrl(msg.number);
+			// The tag names the picture this row shows now; a late one for an earlier bind is dropped.
+			holder.ivHead.setTag(imgUrl);
+			Drawable head = BitmapUtil.getInstance().loadHeadBitmap(imgUrl,
 					new BitmapUtil.OnLoadBitmapListener() {
 						@Override
 						public void onLoadBitmap(String url, Drawable drawable) {
 							Debug.i(TAG, "\tresent item head photo drawable:" + drawable);
+							if (!imgUrl.equals(holder.ivHead.getTag())) {
+								return;
+							}
 							if (drawable != null) {
 								holder.ivHead.setImageDrawable(drawable);
 							} else {
@@ -107,6 +113,11 @@ public class ChatAdapter extends CustomAdapter<ChatMessage> {
 							}
 						}
 					}, 0);
+			if (head != null) {
+				holder.ivHead.setImageDrawable(head);
+			} else {
+				holder.ivHead.setImageResource(R.drawable.ic_def_pic);
+			}
 			// Drop any add-contact listener a stranger's row left on this recycled view.
 			holder.ivHead.setOnClickListener(null);
 		}

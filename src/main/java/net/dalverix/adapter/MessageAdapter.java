@@ -121,7 +121,9 @@ public class MessageAdapter extends BaseAdapter {
 							boolean isChecked) {
 						if (isChecked) {
 							Debug.i(MessageAdapter.this.TAG, "选中 msg="+(msg==null));
-							deleChatMsgs.add(msg);
+							if (!deleChatMsgs.contains(msg)) {
+								deleChatMsgs.add(msg);
+							}
 						}else{
 							Debug.i(MessageAdapter.this.TAG, "取消选中");
 							deleChatMsgs.remove(msg);
@@ -286,12 +288,13 @@ public class MessageAdapter extends BaseAdapter {
 				}
 			}
 
-			ImageView ivHead = (ImageView) view.findViewById(R.id.iv_head);
+			final ImageView ivHead = (ImageView) view.findViewById(R.id.iv_head);
 			final String base = UIUtils.convertImgUrl(msg.number);
 			Drawable drawable = BitmapUtil.getInstance().loadHeadBitmap(base,new BitmapUtil.OnLoadBitmapListener() {
 				@Override
 				public void onLoadBitmap(String path, final Drawable drawable) {
-					final ImageView iv = (ImageView) listView.findViewWithTag(path);
+					// Rows are never reused, so the late picture goes to this row's own head.
+					final ImageView iv = ivHead;
 					
 					if (iv != null){
 						if (drawable != null) {

@@ -45,10 +45,10 @@ public class SectionListAdapter extends BaseAdapter implements AdapterView.OnIte
 	private Integer[] mCounts;
 	
 	/**
-	 * 0x1A is 26. processData stops as soon as the 26th distinct section name has been counted,
-	 * and contacts after that point get no section entry.
+	 * 0x1B is 27: the 26 letters and "#". processData stops only when a 28th distinct section
+	 * name turns up, and contacts after that point get no section entry.
 	 */
-	private Integer MAX_SECTION_COUNT = 0x1A;
+	private Integer MAX_SECTION_COUNT = 0x1B;
 	//位置下的名字
 	private Map<Integer, String> mSectionPosition = new HashMap<Integer, String>();
 	
@@ -139,7 +139,7 @@ public class SectionListAdapter extends BaseAdapter implements AdapterView.OnIte
 					}
 					
 					posInSection.put(i, sectionName);
-					if (map.size() >= MAX_SECTION_COUNT) {
+					if (map.size() > MAX_SECTION_COUNT) {
 						break;
 					}
 				}

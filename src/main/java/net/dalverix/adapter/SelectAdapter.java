@@ -2,6 +2,7 @@ package net.dalverix.adapter;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -94,7 +95,7 @@ public class SelectAdapter extends CustomAdapter<Contact> {
 							boolean isChecked) {
 						Debug.i(TAG, "onCheckedChange");
 							if(isChecked){
-								if(inviteContacts!=null){
+								if(inviteContacts!=null&&!inviteContacts.contains(contact)){
 									inviteContacts.add(contact);
 								}
 							}else{
@@ -114,6 +115,11 @@ public class SelectAdapter extends CustomAdapter<Contact> {
 				}else{
 					hold.inviteBox.setChecked(false);
 				}
+			}else{
+				// Out of invite state the box of a recycled row is hidden and let go of its contact.
+				hold.inviteBox.setVisibility(View.GONE);
+				hold.inviteBox.setOnCheckedChangeListener(null);
+				hold.inviteBox.setChecked(false);
 			}
 
 		}
@@ -125,6 +131,10 @@ public class SelectAdapter extends CustomAdapter<Contact> {
 				new BitmapUtil.OnLoadBitmapListener() {
 					@Override
 					public void onLoadBitmap(String url, Drawable b) {
+						// A late picture for a contact this row no longer shows is dropped.
+						if (!TextUtils.equals(url, (String) hold.imhead.getTag())) {
+							return;
+						}
 						if (b != null) {
 							hold.imhead.setImageDrawable(b);
 						} else {
