@@ -165,6 +165,10 @@ public class MSearchView extends Dialog {
 					try {
 						int cursorCount = c.getCount();
 						Debug.i(TAG, "cursorCount="+cursorCount+" lvSearch="+(lvSearch==null));
+						// The results of the search before are replaced, so their cursor is closed.
+						if (myCurAdapter != null && myCurAdapter.getCursor() != null) {
+							myCurAdapter.getCursor().close();
+						}
 						myCurAdapter = new MyCursorAdapter(context, c);
 						if(lvSearch!=null){
 							lvSearch.setAdapter(myCurAdapter);
@@ -249,7 +253,7 @@ public class MSearchView extends Dialog {
 			break;
 		case 3:
 			searchState = SearchState.FAVORITE;
-			searchCol = "isfavorite=?,search_section";
+			searchCol = "isfavorite=? AND search_section";
 			searchUrl = "friends";
 			break;
 		}
@@ -298,12 +302,14 @@ public class MSearchView extends Dialog {
 	}
 
 	/**
-	 * The column order matters, because bindView reads columns by position.
+	 * The column order matters, because bindView reads columns by position: as in the chat and
+	 * friend tables, 1 is the number and 4 the second line. The cursor adapter needs _id.
 	 */
 	String[] PHONES_PROJECTION = new String[] {
+			Phone._ID,
+			Phone.NUMBER,
 			Phone.DISPLAY_NAME,
 			Phone.CONTACT_ID,
-			Phone.NUMBER,
 			"sort_key",
 			};
 

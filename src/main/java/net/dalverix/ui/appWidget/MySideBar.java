@@ -60,6 +60,10 @@ public class MySideBar extends View {
 
 	public void setSections(String[] sections) {
 		this.sections = sections;
+		// The old hit rectangles are dropped; the next draw builds them for these sections.
+		synchronized (this) {
+			posRects.clear();
+		}
 		initSection();
 	}
 
@@ -142,8 +146,8 @@ public class MySideBar extends View {
 			int top = topPading;
 			sectinPaint.setAntiAlias(true);
 			for (int i = 0; i < len; i++) {
-				// Hit rectangles are built during the first draw, so touches before then match
-				// nothing. Each rectangle spans only one letter's height, so touches in the gaps
+				// Hit rectangles are built during the first draw after setSections, so touches
+				// before then match nothing. Each rectangle spans only one letter's height, so touches in the gaps
 				// return -1.
 				if (posRects!=null&&posRects.size() < len) {
 					synchronized (this) {
