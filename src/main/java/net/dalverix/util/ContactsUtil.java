@@ -44,7 +44,7 @@ public class ContactsUtil {
 		setionMap.put("G", "G");
 		setionMap.put("H", "H");
 		setionMap.put("I", "I");
-		setionMap.put("G", "G");
+		setionMap.put("J", "J");
 		setionMap.put("K", "K");
 		setionMap.put("L", "L");
 		setionMap.put("M", "M");
@@ -318,7 +318,7 @@ public class ContactsUtil {
 		String newTemp = new String(latestTemp);
 		
 		//原数组
-		List<String> oldNums = new ArrayList<String>(Arrays.asList(temp.split(",")));
+		List<String> oldNums = new ArrayList<String>(Arrays.asList(temp.length() == 0 ? new String[0] : temp.split(",")));
 		//新数组
 		List<String> newNums = new ArrayList<String>(Arrays.asList(newTemp.split(",")));
 		  
@@ -797,7 +797,7 @@ public class ContactsUtil {
 						}
 						return  phoneType;
 	                }
-	                return phoneType;
+	                return "error".equals(phoneType) ? "" : phoneType;
 	            }catch (Exception e) {
 					e.printStackTrace();
 				} finally {
@@ -805,6 +805,8 @@ public class ContactsUtil {
 						phoneCursor.close();
                 }
 	        }
+        if (phoneCursor != null)
+			phoneCursor.close();
         return  null;
 	}
 
@@ -847,6 +849,8 @@ public class ContactsUtil {
 					phoneCursor.close();
 			}
 		}
+		if (phoneCursor != null)
+			phoneCursor.close();
 		return null;
 	}
 	

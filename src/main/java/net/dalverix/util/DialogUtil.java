@@ -165,7 +165,7 @@ public class DialogUtil {
 	public static Dialog showConfirmAndCancelDialog(Context context,
 			String titleStr, String text, DialogInterface.OnClickListener onclick) {
 		AlertDialog.Builder dialog = new AlertDialog.Builder(context)
-				.setMessage(text)
+				.setTitle(titleStr).setMessage(text)
 				.setPositiveButton(context.getString(R.string.confirm), onclick)
 				.setNegativeButton(context.getString(R.string.cancle), null);
 
@@ -178,6 +178,7 @@ public class DialogUtil {
 			DialogInterface.OnClickListener nativeClick) {
 		// A null listener leaves its button only dismissing the dialog.
 		AlertDialog.Builder dialog = new AlertDialog.Builder(context).setMessage(text)
+				.setTitle(titleStr)
 				.setPositiveButton(posiStr, positive)
 				.setNegativeButton(nativeStr, nativeClick);
 		return dialog.show();
@@ -189,6 +190,7 @@ public class DialogUtil {
 			DialogInterface.OnClickListener nativeClick,
 			boolean cancelable) {
 		AlertDialog.Builder dialog = new AlertDialog.Builder(context).setMessage(text)
+				.setTitle(titleStr)
 				.setPositiveButton(posiStr, positive)
 				.setNegativeButton(nativeStr, nativeClick);
 		// With cancelable false, the back key does not dismiss the dialog.

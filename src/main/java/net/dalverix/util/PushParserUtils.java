@@ -69,7 +69,7 @@ public class PushParserUtils {
     /**
      * Posts a notification for each known push type and returns a MediaPlayer for its sound. The
      * caller must start and release the player. pushMsg must be non-null. Only the listed types
-     * post a notification or choose a sound.
+     * post a notification or choose a sound; for any other type the result is null.
      */
     public static MediaPlayer diviedMessage(Context context, PushMessage pushMsg) {
         int soundId = 0;
@@ -149,9 +149,12 @@ public class PushParserUtils {
                     .getString(R.string.other_msg));
             soundId = R.raw.message;
         }
-        // Looping is set only after create, so it applies to the returned player.
-        MediaPlayer mediaPlayer = MediaPlayer.create(context, soundId);
-        mediaPlayer.setLooping(isLoop);
+        // Looping is set only after create, so it applies to the returned player. Other types
+        // have no sound and get no player.
+        MediaPlayer mediaPlayer = soundId == 0 ? null : MediaPlayer.create(context, soundId);
+        if (mediaPlayer != null) {
+            mediaPlayer.setLooping(isLoop);
+        }
         return mediaPlayer;
     }
 }

@@ -50,8 +50,7 @@ public class SendSms {
      */
     public static void sendInvitation(Context context, Uri uri) {
         Intent data = new Intent(Intent.ACTION_VIEW);
-        data.setType("vnd.android-dir/mms-sms");
-        data.setData(uri);
+        data.setDataAndType(uri, "vnd.android-dir/mms-sms");
         context.startActivity(data);
     }
 

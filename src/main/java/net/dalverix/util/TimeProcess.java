@@ -21,7 +21,7 @@ public class TimeProcess {
     private final int UPDATETIME = 12;
     private boolean isTiming = false;
 
-    Handler handler;
+    volatile Handler handler;
 
     private static TimeProcess instance;
 
@@ -83,6 +83,9 @@ public class TimeProcess {
                     // This runs on the Timer thread. The handler delivers the update to its own
                     // looper thread, but the listener is called directly on this thread.
                     String time = calculateTimeAndGet();
+                    // stopTimer may clear the fields meanwhile, so each is read once.
+                    Handler handler = TimeProcess.this.handler;
+                    OnNotifactionListener onNotifactionListener = TimeProcess.this.onNotifactionListener;
                     if (handler != null) {
                         Message msg = new Message();
                         // Message code 12 tells the receiving handler to show the new time.
@@ -111,7 +114,7 @@ public class TimeProcess {
         void notificationTimeStop();
     }
 
-    private OnNotifactionListener onNotifactionListener;
+    private volatile OnNotifactionListener onNotifactionListener;
 
     public void setListener(OnNotifactionListener onNotifactionListener) {
         this.onNotifactionListener = onNotifactionListener;
