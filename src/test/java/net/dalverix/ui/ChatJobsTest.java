@@ -294,6 +294,8 @@ public class ChatJobsTest {
 		chat.getAdapter().getView(0, null, chat).findViewById(R.id.btn_edit).performClick(); // the header
 		row(chat, 0).findViewById(R.id.cb_del).performClick();
 		row(chat, 1).findViewById(R.id.cb_del).performClick();
+		row(chat, 2).findViewById(R.id.cb_del).performClick();
+		row(chat, 2).findViewById(R.id.cb_del).performClick(); // unchecked on its rebuilt row: kept
 		confirmDelete(room);
 		assertTrue(StubServerRule.await(() -> stored(friend).size() == 1 && chat.getCount() == 2));
 		assertEquals("keep me", stored(friend).get(0).content);
@@ -348,9 +350,11 @@ public class ChatJobsTest {
 		((EditText) search.findViewById(R.id.et_input)).setText("ali");
 		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
 		assertTrue(StubServerRule.await(() -> found.getCount() == 1));
+		android.database.Cursor byName = ((android.widget.CursorAdapter) found.getAdapter()).getCursor();
 		((EditText) search.findViewById(R.id.et_input)).setText(stranger.substring(4));
 		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
 		assertTrue(StubServerRule.await(() -> found.getCount() == 1 && stranger.equals(((android.database.Cursor) found.getAdapter().getItem(0)).getString(1))));
+		assertTrue(byName.isClosed()); // the results it replaced
 		found.performItemClick(found.getAdapter().getView(0, null, found), 0, 0);
 		assertEquals(stranger, ((Contact) AppHost.nextStarted().getSerializableExtra("SELECT_ITEM")).dalverixPhone);
 		assertFalse(search.isShowing());

@@ -238,6 +238,19 @@ public class ContactsJobsTest {
 		Activity detail = next();
 		assertTrue(String.valueOf(detail), detail instanceof ContactDetailActivity);
 		assertEquals("Bob", text(detail.getWindow().getDecorView(), R.id.tv_name));
+
+		// the phone-book and the favourites searches
+		DalveRixDataBase.getDalveRixDataBase().updateFavorite(main.getContentResolver(), bob, true);
+		for (int type : new int[] { 2, 3 }) {
+			MSearchView other = new MSearchView(main, R.style.popSearchDialog);
+			other.setSearType(type);
+			other.show();
+			ListView found = (ListView) other.findViewById(R.id.lv_search);
+			((EditText) other.findViewById(R.id.et_input)).setText("bo");
+			assertTrue("type " + type, await(() -> found.getAdapter() != null && found.getAdapter().getCount() == 1));
+			assertEquals("Bob", text(found.getAdapter().getView(0, null, found), R.id.tv_name));
+			other.dismiss();
+		}
 	}
 
 	@Test
@@ -300,6 +313,7 @@ public class ContactsJobsTest {
 		View row = all.getAdapter().getView(0, null, all);
 		assertEquals("Dan", text(row, R.id.tv_name));
 		row.findViewById(R.id.cb_invite).performClick();
+		all.getAdapter().getView(0, null, all); // Dan's row built again, as on a scroll: still one invitee
 		select.findViewById(R.id.btn_invite_confirm).performClick();
 		assertTrue(select.isFinishing());
 		shadowOf(main).receiveResult(pick.intent, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
