@@ -327,6 +327,13 @@ public class ChatJobsTest {
 		assertEquals("Alice", text(row(list, 1), R.id.tv_name));
 		assertEquals("hi", text(row(list, 1), R.id.tv_lastmsg));
 		assertEquals("2020-01-02", text(row(list, 2), R.id.tv_date));
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		BitmapUtil.getInstance().doSave(jpeg(), UIUtils.convertImgUrl(friend)); // Alice's picture, not loaded yet
+		View reused = row(list, 1);
+		list.getAdapter().getView(list.getHeaderViewsCount(), reused, list); // scrolled: the row now shows the stranger
+		Thread.sleep(500);
+		ShadowLooper.idleMainLooper();
+		assertEquals(R.drawable.ic_def_pic, shadowOf(((android.widget.ImageView) reused.findViewById(R.id.iv_head)).getDrawable()).getCreatedFromResId());
 
 		// a tap opens the chat room, with the way back to the recent tab and Alice as a friend
 		Contact alice = new Contact();

@@ -330,11 +330,21 @@ public class ContactsJobsTest {
 
 	@Test
 	public void dialPadTakesNumberPickedFromFriends() throws Exception {
+		PhoneBook.add("Dan", StubServerRule.freshNumber());
 		String bob = launchWithFriendBob();
 		page("dialFragment").findViewById(R.id.ic_head).performClick();
 		ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals("SELECT_DIAL", pick.intent.getStringExtra("SELECT_TYPE"));
 		Activity select = AppHost.start(pick.intent);
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+		BitmapUtil.getInstance().doSave(jpeg.toByteArray(), friends().get(0).headimguri); // Bob's new picture, not loaded yet
+		ListView all = (ListView) select.findViewById(R.id.lv_all);
+		View reused = all.getAdapter().getView(0, null, all); // Bob
+		all.getAdapter().getView(1, reused, all); // scrolled: the row now shows Dan
+		Thread.sleep(500);
+		ShadowLooper.idleMainLooper();
+		assertEquals(R.drawable.ic_def_pic, shadowOf(((android.widget.ImageView) reused.findViewById(R.id.iv_photo)).getDrawable()).getCreatedFromResId());
 		shadowOf((ListView) select.findViewById(R.id.lv_friend)).performItemClick(0);
 		assertTrue(select.isFinishing());
 		shadowOf(main).receiveResult(pick.intent, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
