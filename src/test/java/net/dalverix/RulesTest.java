@@ -2,6 +2,7 @@ package net.dalverix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,12 +12,16 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
+import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ListView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import net.dalverix.adapter.SectionListAdapter;
+import net.dalverix.adapter.SelectAdapter;
 import net.dalverix.bean.CallLog;
 import net.dalverix.bean.Contact;
 import net.dalverix.ui.appWidget.MySideBar;
@@ -101,5 +106,19 @@ public class RulesTest {
 		assertEquals("three", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
 
 		assertNull(PushParserUtils.diviedMessage(activity, PushParserUtils.generateMessage("{\"aps\":{},\"type\":\"\"}")));
+	}
+
+	@Test
+	public void inviteBoxesLeaveWithTheInviteState() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		SelectAdapter adapter = new SelectAdapter(new ArrayList<Contact>(Arrays.asList(inSection("D"))), activity, null);
+		adapter.setInviteState(true);
+		View row = adapter.getView(0, null, null);
+		adapter.setInviteState(false);
+		adapter.getView(0, row, null); // the row bound again out of invite state
+		CheckBox box = (CheckBox) row.findViewById(R.id.cb_invite);
+		assertEquals(View.GONE, box.getVisibility());
+		box.performClick();
+		assertTrue(adapter.isInviteEmpty());
 	}
 }
