@@ -147,8 +147,8 @@ public class MySideBar extends View {
 			sectinPaint.setAntiAlias(true);
 			for (int i = 0; i < len; i++) {
 				// Hit rectangles are built during the first draw after setSections, so touches
-				// before then match nothing. Each rectangle spans only one letter's height, so touches in the gaps
-				// return -1.
+				// before then match nothing. Each rectangle spans only one letter's height, so
+				// touches in the gaps return -1.
 				if (posRects!=null&&posRects.size() < len) {
 					synchronized (this) {
 						Rect rect = new Rect(0, top, width, sectionWidth + top);
