@@ -320,6 +320,8 @@ public class ChatJobsTest {
 		chat.getAdapter().getView(0, null, chat).findViewById(R.id.btn_edit).performClick(); // the header
 		row(chat, 0).findViewById(R.id.cb_del).performClick();
 		row(chat, 1).findViewById(R.id.cb_del).performClick();
+		row(chat, 2).findViewById(R.id.cb_del).performClick();
+		row(chat, 2).findViewById(R.id.cb_del).performClick(); // unchecked on its rebuilt row: kept
 		confirmDelete(room);
 		assertTrue(StubServerRule.await(() -> stored(friend).size() == 1 && chat.getCount() == 2));
 		assertEquals("keep me", stored(friend).get(0).content);
@@ -351,6 +353,13 @@ public class ChatJobsTest {
 		assertEquals("Alice", text(row(list, 1), R.id.tv_name));
 		assertEquals("hi", text(row(list, 1), R.id.tv_lastmsg));
 		assertEquals("2020-01-02", text(row(list, 2), R.id.tv_date));
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		BitmapUtil.getInstance().doSave(jpeg(), UIUtils.convertImgUrl(friend)); // Alice's picture, not loaded yet
+		View reused = row(list, 1);
+		list.getAdapter().getView(list.getHeaderViewsCount(), reused, list); // scrolled: the row now shows the stranger
+		Thread.sleep(500);
+		ShadowLooper.idleMainLooper();
+		assertEquals(R.drawable.ic_def_pic, shadowOf(((android.widget.ImageView) reused.findViewById(R.id.iv_head)).getDrawable()).getCreatedFromResId());
 
 		// a tap opens the chat room, with the way back to the recent tab and Alice as a friend
 		Contact alice = new Contact();
@@ -374,9 +383,11 @@ public class ChatJobsTest {
 		((EditText) search.findViewById(R.id.et_input)).setText("ali");
 		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
 		assertTrue(StubServerRule.await(() -> found.getCount() == 1));
+		android.database.Cursor byName = ((android.widget.CursorAdapter) found.getAdapter()).getCursor();
 		((EditText) search.findViewById(R.id.et_input)).setText(stranger.substring(4));
 		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
 		assertTrue(StubServerRule.await(() -> found.getCount() == 1 && stranger.equals(((android.database.Cursor) found.getAdapter().getItem(0)).getString(1))));
+		assertTrue(byName.isClosed()); // the results it replaced
 		found.performItemClick(found.getAdapter().getView(0, null, found), 0, 0);
 		assertEquals(stranger, ((Contact) AppHost.nextStarted().getSerializableExtra("SELECT_ITEM")).dalverixPhone);
 		assertFalse(search.isShowing());

@@ -263,6 +263,19 @@ public class ContactsJobsTest {
 		Activity detail = next();
 		assertTrue(String.valueOf(detail), detail instanceof ContactDetailActivity);
 		assertEquals("Bob", text(detail.getWindow().getDecorView(), R.id.tv_name));
+
+		// the phone-book and the favourites searches
+		DalveRixDataBase.getDalveRixDataBase().updateFavorite(main.getContentResolver(), bob, true);
+		for (int type : new int[] { 2, 3 }) {
+			MSearchView other = new MSearchView(main, R.style.popSearchDialog);
+			other.setSearType(type);
+			other.show();
+			ListView found = (ListView) other.findViewById(R.id.lv_search);
+			((EditText) other.findViewById(R.id.et_input)).setText("bo");
+			assertTrue("type " + type, await(() -> found.getAdapter() != null && found.getAdapter().getCount() == 1));
+			assertEquals("Bob", text(found.getAdapter().getView(0, null, found), R.id.tv_name));
+			other.dismiss();
+		}
 	}
 
 	@Test
@@ -331,6 +344,7 @@ public class ContactsJobsTest {
 		View row = all.getAdapter().getView(0, null, all);
 		assertEquals("Dan", text(row, R.id.tv_name));
 		row.findViewById(R.id.cb_invite).performClick();
+		all.getAdapter().getView(0, null, all); // Dan's row built again, as on a scroll: still one invitee
 		select.findViewById(R.id.btn_invite_confirm).performClick();
 		assertTrue(select.isFinishing());
 		shadowOf(main).receiveResult(pick.intent, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
@@ -347,11 +361,21 @@ public class ContactsJobsTest {
 
 	@Test
 	public void dialPadTakesNumberPickedFromFriends() throws Exception {
+		PhoneBook.add("Dan", StubServerRule.freshNumber());
 		String bob = launchWithFriendBob();
 		page("dialFragment").findViewById(R.id.ic_head).performClick();
 		ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals("SELECT_DIAL", pick.intent.getStringExtra("SELECT_TYPE"));
 		Activity select = AppHost.start(pick.intent);
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+		BitmapUtil.getInstance().doSave(jpeg.toByteArray(), friends().get(0).headimguri); // Bob's new picture, not loaded yet
+		ListView all = (ListView) select.findViewById(R.id.lv_all);
+		View reused = all.getAdapter().getView(0, null, all); // Bob
+		all.getAdapter().getView(1, reused, all); // scrolled: the row now shows Dan
+		Thread.sleep(500);
+		ShadowLooper.idleMainLooper();
+		assertEquals(R.drawable.ic_def_pic, shadowOf(((android.widget.ImageView) reused.findViewById(R.id.iv_photo)).getDrawable()).getCreatedFromResId());
 		shadowOf((ListView) select.findViewById(R.id.lv_friend)).performItemClick(0);
 		assertTrue(select.isFinishing());
 		shadowOf(main).receiveResult(pick.intent, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
