@@ -25,37 +25,39 @@ public class AboutActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Runs only on first creation, not when the activity is recreated from saved state.
-		if (savedInstanceState == null) {
-			FrameLayout frame = new FrameLayout(this);
-			frame.setId(ROOTID);
-			setContentView(frame, new ViewGroup.LayoutParams(
-					ViewGroup.LayoutParams.MATCH_PARENT,
-					ViewGroup.LayoutParams.MATCH_PARENT));
-			
+		// The container is built on every creation, so a fragment restored from saved state finds it.
+		FrameLayout frame = new FrameLayout(this);
+		frame.setId(ROOTID);
+		setContentView(frame, new ViewGroup.LayoutParams(
+				ViewGroup.LayoutParams.MATCH_PARENT,
+				ViewGroup.LayoutParams.MATCH_PARENT));
+		
+		FragmentManager fm = getSupportFragmentManager();
+		// A recreated activity gets its fragment back from the saved state; only its listeners are set again.
+		fragment = (AboutFragment) fm.findFragmentById(ROOTID);
+		if (fragment == null) {
 			fragment = new AboutFragment();
-			
-			// The fragment's start callback opens PrivacyPolicyActivity on top of this one.
-			fragment.setOnActivityStartListener(new AboutFragment.OnActivityStartListener() {
-				
-				@Override
-				public void onActivityStart() {
-					Intent intent = new Intent(AboutActivity.this, PrivacyPolicyActivity.class);
-					startActivity(intent);
-				}
-			});
-			
-			fragment.setOnActivityFinishListener(new AboutFragment.OnActivityFinishListener() {
-				
-				@Override
-				public void onActivityFinish() {
-					finish();
-				}
-			});
-			FragmentManager fm = getSupportFragmentManager();
 			FragmentTransaction ft = fm.beginTransaction();
 			ft.add(ROOTID, fragment).commit();
 		}
+		
+		// The fragment's start callback opens PrivacyPolicyActivity on top of this one.
+		fragment.setOnActivityStartListener(new AboutFragment.OnActivityStartListener() {
+			
+			@Override
+			public void onActivityStart() {
+				Intent intent = new Intent(AboutActivity.this, PrivacyPolicyActivity.class);
+				startActivity(intent);
+			}
+		});
+		
+		fragment.setOnActivityFinishListener(new AboutFragment.OnActivityFinishListener() {
+			
+			@Override
+			public void onActivityFinish() {
+				finish();
+			}
+		});
 	}
 
 }

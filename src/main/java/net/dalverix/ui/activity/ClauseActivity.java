@@ -19,6 +19,10 @@ public class ClauseActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		
 		setContentView(R.layout.activity_clause_main);
+		// A recreated activity gets its fragment back from the saved state.
+		if (savedInstanceState != null) {
+			return;
+		}
 		
 		clauseFragment = new ClauseFragment();
 		

@@ -20,6 +20,11 @@ public class ContactDetailActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.layout_detail_activity);
+		// A recreated activity gets its fragment back from the saved state.
+		if (savedInstanceState != null) {
+			contactDetailFragment = (ContactDetailFragment) getSupportFragmentManager().findFragmentById(R.id.layout_detail_main);
+			return;
+		}
 		
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		contactDetailFragment = new ContactDetailFragment();
@@ -38,6 +43,8 @@ public class ContactDetailActivity extends BaseActivity {
 	protected void onRestart() {
 		super.onRestart();
 		Debug.i(TAG, "onRestart...");
+		// The shared field may point at another detail screen's fragment; this screen is the one in front now.
+		contactDetailFragment = (ContactDetailFragment) getSupportFragmentManager().findFragmentById(R.id.layout_detail_main);
 		// Only if a fragment has been created.
 		if (contactDetailFragment != null) {
 			contactDetailFragment.handler.postDelayed(new Runnable() {

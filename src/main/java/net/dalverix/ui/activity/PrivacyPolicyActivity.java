@@ -15,14 +15,15 @@ public class PrivacyPolicyActivity extends BaseActivity {
 @Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Only on first creation; the container gets ROOTID so the transaction can find it.
+		// The container gets ROOTID so the transaction, or a fragment restored from saved state, can find it.
+		FrameLayout frame = new FrameLayout(this);
+		frame.setId(ROOTID);
+		setContentView(frame, new ViewGroup.LayoutParams(
+				ViewGroup.LayoutParams.MATCH_PARENT,
+				ViewGroup.LayoutParams.MATCH_PARENT));
+		// Only on first creation; a recreated activity gets its fragment back from the saved state.
 		if (savedInstanceState == null) {
-			FrameLayout frame = new FrameLayout(this);
-			frame.setId(ROOTID);
 			fragment = new PrivacyPolicyFragment();
-			setContentView(frame, new ViewGroup.LayoutParams(
-					ViewGroup.LayoutParams.MATCH_PARENT,
-					ViewGroup.LayoutParams.MATCH_PARENT));
 			
 			FragmentManager fm = getSupportFragmentManager();
 			FragmentTransaction ft = fm.beginTransaction();

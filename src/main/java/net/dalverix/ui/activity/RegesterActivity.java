@@ -22,6 +22,10 @@ public class RegesterActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_regester_main);
+		// A recreated activity gets its fragment back from the saved state.
+		if (savedInstanceState != null) {
+			return;
+		}
 		FragmentManager fm = getSupportFragmentManager();
 		FragmentTransaction transaction = fm.beginTransaction();
 		regesterFragment = new RegesterFragment();

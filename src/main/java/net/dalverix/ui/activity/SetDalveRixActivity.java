@@ -25,13 +25,14 @@ public class SetDalveRixActivity extends BaseActivity {
 		// Window features must be requested before any content is set, so this comes first.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
-		// The container and fragment are added only on first creation.
+		// The container is built on every creation, so a fragment restored from saved state finds it.
+		FrameLayout frame = new FrameLayout(this);
+		frame.setId(ROOT_ID);
+		setContentView(frame, new ViewGroup.LayoutParams(
+				ViewGroup.LayoutParams.MATCH_PARENT,
+				ViewGroup.LayoutParams.MATCH_PARENT));
+		// The fragment is added only on first creation.
 		if (savedInstanceState == null) {
-			FrameLayout frame = new FrameLayout(this);
-			frame.setId(ROOT_ID);
-			setContentView(frame, new ViewGroup.LayoutParams(
-					ViewGroup.LayoutParams.MATCH_PARENT,
-					ViewGroup.LayoutParams.MATCH_PARENT));
 			fragment = new SetDalveRixFragment();
 			fm = getSupportFragmentManager();
 			FragmentTransaction ft = fm.beginTransaction();

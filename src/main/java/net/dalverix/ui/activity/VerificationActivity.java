@@ -21,6 +21,11 @@ public class VerificationActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_verification_main);//将布局文件显示到activity中
         FragmentManager fm = getSupportFragmentManager();
+        // A recreated activity gets its fragment back from the saved state.
+        if (savedInstanceState != null) {
+            verificationFragment = (VerificationFragment) fm.findFragmentById(R.id.layout_main);
+            return;
+        }
         FragmentTransaction transaction = fm.beginTransaction();
         verificationFragment = new VerificationFragment();
         // phone is null when the extra is absent and is passed to the fragment unchanged.
