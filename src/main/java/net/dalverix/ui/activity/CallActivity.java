@@ -158,6 +158,7 @@ public class CallActivity extends Activity implements View.OnClickListener,
     }
 
     private HoldState holdState;
+    private PhoneStateListener listener;
 
     /**
      * mute的状态
@@ -265,6 +266,7 @@ public class CallActivity extends Activity implements View.OnClickListener,
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putString(CALLERNAME, tvUserName.getText() + "");
+        outState.putString(CALLNUMBER, phoneNumber);
         outState.putInt("PHONESTATE", callState);
         outState.putSerializable(CONTACT, contact);
         outState.putString("NOTIFACTION_TYPE", pushType);
@@ -431,7 +433,7 @@ public class CallActivity extends Activity implements View.OnClickListener,
         tvUserName = (TextView) findViewById(R.id.tv_username);
         tvTalkTime = (TextView) findViewById(R.id.tv_talktime);
         ivPhonepic = (ImageView) findViewById(R.id.iv_phonepic);
-        iv_Qulity = (ImageView) findViewById(R.id.iv_phonepic);
+        iv_Qulity = (ImageView) findViewById(R.id.iv_Audio_Netquality);
         tv_Qulit = (TextView) findViewById(R.id.tv_Audio_Netquality);
         network_Back = (LinearLayout) findViewById(R.id.Audio_NetworkQualityBar);
         layoutOpenBtn.setOnClickListener(this);
@@ -590,7 +592,7 @@ public class CallActivity extends Activity implements View.OnClickListener,
         holdState = HoldState.RESUME;
 
         TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-        PhoneStateListener listener = new PhoneStateListener() {
+        listener = new PhoneStateListener() {
             @Override
             public void onCallStateChanged(int state, String incomingNumber) {
                 super.onCallStateChanged(state, incomingNumber);
@@ -766,6 +768,7 @@ public class CallActivity extends Activity implements View.OnClickListener,
         if (networkQualityTimer != null) {
             networkQualityTimer.cancel();
         }
+        ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(listener, PhoneStateListener.LISTEN_NONE);
     }
 
     /**

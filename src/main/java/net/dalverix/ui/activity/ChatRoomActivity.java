@@ -367,6 +367,8 @@ public class ChatRoomActivity extends BaseActivity implements View.OnClickListen
 				+ "resultCode=" + resultCode);
 		if (resultCode == RESULT_OK) {
 			Bitmap bitmap = null;
+			// the bytes of an earlier picture are not sent again when this one cannot be read
+			bytes = null;
 			if (requestCode == 1001) {
 				if (file != null) {
 
@@ -393,8 +395,10 @@ public class ChatRoomActivity extends BaseActivity implements View.OnClickListen
 							.getString(actual_image_column_index);
 
 					Debug.i(TAG, "选取完毕,对应SDCard路径：" + img_path + ".进行截取");
-					cropImageUri(data.getData(),
-							Uri.fromFile(file), 300, 300, TAKE_PICTURE_FROM_GALLERY);
+					if (file != null) {
+						cropImageUri(data.getData(),
+								Uri.fromFile(file), 300, 300, TAKE_PICTURE_FROM_GALLERY);
+					}
 					return;
 
 				} else {
@@ -422,9 +426,11 @@ public class ChatRoomActivity extends BaseActivity implements View.OnClickListen
 						} catch (FileNotFoundException e) {
 							e.printStackTrace();
 						}
-						ByteArrayOutputStream baos = new ByteArrayOutputStream();
-						bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
-						bytes = baos.toByteArray();
+						if (bitmap != null) {
+							ByteArrayOutputStream baos = new ByteArrayOutputStream();
+							bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
+							bytes = baos.toByteArray();
+						}
 					}
 				}
 			} else if(requestCode == TAKE_PICTURE_FROM_GALLERY){
@@ -742,7 +748,7 @@ public class ChatRoomActivity extends BaseActivity implements View.OnClickListen
 								MsgChatManager.getInstance()
 										.updateMessageSendImagePro(
 												getContentResolver(), peer_num,
-												pre_uuid, rDlPer);
+												local_uuid, rDlPer);
 							}
 						});
 				entity.addPart("phone", new StringBody(self_num));

@@ -121,6 +121,7 @@ public class DalveRixActivity extends BaseActivity implements SipEngineEventList
 	String pushType;
 
 	private boolean isSystemCalling = false;
+	private PhoneStateListener listener;
 
 	private final int UPDATECALLPOP = 71;
 	private final int UPDATEMSGPOP = 72;
@@ -204,7 +205,7 @@ public class DalveRixActivity extends BaseActivity implements SipEngineEventList
 
 		
 		TelephonyManager tm = (TelephonyManager) this.getSystemService(TELEPHONY_SERVICE);
-		PhoneStateListener listener = new PhoneStateListener(){				//系统通话状态监听
+		listener = new PhoneStateListener(){				//系统通话状态监听
 			@Override
 			public void onCallStateChanged(int state, String incomingNumber) {
 				super.onCallStateChanged(state, incomingNumber);
@@ -506,6 +507,7 @@ public class DalveRixActivity extends BaseActivity implements SipEngineEventList
 			}
 
 			Debug.i(TAG, "onDestroy");
+			((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(listener, PhoneStateListener.LISTEN_NONE);
 			if (checkDeactivate()) {
 				PhoneService.getSipEngine().DeRegisterSipAccount();
 				PhoneService.DeRegisterUIEventListener();
@@ -995,7 +997,8 @@ public class DalveRixActivity extends BaseActivity implements SipEngineEventList
 		String newMessage;
 		int type = Constants.MSG_TYPE.MSG_TEXT.ordinal();
 		String imageUuid = null;
-		if (message.startsWith("<img>")) {
+		// a text that only begins like a picture (no closing tag) stays a text
+		if (message.startsWith("<img>") && message.contains("</img>")) {
 			int start = "<img>".length();
 			int end = message.indexOf("</img>");
 			String content = message.substring(start, end);
