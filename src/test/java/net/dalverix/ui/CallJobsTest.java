@@ -17,6 +17,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Process;
 import android.os.Vibrator;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -50,9 +52,13 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** Voice calls from the main screen: online state, dialling out, answering, call records. */
 @RunWith(RobolectricTestRunner.class)
@@ -247,6 +253,30 @@ public class CallJobsTest {
 		assertTrue(await(() -> shadowOf(nm).getNotification(UIUtils.NOTIFICATION_MSG) != null));
 		assertEquals(main.getString(R.string.call_missed), shadowOf(shadowOf(nm).getNotification(UIUtils.NOTIFICATION_MSG)).getContentText());
 		assertEquals(null, shadowOf(nm).getNotification(UIUtils.NOTIFICATION_CALL));
+	}
+
+	@Test
+	public void answeredCallKeepsItsPictureAndARecreatedScreenItsNumber() throws Exception {
+		AppHost.registerAccount();
+		AppHost.follow(AppHost.launch());
+		String caller = StubServerRule.freshNumber();
+		RemoteParty.call(caller, false);
+		ActivityController<CallActivity> screen = Robolectric.buildActivity(CallActivity.class, AppHost.nextStarted()).setup();
+		CallActivity call = screen.get();
+		call.findViewById(R.id.layout_open).performClick();
+		assertTrue(await(() -> PhoneService.getSipEngine().InCalling()));
+		Thread.sleep(3100); // a round of the network quality timer
+		ShadowLooper.idleMainLooper();
+		assertEquals(View.VISIBLE, call.findViewById(R.id.iv_phonepic).getVisibility());
+
+		// rotated: the old screen no longer follows the phone state; the new one has the number
+		Object phone = shadowOf((TelephonyManager) call.getSystemService(Context.TELEPHONY_SERVICE));
+		screen.recreate();
+		assertFalse(ReflectionHelpers.<Iterable<?>>callInstanceMethod(phone, "getListenersForFlags",
+				ClassParameter.from(int.class, PhoneStateListener.LISTEN_CALL_STATE)).iterator().hasNext());
+		screen.get().findViewById(R.id.layout_video).performClick();
+		assertEquals(caller, shadowOf(app).getNextStartedActivity().getStringExtra("PHONNUMBER"));
+		screen.pause().stop().destroy();
 	}
 
 	@Test

@@ -19,6 +19,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Process;
+import android.provider.MediaStore;
 import android.os.Vibrator;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
@@ -68,12 +69,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Chat: the chat room, pictures, the recent tab, as a registered user runs them from the launcher. */
 @RunWith(RobolectricTestRunner.class)
@@ -135,11 +138,15 @@ public class ChatJobsTest {
 
 	/** The gallery and its crop, as the host runs them: the picture goes to the output the app asks for. */
 	private static void pickPicture(ChatRoomActivity room) throws Exception {
+		pickPicture(room, jpeg());
+	}
+
+	private static void pickPicture(ChatRoomActivity room, byte[] picture) throws Exception {
 		room.findViewById(R.id.iv_takepic).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_picture).performClick();
 		Intent chooser = shadowOf(room).getNextStartedActivityForResult().intent;
 		Uri output = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra("output");
-		Files.write(new File(output.getPath()).toPath(), jpeg());
+		Files.write(new File(output.getPath()).toPath(), picture);
 		shadowOf(room).receiveResult(chooser, Activity.RESULT_OK, new Intent());
 	}
 
@@ -260,6 +267,35 @@ public class ChatJobsTest {
 		}
 		pickPicture(room); // the upload host cannot be reached
 		assertTrue(StubServerRule.await(() -> chat.getCount() > 2 && str(R.string.msgfailed).equals(text(row(chat, 1), R.id.tv_status))));
+	}
+
+	@Test
+	public void pickedPictureThatCannotBeUsedSendsNothing() throws Exception {
+		ChatRoomActivity room = openRoom(friend, "Alice").get();
+		// no storage card ever: a pick from the media store has no file to be cropped into
+		ReflectionHelpers.setStaticField(ChatRoomActivity.class, "file", null);
+		Uri media = Uri.parse("content://media/external/images/media/1");
+		RoboCursor path = new RoboCursor();
+		path.setColumnNames(Arrays.asList(MediaStore.Images.Media.DATA));
+		path.setResults(new Object[][] { { "/DCIM/a.jpg" } });
+		shadowOf(room.getContentResolver()).setCursor(media, path);
+		room.findViewById(R.id.iv_takepic).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_picture).performClick();
+		Intent chooser = shadowOf(room).getNextStartedActivityForResult().intent;
+		shadowOf(room).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(media));
+
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		pickPicture(room); // no proxy: the upload fails
+		assertTrue(StubServerRule.await(() -> stored(friend).size() == 1 && "2".equals(stored(friend).get(0).imgStatus)));
+		pickPicture(room, new byte[0]); // then one that cannot be read: the first is not sent again
+		assertEquals(1, stored(friend).size());
+	}
+
+	@Test
+	public void textThatOnlyBeginsLikeAPictureIsStoredAsText() throws Exception {
+		RemoteParty.sendText(friend, "<img>no closing tag");
+		assertTrue(StubServerRule.await(() -> stored(friend).size() == 1));
+		assertEquals("<img>no closing tag", stored(friend).get(0).content);
 	}
 
 	@Test

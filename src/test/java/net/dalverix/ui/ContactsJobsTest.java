@@ -285,6 +285,18 @@ public class ContactsJobsTest {
 	}
 
 	@Test
+	public void contactDetailRecreatedFromSavedStateShowsItsPageOnce() throws Exception {
+		AppHost.registerAccount();
+		main = AppHost.follow(AppHost.launch());
+		Contact dan = new Contact();
+		dan.dalverixPhone = StubServerRule.freshNumber();
+		MethodUtil.goToContactDetail(main, dan);
+		Activity detail = Robolectric.buildActivity(ContactDetailActivity.class, AppHost.nextStarted()).setup().recreate().get();
+		assertEquals(1, ((ViewGroup) detail.findViewById(R.id.layout_detail_main)).getChildCount());
+		assertTrue(ContactDetailActivity.contactDetailFragment.isAdded()); // the one the contacts tab tells to query again
+	}
+
+	@Test
 	public void addDialogInvitesChosenNonFriendsAndAddsContact() throws Exception {
 		String dan = StubServerRule.freshNumber();
 		PhoneBook.add("Dan", dan);

@@ -249,6 +249,17 @@ public class ProfileSettingsJobsTest {
 	}
 
 	@Test
+	public void settingsAboutAndPrivacyRecreatedFromSavedStateStillWork() throws Exception {
+		Activity set = Robolectric.buildActivity(SetDalveRixActivity.class).setup().recreate().get();
+		assertNotNull(set.findViewById(R.id.list_nofication));
+		Activity about = Robolectric.buildActivity(AboutActivity.class).setup().recreate().get();
+		about.findViewById(R.id.tv_privacy).performClick();
+		Intent privacy = shadowOf(about).getNextStartedActivity();
+		assertEquals(PrivacyPolicyActivity.class.getName(), privacy.getComponent().getClassName());
+		assertNotNull(Robolectric.buildActivity(PrivacyPolicyActivity.class, privacy).setup().recreate().get().findViewById(R.id.tv_privatepolicy));
+	}
+
+	@Test
 	public void aboutShowsVersionOpensPrivacyAndCloses() throws Exception {
 		AppHost.registerAccount();
 		moreTab();

@@ -15,8 +15,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.provider.Settings;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -25,6 +27,7 @@ import android.widget.TextView;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Matcher;
@@ -261,6 +264,18 @@ public class RegistrationJobsTest {
 		assertEquals(codeSentTo(number), pref("PASSWORD"));
 		assertTrue(reg.isFinishing());
 		assertTrue(GuideActivity.instance.isFinishing());
+	}
+
+	@Test
+	public void registrationScreensRecreatedFromSavedStateShowTheirPageOnce() throws Exception {
+		for (Class<? extends Activity> cls : Arrays.asList(RegesterActivity.class, ClauseActivity.class, VerificationActivity.class)) {
+			Activity page = Robolectric.buildActivity(cls, new Intent(app, cls).putExtra("USER_PHONE", "5550100")).setup().recreate().get();
+			assertEquals(cls.getSimpleName(), 1, ((ViewGroup) page.findViewById(R.id.layout_main)).getChildCount());
+			if (page instanceof VerificationActivity) {
+				page.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+				assertEquals(page.getString(R.string.dialog_smsmessage_msg), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+			}
+		}
 	}
 
 	@Test
