@@ -114,6 +114,17 @@ public class CallJobsTest {
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 	}
 
+	/** How many listeners the telephony service of the context tells of call-state changes. */
+	private static int phoneStateListeners(Context context) {
+		Object phone = shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE));
+		int n = 0;
+		for (Object listener : ReflectionHelpers.<Iterable<?>>callInstanceMethod(phone, "getListenersForFlags",
+				ClassParameter.from(int.class, PhoneStateListener.LISTEN_CALL_STATE))) {
+			n++;
+		}
+		return n;
+	}
+
 	private Msg lastLog(String number) {
 		List<Msg> logs = MsgChatManager.getInstance().queryAllMessageByNumber(app.getContentResolver(), number);
 		return logs == null || logs.isEmpty() ? null : logs.get(logs.size() - 1);
@@ -270,10 +281,9 @@ public class CallJobsTest {
 		assertEquals(View.VISIBLE, call.findViewById(R.id.iv_phonepic).getVisibility());
 
 		// rotated: the old screen no longer follows the phone state; the new one has the number
-		Object phone = shadowOf((TelephonyManager) call.getSystemService(Context.TELEPHONY_SERVICE));
+		int listening = phoneStateListeners(call);
 		screen.recreate();
-		assertFalse(ReflectionHelpers.<Iterable<?>>callInstanceMethod(phone, "getListenersForFlags",
-				ClassParameter.from(int.class, PhoneStateListener.LISTEN_CALL_STATE)).iterator().hasNext());
+		assertEquals(listening, phoneStateListeners(call));
 		screen.get().findViewById(R.id.layout_video).performClick();
 		assertEquals(caller, shadowOf(app).getNextStartedActivity().getStringExtra("PHONNUMBER"));
 		screen.pause().stop().destroy();

@@ -13,8 +13,12 @@ import android.app.ActivityManager.RunningAppProcessInfo;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.NotificationManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
@@ -69,7 +73,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -274,11 +277,8 @@ public class ChatJobsTest {
 		ChatRoomActivity room = openRoom(friend, "Alice").get();
 		// no storage card ever: a pick from the media store has no file to be cropped into
 		ReflectionHelpers.setStaticField(ChatRoomActivity.class, "file", null);
+		Robolectric.setupContentProvider(MediaStoreRow.class, MediaStore.AUTHORITY);
 		Uri media = Uri.parse("content://media/external/images/media/1");
-		RoboCursor path = new RoboCursor();
-		path.setColumnNames(Arrays.asList(MediaStore.Images.Media.DATA));
-		path.setResults(new Object[][] { { "/DCIM/a.jpg" } });
-		shadowOf(room.getContentResolver()).setCursor(media, path);
 		room.findViewById(R.id.iv_takepic).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_picture).performClick();
 		Intent chooser = shadowOf(room).getNextStartedActivityForResult().intent;
@@ -289,6 +289,41 @@ public class ChatJobsTest {
 		assertTrue(StubServerRule.await(() -> stored(friend).size() == 1 && "2".equals(stored(friend).get(0).imgStatus)));
 		pickPicture(room, new byte[0]); // then one that cannot be read: the first is not sent again
 		assertEquals(1, stored(friend).size());
+	}
+
+	/** The device's media store, as far as the gallery pick reads it: the picture's path. */
+	public static class MediaStoreRow extends ContentProvider {
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor row = new MatrixCursor(projection);
+			row.addRow(new Object[] { "/DCIM/a.jpg" });
+			return row;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "image/jpeg";
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
 	}
 
 	@Test

@@ -250,9 +250,13 @@ public class ProfileSettingsJobsTest {
 
 	@Test
 	public void settingsAboutAndPrivacyRecreatedFromSavedStateStillWork() throws Exception {
-		Activity set = Robolectric.buildActivity(SetDalveRixActivity.class).setup().recreate().get();
+		AppHost.registerAccount();
+		moreTab();
+		more.findViewById(R.id.tv_settings).performClick();
+		Activity set = Robolectric.buildActivity(SetDalveRixActivity.class, AppHost.nextStarted()).setup().recreate().get();
 		assertNotNull(set.findViewById(R.id.list_nofication));
-		Activity about = Robolectric.buildActivity(AboutActivity.class).setup().recreate().get();
+		more.findViewById(R.id.tv_about).performClick();
+		Activity about = Robolectric.buildActivity(AboutActivity.class, AppHost.nextStarted()).setup().recreate().get();
 		about.findViewById(R.id.tv_privacy).performClick();
 		Intent privacy = shadowOf(about).getNextStartedActivity();
 		assertEquals(PrivacyPolicyActivity.class.getName(), privacy.getComponent().getClassName());
