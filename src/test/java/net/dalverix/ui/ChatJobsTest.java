@@ -73,6 +73,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -273,6 +274,7 @@ public class ChatJobsTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // as on a device, a file that holds no picture decodes to none
 	public void pickedPictureThatCannotBeUsedSendsNothing() throws Exception {
 		ChatRoomActivity room = openRoom(friend, "Alice").get();
 		// no storage card ever: a pick from the media store has no file to be cropped into
