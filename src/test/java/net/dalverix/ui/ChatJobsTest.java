@@ -73,8 +73,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -274,8 +274,8 @@ public class ChatJobsTest {
 	}
 
 	@Test
-	@GraphicsMode(GraphicsMode.Mode.NATIVE) // as on a device, a file that holds no picture decodes to none
 	public void pickedPictureThatCannotBeUsedSendsNothing() throws Exception {
+		ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a device, a file that holds no picture decodes to none
 		ChatRoomActivity room = openRoom(friend, "Alice").get();
 		// no storage card ever: a pick from the media store has no file to be cropped into
 		ReflectionHelpers.setStaticField(ChatRoomActivity.class, "file", null);
