@@ -465,9 +465,11 @@ public class ChatRoomActivity extends BaseActivity implements View.OnClickListen
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				try {
 					bitmap = MediaStore.Images.Media.getBitmap(this.getContentResolver(), Uri.fromFile(file));
-					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
-					bytes = baos.toByteArray();
-					Debug.e(TAG, "bytes:" + bytes.length);
+					if (bitmap != null) {
+						bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
+						bytes = baos.toByteArray();
+						Debug.e(TAG, "bytes:" + bytes.length);
+					}
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
