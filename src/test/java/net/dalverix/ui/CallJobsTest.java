@@ -17,6 +17,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Process;
 import android.os.Vibrator;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -50,9 +52,13 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** Voice calls from the main screen: online state, dialling out, answering, call records. */
 @RunWith(RobolectricTestRunner.class)
@@ -106,6 +112,17 @@ public class CallJobsTest {
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(net);
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+	}
+
+	/** How many listeners the telephony service of the context tells of call-state changes. */
+	private static int phoneStateListeners(Context context) {
+		Object phone = shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE));
+		int n = 0;
+		for (Object listener : ReflectionHelpers.<Iterable<?>>callInstanceMethod(phone, "getListenersForFlags",
+				ClassParameter.from(int.class, PhoneStateListener.LISTEN_CALL_STATE))) {
+			n++;
+		}
+		return n;
 	}
 
 	private Msg lastLog(String number) {
@@ -250,6 +267,7 @@ public class CallJobsTest {
 	}
 
 	@Test
+<<<<<<< HEAD
 	public void anIncomingCallThatFailsWhileRingingStopsTheVibration() throws Exception {
 		AppHost.registerAccount();
 		AppHost.follow(AppHost.launch());
@@ -259,6 +277,28 @@ public class CallJobsTest {
 		assertTrue(shadowOf(vibrator).isVibrating());
 		PhoneService.instance().OnCallFailed(0); // as the engine reports a call that could not be set up
 		assertFalse(shadowOf(vibrator).isVibrating());
+=======
+	public void answeredCallKeepsItsPictureAndARecreatedScreenItsNumber() throws Exception {
+		AppHost.registerAccount();
+		AppHost.follow(AppHost.launch());
+		String caller = StubServerRule.freshNumber();
+		RemoteParty.call(caller, false);
+		ActivityController<CallActivity> screen = Robolectric.buildActivity(CallActivity.class, AppHost.nextStarted()).setup();
+		CallActivity call = screen.get();
+		call.findViewById(R.id.layout_open).performClick();
+		assertTrue(await(() -> PhoneService.getSipEngine().InCalling()));
+		Thread.sleep(3100); // a round of the network quality timer
+		ShadowLooper.idleMainLooper();
+		assertEquals(View.VISIBLE, call.findViewById(R.id.iv_phonepic).getVisibility());
+
+		// rotated: the old screen no longer follows the phone state; the new one has the number
+		int listening = phoneStateListeners(call);
+		screen.recreate();
+		assertEquals(listening, phoneStateListeners(call));
+		screen.get().findViewById(R.id.layout_video).performClick();
+		assertEquals(caller, shadowOf(app).getNextStartedActivity().getStringExtra("PHONNUMBER"));
+		screen.pause().stop().destroy();
+>>>>>>> issue21
 	}
 
 	@Test

@@ -261,6 +261,21 @@ public class ProfileSettingsJobsTest {
 	}
 
 	@Test
+	public void settingsAboutAndPrivacyRecreatedFromSavedStateStillWork() throws Exception {
+		AppHost.registerAccount();
+		moreTab();
+		more.findViewById(R.id.tv_settings).performClick();
+		Activity set = Robolectric.buildActivity(SetDalveRixActivity.class, AppHost.nextStarted()).setup().recreate().get();
+		assertNotNull(set.findViewById(R.id.list_nofication));
+		more.findViewById(R.id.tv_about).performClick();
+		Activity about = Robolectric.buildActivity(AboutActivity.class, AppHost.nextStarted()).setup().recreate().get();
+		about.findViewById(R.id.tv_privacy).performClick();
+		Intent privacy = shadowOf(about).getNextStartedActivity();
+		assertEquals(PrivacyPolicyActivity.class.getName(), privacy.getComponent().getClassName());
+		assertNotNull(Robolectric.buildActivity(PrivacyPolicyActivity.class, privacy).setup().recreate().get().findViewById(R.id.tv_privatepolicy));
+	}
+
+	@Test
 	public void aboutShowsVersionOpensPrivacyAndCloses() throws Exception {
 		AppHost.registerAccount();
 		moreTab();
