@@ -267,7 +267,6 @@ public class CallJobsTest {
 	}
 
 	@Test
-<<<<<<< HEAD
 	public void anIncomingCallThatFailsWhileRingingStopsTheVibration() throws Exception {
 		AppHost.registerAccount();
 		AppHost.follow(AppHost.launch());
@@ -277,7 +276,9 @@ public class CallJobsTest {
 		assertTrue(shadowOf(vibrator).isVibrating());
 		PhoneService.instance().OnCallFailed(0); // as the engine reports a call that could not be set up
 		assertFalse(shadowOf(vibrator).isVibrating());
-=======
+	}
+
+	@Test
 	public void answeredCallKeepsItsPictureAndARecreatedScreenItsNumber() throws Exception {
 		AppHost.registerAccount();
 		AppHost.follow(AppHost.launch());
@@ -298,7 +299,6 @@ public class CallJobsTest {
 		screen.get().findViewById(R.id.layout_video).performClick();
 		assertEquals(caller, shadowOf(app).getNextStartedActivity().getStringExtra("PHONNUMBER"));
 		screen.pause().stop().destroy();
->>>>>>> issue21
 	}
 
 	@Test
