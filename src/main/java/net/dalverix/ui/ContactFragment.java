@@ -160,9 +160,9 @@ public class ContactFragment extends SherlockFragment implements View.OnClickLis
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				if (friendAdapter != null) {
-					int index = friendAdapter.getItemViewType(position);
-					// rows of view type 10 are not contacts
-					if (index == 10) {
+					int viewType = friendAdapter.getItemViewType(position);
+					// section rows are not contacts
+					if (viewType == friendAdapter.TYPE_SECTION) {
 						return;
 					}
 					Contact contact = (Contact) friendAdapter.getItem(position);
