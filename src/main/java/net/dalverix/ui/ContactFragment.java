@@ -871,7 +871,7 @@ public class ContactFragment extends SherlockFragment implements View.OnClickLis
 			// and only while that screen's fragment exists.
 			if (contactid == contact.contactid && ContactDetailActivity.contactDetailFragment != null) {
 				Message ms = new Message();
-				ms.what = 1;
+				ms.what = ContactDetailActivity.contactDetailFragment.UPDATE_CONTACT_DETAIL;
 				ContactDetailActivity.contactDetailFragment.handler.sendMessage(ms);
 			}
 		}
