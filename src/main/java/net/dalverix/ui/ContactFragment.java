@@ -535,8 +535,7 @@ public class ContactFragment extends SherlockFragment implements View.OnClickLis
 						// "111,333,".
 						String deCode = new String(Base64.decode(oldCode, Base64.DEFAULT));
 						for (int i = 0; i < numbers.size(); i++) {
-							String temp = numbers.get(i);
-							deCode = deCode.replace(temp + ",", "");
+							deCode = deCode.replace(numbers.get(i) + ",", "");
 						}
 						final String newCode = Base64.encodeToString(deCode.toString().getBytes(), Base64.DEFAULT);
 						ContactsUtil.saveClientCode(getActivity(), newCode);
@@ -610,9 +609,7 @@ public class ContactFragment extends SherlockFragment implements View.OnClickLis
 				contact.signature = strSignature;
 				contact.email = userInfo.getEmail();
 				contact.devicetoken = userInfo.getDeviceToken();
-				String num = userInfo.getNumber();
-				String base = UIUtils.convertImgUrl(num);
-				contact.headimguri = base;
+				contact.headimguri = UIUtils.convertImgUrl(userInfo.getNumber());
 				contact.type = 1;
 				byte imageData[] = null;
 				if (userInfo.getHeadImageData() != null) {
@@ -784,8 +781,7 @@ public class ContactFragment extends SherlockFragment implements View.OnClickLis
 											DalveRixFriend bc_fr = dalveRixFriends.get(i);
 											Debug.i(TAG, "bc_fr Number=" + bc_fr.getPhoneNumber() + " Status=" + bc_fr.getState() + " toString="
 													+ bc_fr.toString());
-											Friend fr = new Friend(bc_fr.getPhoneNumber(), bc_fr.getState());
-											friends.add(fr);
+											friends.add(new Friend(bc_fr.getPhoneNumber(), bc_fr.getState()));
 										}
 										Constants.changeFriends = friends;
 										processDatas(status.toString(), Constants.changeFriends);
@@ -833,8 +829,7 @@ public class ContactFragment extends SherlockFragment implements View.OnClickLis
 												DalveRixFriend bc_fr = dalverix_cc_list.get(i);
 												Debug.i(TAG, "rpc bc_fr Number=" + bc_fr.getPhoneNumber() + " Status=" + bc_fr.getState() + " toString="
 														+ bc_fr.toString());
-												Friend fr = new Friend(bc_fr.getPhoneNumber(), bc_fr.getState());
-												friends.add(fr);
+												friends.add(new Friend(bc_fr.getPhoneNumber(), bc_fr.getState()));
 											}
 											Constants.friends = friends;
 											processDatas(status.toString(), Constants.friends);
