@@ -778,10 +778,10 @@ public class ContactFragment extends SherlockFragment implements View.OnClickLis
 									if (dalveRixFriends != null && dalveRixFriends.size() > 0) {
 										List<Friend> friends = new ArrayList<Friend>();
 										for (int i = 0; i < dalveRixFriends.size(); i++) {
-											DalveRixFriend bc_fr = dalveRixFriends.get(i);
-											Debug.i(TAG, "bc_fr Number=" + bc_fr.getPhoneNumber() + " Status=" + bc_fr.getState() + " toString="
-													+ bc_fr.toString());
-											friends.add(new Friend(bc_fr.getPhoneNumber(), bc_fr.getState()));
+											DalveRixFriend dalveRixFriend = dalveRixFriends.get(i);
+											Debug.i(TAG, "bc_fr Number=" + dalveRixFriend.getPhoneNumber() + " Status=" + dalveRixFriend.getState() + " toString="
+													+ dalveRixFriend.toString());
+											friends.add(new Friend(dalveRixFriend.getPhoneNumber(), dalveRixFriend.getState()));
 										}
 										Constants.changeFriends = friends;
 										processDatas(status.toString(), Constants.changeFriends);
@@ -826,10 +826,10 @@ public class ContactFragment extends SherlockFragment implements View.OnClickLis
 										if (dalverix_cc_list != null && dalverix_cc_list.size() > 0) {
 											List<Friend> friends = new ArrayList<Friend>();
 											for (int i = 0; i < dalverix_cc_list.size(); i++) {
-												DalveRixFriend bc_fr = dalverix_cc_list.get(i);
-												Debug.i(TAG, "rpc bc_fr Number=" + bc_fr.getPhoneNumber() + " Status=" + bc_fr.getState() + " toString="
-														+ bc_fr.toString());
-												friends.add(new Friend(bc_fr.getPhoneNumber(), bc_fr.getState()));
+												DalveRixFriend dalveRixFriend = dalverix_cc_list.get(i);
+												Debug.i(TAG, "rpc bc_fr Number=" + dalveRixFriend.getPhoneNumber() + " Status=" + dalveRixFriend.getState() + " toString="
+														+ dalveRixFriend.toString());
+												friends.add(new Friend(dalveRixFriend.getPhoneNumber(), dalveRixFriend.getState()));
 											}
 											Constants.friends = friends;
 											processDatas(status.toString(), Constants.friends);
