@@ -121,8 +121,8 @@ public class CountryIdFragment extends BaseFragment {
 			inputStream.close();
 			ArrayList<AreaId> list = handler.getAreaIdList();
 			if (list != null) {
-				for (AreaId channelId : list) {
-					System.out.println(channelId);
+				for (AreaId areaId : list) {
+					System.out.println(areaId);
 				}
 			}
 			return list;
@@ -257,8 +257,8 @@ public class CountryIdFragment extends BaseFragment {
 			}
 		}
 		System.out.println("==========================");
-		for (AreaId channelId : newList) {
-			System.out.println(channelId);
+		for (AreaId areaId : newList) {
+			System.out.println(areaId);
 		}
 		return newList;
 	}
