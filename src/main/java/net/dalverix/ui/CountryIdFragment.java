@@ -140,12 +140,11 @@ public class CountryIdFragment extends BaseFragment {
 	// Sets each entry's section to the upper-case first letter of its area name;
 	// entries not starting with A-Z are left out.
 	private ArrayList<AreaId> categoryAreaIdList(ArrayList<AreaId> areaIdList) {
-		ArrayList<AreaId> list = areaIdList;
-		int length = list.size();
+		int length = areaIdList.size();
 		// The capacity is the input size, because at most every entry is kept.
 		ArrayList<AreaId> newList = new ArrayList<AreaId>(length);
 		for (int i = 0; i < length; i++) {
-			AreaId entity = list.get(i);
+			AreaId entity = areaIdList.get(i);
 			// Each area must be non-empty. Lower-case initials are mapped up, so "china" files
 			// under "C". Entries keep the parsed order, since nothing here sorts them.
 			char head = Character.toUpperCase(entity.getArea().charAt(0));
