@@ -92,16 +92,15 @@ public class DialFragment extends SherlockFragment {
 							tvNumber.setNumber(callNumber);
 							search(callNumber);
 						} else {
-							String peer_caller = number;
 							boolean hasInternet = UIUtils.hasInternet(getActivity());
 							// Calls go through the app with internet access and through the phone
 							// otherwise. Either way the number is saved as the last one dialled.
 							if (hasInternet) {
-								MethodUtil.goToCall(getActivity(), peer_caller, 22);
+								MethodUtil.goToCall(getActivity(), number, 22);
 							} else {
 								UIUtils.call(getActivity(), number);
 							}
-							SettingSharedPreference.getSharedPreferenceUtils().saveDate(getActivity(), "DALVERIX_LAST_CALL_NUMBER", peer_caller);
+							SettingSharedPreference.getSharedPreferenceUtils().saveDate(getActivity(), "DALVERIX_LAST_CALL_NUMBER", number);
 						}
 					}
 
