@@ -276,9 +276,9 @@ public class DialFragment extends SherlockFragment {
 				content = contact.name + type;
 			} else {
 
-				String[] strArr = ContactsUtil.getContactByNumber(getActivity(), num);
-				if (strArr != null && strArr.length > 0) {
-					name = strArr[0];
+				String[] nameAndType = ContactsUtil.getContactByNumber(getActivity(), num);
+				if (nameAndType != null && nameAndType.length > 0) {
+					name = nameAndType[0];
 					Debug.i(TAG, " getContactByNumber name=" + name);
 
 					if (TextUtils.isEmpty(name)) {
@@ -288,7 +288,7 @@ public class DialFragment extends SherlockFragment {
 					}
 
 					content = name;
-					type = strArr[1];
+					type = nameAndType[1];
 					// The label is appended only when present, for example "Anna Mobile".
 					if (!TextUtils.isEmpty(type)) {
 						content = content + " " + type;
