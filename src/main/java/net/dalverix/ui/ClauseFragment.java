@@ -60,7 +60,7 @@ public class ClauseFragment extends BaseFragment {
 		btnBack.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				getActivity().onBackPressed();
 			}
 		});

@@ -430,7 +430,7 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
 				tipDialog = DialogUtil.showConfirmDialog(getActivity(), null, getString(R.string.cannotin), new DialogInterface.OnClickListener() {
 
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						if (tipDialog != null) {
 							tipDialog.dismiss();
 						}
@@ -448,7 +448,7 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
 		DialogUtil.showConfirmAndCancelDialog(getActivity(), null, getString(R.string.message_custom_dialog), new DialogInterface.OnClickListener() {
 
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				SendSms.sendInvitation(getActivity(), dalveRixNumber);
 			}
 		});

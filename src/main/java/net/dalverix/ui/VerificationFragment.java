@@ -127,7 +127,7 @@ public class VerificationFragment extends BaseFragment {
         btnOk.setOnClickListener(new View.OnClickListener() {
             
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 DialogUtil.showConfirmAndCancelDialog(getActivity(), null, phone + getString(R.string.dialog_smsmessage_back_msg),
                         new DialogInterface.OnClickListener() {
 
@@ -140,7 +140,7 @@ public class VerificationFragment extends BaseFragment {
         });
 		btnEnter.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				if (etCode != null) {
 					String chkCode = etCode.getText().toString();
