@@ -72,8 +72,7 @@ public class VerificationFragment extends BaseFragment {
 					if (m.find()) {
 						m.regionStart();
 						m.end();
-						String tar = code.substring(m.start(), m.end());
-						etCode.setText(tar);
+						etCode.setText(code.substring(m.start(), m.end()));
 					}
 				}
 			}
