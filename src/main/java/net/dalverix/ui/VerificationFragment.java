@@ -263,11 +263,11 @@ public class VerificationFragment extends BaseFragment {
 		ContentResolver cr = getActivity().getContentResolver();
 		String[] projection = new String[]{"address", "body", "date"};
 
-		Uri selectedImage = Uri.parse("content://sms/inbox");
+		Uri inboxUri = Uri.parse("content://sms/inbox");
 
 		String where = null;
 
-		Cursor cursor = cr.query(selectedImage, projection, where, null,
+		Cursor cursor = cr.query(inboxUri, projection, where, null,
 				"date DESC");
 		try {
 			Verfication info = null;
