@@ -270,8 +270,8 @@ import net.dalverix.util.DialogUtil;
         }
     }
     
-    private void setBackGroundByBoolean(boolean temp, View view){
-    	if(temp){
+    private void setBackGroundByBoolean(boolean isOn, View view){
+    	if(isOn){
     		view.setBackgroundResource(R.drawable.ic_on);
     	}else{
     		view.setBackgroundResource(R.drawable.ic_off);
