@@ -54,10 +54,10 @@ public class VideoTalkFragment extends Fragment {
 	
 	private int CurrentNetworkState = 0;
 
-	private LinearLayout network_Back = null;
+	private LinearLayout networkQualityBar = null;
 	public Handler mHandler = null;
-	private ImageButton iv_Qulity = null;
-	private TextView tv_Qulit = null;
+	private ImageButton ivNetQuality = null;
+	private TextView tvNetQuality = null;
 	private int width;
 	private boolean mute = false;
 	@Override
@@ -221,9 +221,9 @@ public class VideoTalkFragment extends Fragment {
 		
 		
 		
-		iv_Qulity = (ImageButton) view.findViewById(R.id.iv_netquality);
-		tv_Qulit = (TextView) view.findViewById(R.id.tv_netquality);
-		network_Back = (LinearLayout) view.findViewById(R.id.networkQualityBar);
+		ivNetQuality = (ImageButton) view.findViewById(R.id.iv_netquality);
+		tvNetQuality = (TextView) view.findViewById(R.id.tv_netquality);
+		networkQualityBar = (LinearLayout) view.findViewById(R.id.networkQualityBar);
 		networkQualityTimer = new Timer();
 		// Seeds the previous reading so the first tick has something to compare against.
 		CurrentNetworkState = PhoneService.getSipEngine().GetCallStatisticsfractionLost();
@@ -263,23 +263,23 @@ public class VideoTalkFragment extends Fragment {
 			if (CurrentNetworkState <= 10)
 			{
 				setNetQuality(0);
-				network_Back.setVisibility(View.INVISIBLE);
+				networkQualityBar.setVisibility(View.INVISIBLE);
 			}
 			else
 			{
 				setNetQuality(0);
-				network_Back.setVisibility(View.VISIBLE);
+				networkQualityBar.setVisibility(View.VISIBLE);
 			}
 		}
 		else if (status <= 20 && status > 10)
 		{
 			setNetQuality(1);
-			network_Back.setVisibility(View.VISIBLE);
+			networkQualityBar.setVisibility(View.VISIBLE);
 		}
 		else 
 		{
 			setNetQuality(2);
-			network_Back.setVisibility(View.VISIBLE);
+			networkQualityBar.setVisibility(View.VISIBLE);
 		}
 
 		CurrentNetworkState = status;
@@ -292,21 +292,21 @@ public class VideoTalkFragment extends Fragment {
 	 */
 	public void setNetQuality(int quality){
 
-		network_Back.setVisibility(View.INVISIBLE);
+		networkQualityBar.setVisibility(View.INVISIBLE);
 		
 		switch (quality)
 		{
 		case 0:
-			iv_Qulity.setBackgroundResource(R.drawable.network_smooth);
-			tv_Qulit.setText(R.string.call_network_quality_smooth);
+			ivNetQuality.setBackgroundResource(R.drawable.network_smooth);
+			tvNetQuality.setText(R.string.call_network_quality_smooth);
 			break;
 		case 1:
-			iv_Qulity.setBackgroundResource(R.drawable.network_normal);
-			tv_Qulit.setText(R.string.call_network_quality_normal);
+			ivNetQuality.setBackgroundResource(R.drawable.network_normal);
+			tvNetQuality.setText(R.string.call_network_quality_normal);
 			break;
 		case 2:
-			iv_Qulity.setBackgroundResource(R.drawable.network_bad);
-			tv_Qulit.setText(R.string.call_network_quality_bad);
+			ivNetQuality.setBackgroundResource(R.drawable.network_bad);
+			tvNetQuality.setText(R.string.call_network_quality_bad);
 			break;
 		}
 
