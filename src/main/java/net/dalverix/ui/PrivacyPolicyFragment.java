@@ -25,7 +25,7 @@ public class PrivacyPolicyFragment extends Fragment {
 	private final String TAG = ClauseFragment.class.getSimpleName();
 
 	private LoadStatusView loading;
-	private TextView tv;
+	private TextView tvPrivacyPolicy;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -37,7 +37,7 @@ public class PrivacyPolicyFragment extends Fragment {
 
 	private void initView(View view) {
 		loading = (LoadStatusView) view.findViewById(R.id.loading);
-		tv = (TextView) view.findViewById(R.id.tv_privatepolicy);
+		tvPrivacyPolicy = (TextView) view.findViewById(R.id.tv_privatepolicy);
 	}
 
 	@Override
@@ -87,8 +87,8 @@ public class PrivacyPolicyFragment extends Fragment {
 			if (result == null) {
 				loading.showLoadingFailStatus();
 			} else {
-				tv.setText(Html.fromHtml(result));
-				tv.setMovementMethod(LinkMovementMethod.getInstance());
+				tvPrivacyPolicy.setText(Html.fromHtml(result));
+				tvPrivacyPolicy.setMovementMethod(LinkMovementMethod.getInstance());
 			}
 		}
 
