@@ -225,8 +225,7 @@ public class RegesterFragment extends BaseFragment implements
 		super.onResume();
 		Debug.d(TAG, "onResume "+waitforCheckNum);
 		if(!TextUtils.isEmpty(waitforCheckNum)&&callVerifyFlag){
-			CheckAuthCodeTask task = new CheckAuthCodeTask();
-			task.execute();	
+			new CheckAuthCodeTask().execute();	
 		}
 	}
 
