@@ -11,6 +11,6 @@ public interface GetPersonalInfoListener {
      * Image data arrives as a ByteBuffer, and the other profile fields are passed one by one.
      */
     public void OnGetPersonalInfoComplete(RPCResult resultCode,
-            boolean allowOffReq, String devicetoken, ByteBuffer imgData,
-            String phoneNum, String email, String username, Signature BPDS);
+            boolean allowOffReq, String email, ByteBuffer imgData,
+            String id, String nickName, String phoneNumber, Signature signature);
 }
