@@ -4,9 +4,9 @@ import net.dalverix.rpc.thrift.RPCResult;
 
 public interface GetCurrentVersionListener {
     /**
-     * Uses RPCResult rather than ResultCode, and also passes the version, a message and an hour
-     * count.
+     * Uses RPCResult rather than ResultCode, and also passes the download URL, the version and the
+     * version number.
      */
     public void OnGetCurrentVersionComplete(RPCResult resultCode,
-            String version, String ackMsg, int ackHourNum);
+            String downloadURL, String version, int versionNumber);
 }
