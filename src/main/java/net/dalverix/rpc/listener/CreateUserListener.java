@@ -4,8 +4,9 @@ import net.dalverix.rpc.thrift.CreateUserState;
 
 public interface CreateUserListener {
     /**
-     * The result is a CreateUserState rather than a ResultCode, followed by three message strings.
+     * The result is a CreateUserState rather than a ResultCode, followed by the user id, the auth
+     * code and the active number.
      */
-    public void OnCreateUserComplete(CreateUserState resultCode, String msg1,
-            String msg2, String msg3);
+    public void OnCreateUserComplete(CreateUserState resultCode, String userID,
+            String authCode, String activeNumber);
 }
