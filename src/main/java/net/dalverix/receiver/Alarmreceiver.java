@@ -19,9 +19,9 @@ public class Alarmreceiver extends BroadcastReceiver {
             Debug.i("Alarmreceiver",
                     "onReceive(action = dalverix.alarm.action)");
             if (!PhoneService.isready()) {
-                Intent intent2 = new Intent();
-                intent2.setClass(context, PhoneService.class);
-                context.startService(intent2);
+                Intent serviceIntent = new Intent();
+                serviceIntent.setClass(context, PhoneService.class);
+                context.startService(serviceIntent);
             }
         }
     }
