@@ -20,10 +20,10 @@ public class PushBootReceiver extends BroadcastReceiver {
         if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
             Debug.i("PushBootReceiver", "手机开机了...bootComplete!");
 
-            Intent intent1 = new Intent(context, Alarmreceiver.class);
-            intent1.setAction("dalverix.alarm.action");
+            Intent alarmIntent = new Intent(context, Alarmreceiver.class);
+            alarmIntent.setAction("dalverix.alarm.action");
             PendingIntent sender = PendingIntent.getBroadcast(context, 0,
-                    intent1, 0);
+                    alarmIntent, 0);
             // The first alarm fires right away and then every 10 s (10 * 1000 ms).
             // ELAPSED_REALTIME_WAKEUP wakes the device for each one.
             long firstime = SystemClock.elapsedRealtime();
