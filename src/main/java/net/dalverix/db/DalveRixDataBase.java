@@ -102,14 +102,14 @@ public class DalveRixDataBase {
 				final String callType = cur.getString(7);
 				// Every entry is tagged CALL_AUDIO whatever its calltype column holds. The
 				// calltype value is passed on separately.
-				final CallLog cAtData = new CallLog(id, number, direction,
+				final CallLog callLog = new CallLog(id, number, direction,
 						Constants.MSG_TYPE.CALL_AUDIO.ordinal(), duration, dateTime,
 						date, status, callType);
 				Debug.i(TAG, "query id=" + id + "number=" + number
 						+ " direction=" + direction + " duration=" + duration
 						+ " time=" + dateTime + " date=" + date + " status="
 						+ status + " callType=" + callType);
-				cLogs.add(cAtData);
+				cLogs.add(callLog);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -140,14 +140,14 @@ public class DalveRixDataBase {
 				final String date = cur.getString(5);
 				final String status = cur.getString(6);
 				final String callType = cur.getString(7);
-				final CallLog cAtData = new CallLog(id, number, direction,
+				final CallLog callLog = new CallLog(id, number, direction,
 						Constants.MSG_TYPE.CALL_AUDIO.ordinal(), duration, dateTime,
 						date, status, callType);
 				Debug.i(TAG, "query id=" + id + "number=" + number
 						+ " direction=" + direction + " duration=" + duration
 						+ " time=" + dateTime + " date=" + date + " status="
 						+ status + " callType=" + callType);
-				cLogs.add(cAtData);
+				cLogs.add(callLog);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
