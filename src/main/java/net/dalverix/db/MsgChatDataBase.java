@@ -146,7 +146,7 @@ public class MsgChatDataBase extends SQLiteOpenHelper {
             contentValChat.put("number", cLog.number);
             contentValChat.put("name", name);
             // A state of 0 is recorded in the chat preview as "0"; other states leave it empty.
-            if (cLog.getState() == 0) {
+            if (cLog.getState() == CallLog.CALL_UNRECE) {
                 contentValChat.put("last_msg", "0");
             } else {
                 contentValChat.put("last_msg", "");
