@@ -332,9 +332,7 @@ public class ChatMsgProvider extends ContentProvider {
 		int field = sMatcher.match(uri);
 		switch (field) {
 		case CHAT_NUMBER:
-			// CHAT_NUMBER is 2, so this reads the same segment as get(2); changing that constant
-			// would move the index.
-			String number = uri.getPathSegments().get(this.CHAT_NUMBER);
+			String number = uri.getPathSegments().get(2);
 			Debug.i(TAG, "delete CHAT_NUMBER=2 number=" + number);
 			try {
 				// Deletes the conversation's messages and its chat row together in one
@@ -408,7 +406,7 @@ public class ChatMsgProvider extends ContentProvider {
 			Cursor msgCursor = null;
 			try {
 				List<String> paths = uri.getPathSegments();
-				number = paths.get(this.CHAT_NUMBER);
+				number = paths.get(2);
 				String uuid = paths.get(4);
 				Debug.i(TAG, "delete MESSAGE_NUMBER_UUID=" + uuid + " number=" + number);
 				// MESSAGE holds a string literal, and Java interns literals, so this lock is
@@ -438,7 +436,7 @@ public class ChatMsgProvider extends ContentProvider {
 			Cursor mCursor = null;
 			try {
 				List<String> paths = uri.getPathSegments();
-				number = paths.get(this.CHAT_NUMBER);
+				number = paths.get(2);
 				String msgid = paths.get(4);
 				Debug.i(TAG, "delete MESSAGE_NUMBER_MSG=" + msgid + " number=" + number);
 				synchronized (MESSAGE) {
@@ -489,17 +487,17 @@ public class ChatMsgProvider extends ContentProvider {
 		Debug.i(TAG, "update uri=" + uri + " field=" + field);
 		switch (field) {
 		case CHAT_NUMBER:
-			number = uri.getPathSegments().get(this.CHAT_NUMBER);
+			number = uri.getPathSegments().get(2);
 			Debug.i(TAG, "update CHAT_NUMBER=2 number=" + number);
 			sqliteDatabase.update(CHAT, values, "number=?", new String[] { number });
 			break;
 		case MESSAGE_NUMBER:
-			number = uri.getPathSegments().get(this.CHAT_NUMBER);
+			number = uri.getPathSegments().get(2);
 			Debug.i(TAG, "update MESSAGE_NUMBER=22 number=" + number);
 			sqliteDatabase.update(MESSAGE, values, "number=?", new String[] { number });
 			break;
 		case MESSAGE_NUMBER_MSG:
-			number = uri.getPathSegments().get(this.CHAT_NUMBER);
+			number = uri.getPathSegments().get(2);
 			String msgid = uri.getPathSegments().get(4);
 			Debug.i(TAG, "update MESSAGE_MSGID=22 msg_id=" + number);
 			// The number "00" acts as a wildcard: the message is matched by msg_id alone, across
@@ -514,7 +512,7 @@ public class ChatMsgProvider extends ContentProvider {
 		case MESSAGE_NUMBER_UUID:
 			try {
 				List<String> paths = uri.getPathSegments();
-				number = paths.get(this.CHAT_NUMBER);
+				number = paths.get(2);
 				String uuid = paths.get(4);
 				Debug.i(TAG, "update MESSAGE_NUMBER_UUID=" + uuid + " number=" + number);
 				sqliteDatabase.update(MESSAGE, values, "number=? and msg_uuid=?", new String[] {
