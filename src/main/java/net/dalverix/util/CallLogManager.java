@@ -31,8 +31,7 @@ public class CallLogManager {
 	private List<CallLog> getCallLog() {
 		DalveRixDataBase dataBase = DalveRixDataBase.getDalveRixDataBase();
 		ContentResolver resolver = context.getContentResolver();
-		List<CallLog> logs = dataBase.queryCallLogs(resolver);
-		return logs;
+		return dataBase.queryCallLogs(resolver);
 	}
 
 	public List<LogGroup> getLogGroup() {
