@@ -78,7 +78,7 @@ public class CallLogManager {
 					nextLog.duration = context
 							.getResources().getString(R.string.call_cancel);
 				}
-				if (nextLog.getState() == 3) {
+				if (nextLog.getState() == CallLog.CALL_FAILED) {
 					nextLog.duration = context
 							.getResources().getString(R.string.call_failed);
 				}
@@ -97,9 +97,9 @@ public class CallLogManager {
 						continue;
 					}
 
-				} else if (callGroup.status == 3) {
+				} else if (callGroup.status == CallLog.CALL_FAILED) {
 
-					if (nextLog.getState() != 3) {
+					if (nextLog.getState() != CallLog.CALL_FAILED) {
 						callGroup = addNewGroup(nextLog);
 						callGroups.add(0, callGroup);
 						continue;
@@ -149,8 +149,8 @@ public class CallLogManager {
 			callGroup.times.add(nextLog.time);
 			callGroup.durations.add(context
 					.getResources().getString(R.string.call_cancel));
-		} else if (status == 3) {
-			callGroup.status = 3;
+		} else if (status == CallLog.CALL_FAILED) {
+			callGroup.status = CallLog.CALL_FAILED;
 			callGroup.ids.add(nextLog.id);
 			callGroup.times.add(nextLog.time);
 			callGroup.durations.add(context
