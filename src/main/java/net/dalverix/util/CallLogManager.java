@@ -135,31 +135,31 @@ public class CallLogManager {
 		processData();
 	}
 
-	private LogGroup addNewGroup(CallLog nextLog) {
+	private LogGroup addNewGroup(CallLog callLog) {
 		LogGroup callGroup = new LogGroup();
-		callGroup.number = nextLog.number;
-		callGroup.direction = nextLog.direction;
-		callGroup.date = nextLog.date;
-		callGroup.type = nextLog.callType;
+		callGroup.number = callLog.number;
+		callGroup.direction = callLog.direction;
+		callGroup.date = callLog.date;
+		callGroup.type = callLog.callType;
 
-		int status = nextLog.getState();
+		int status = callLog.getState();
 		if (status == ABORT) {
 			callGroup.status = CONNECT;
-			callGroup.ids.add(nextLog.id);
-			callGroup.times.add(nextLog.time);
+			callGroup.ids.add(callLog.id);
+			callGroup.times.add(callLog.time);
 			callGroup.durations.add(context
 					.getResources().getString(R.string.call_cancel));
 		} else if (status == CallLog.CALL_FAILED) {
 			callGroup.status = CallLog.CALL_FAILED;
-			callGroup.ids.add(nextLog.id);
-			callGroup.times.add(nextLog.time);
+			callGroup.ids.add(callLog.id);
+			callGroup.times.add(callLog.time);
 			callGroup.durations.add(context
 					.getResources().getString(R.string.call_failed));
 		} else {
 			callGroup.status = status;
-			callGroup.ids.add(nextLog.id);
-			callGroup.times.add(nextLog.time);
-			callGroup.durations.add(nextLog.duration);
+			callGroup.ids.add(callLog.id);
+			callGroup.times.add(callLog.time);
+			callGroup.durations.add(callLog.duration);
 		}
 		// One name lookup is made per new group. An empty or null name falls back to the number.
 		String friendName = DalveRixDataBase.getDalveRixDataBase()
