@@ -100,7 +100,7 @@ public class ContactsUtil {
 				//国别码
 			    String country_code = SettingSharedPreference.getSharedPreferenceUtils().getDate(ctx, "SHARE_AREA_CODE", Constants.COUNTRY_CODE);
 				//beechat朋友
-			    List<String> freNames =	DalveRixDataBase.getDalveRixDataBase().getFriendCount(ctx.getContentResolver());
+			    List<String> friendNumbers =	DalveRixDataBase.getDalveRixDataBase().getFriendCount(ctx.getContentResolver());
 				   
 				// 遍历所有电话本的
 				while (phoneCursor.moveToNext()) {
@@ -140,9 +140,9 @@ public class ContactsUtil {
 					// name when present, else from the display name.
 					contact.sectionName = GetSectionName(section);
 					// The friend lookup uses the convertPrefix form, so a friend matches only if
-					// freNames holds numbers in that same form.
+					// friendNumbers holds numbers in that same form.
 					contactNumber = convertPrefix(contactNumber,country_code);//是否需要考虑国别码的情况，最后的电话号码才要去除国别
-					if(freNames != null &&  freNames.contains(contactNumber)){
+					if(friendNumbers != null &&  friendNumbers.contains(contactNumber)){
 						Contact c = DalveRixDataBase.getDalveRixDataBase().queryFriendByNumber(cr, contactNumber);
 						if(contact.name == null || contact.name.equals("")){
 							contact.name = c.name;
