@@ -311,16 +311,16 @@ public class ContactsUtil {
 		SettingSharedPreference sp = SettingSharedPreference.getSharedPreferenceUtils();
 	    String country_code = sp.getDate(ctx, "SHARE_AREA_CODE", Constants.COUNTRY_CODE);
 	    String code = sp.getDate(ctx, Constants.SYSTEM_CONTACT_CODE, "");
-		byte[] codeTemp = Base64.decode(code, Base64.DEFAULT);
-		byte[] latestTemp = Base64.decode(latestCode, Base64.DEFAULT);
+		byte[] codeBytes = Base64.decode(code, Base64.DEFAULT);
+		byte[] latestBytes = Base64.decode(latestCode, Base64.DEFAULT);
 		
-		String temp = new String(codeTemp);
-		String newTemp = new String(latestTemp);
+		String codeNumbers = new String(codeBytes);
+		String latestNumbers = new String(latestBytes);
 		
 		//原数组
-		List<String> oldNums = new ArrayList<String>(Arrays.asList(temp.length() == 0 ? new String[0] : temp.split(",")));
+		List<String> oldNums = new ArrayList<String>(Arrays.asList(codeNumbers.length() == 0 ? new String[0] : codeNumbers.split(",")));
 		//新数组
-		List<String> newNums = new ArrayList<String>(Arrays.asList(newTemp.split(",")));
+		List<String> newNums = new ArrayList<String>(Arrays.asList(latestNumbers.split(",")));
 		  
 		String oldNum;
 		String newNum;
