@@ -264,8 +264,7 @@ public class ContactsUtil {
 			}
 		}
 		
-		String pinYinName = Pinyin4jUtil.toPinYin(firstS);
-		return pinYinName;
+		return Pinyin4jUtil.toPinYin(firstS);
 	}
 	
 	/**
@@ -396,7 +395,6 @@ public class ContactsUtil {
 	 * contact order alone changes the code even when the set of numbers is the same.
 	 */
 	public static String generateClientCode(Context ctx){
-		String newcode;
 		// 得到ContentResolver对象
 		ContentResolver cr = ctx.getContentResolver();
 		Cursor phoneCursor = null;
@@ -430,8 +428,7 @@ public class ContactsUtil {
 				}
 			}
 			if(!TextUtils.isEmpty(connectStr)){
-				newcode = Base64.encodeToString(connectStr.toString().getBytes(), Base64.DEFAULT);
-				return newcode;
+				return Base64.encodeToString(connectStr.toString().getBytes(), Base64.DEFAULT);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -440,9 +437,7 @@ public class ContactsUtil {
 				phoneCursor.close();
 		}
 		// Reached when no row had a number. The empty result makes checkUpload report no change.
-		newcode = connectStr.toString();
-		
-		return newcode;
+		return connectStr.toString();
 	}
 	/** 
      通过给定号码得到联系人的名字
@@ -700,8 +695,7 @@ public class ContactsUtil {
 		Arrays.sort(data, new ComparaName()); 
 		// The list is a fixed-size view over the sorted array, so adding or removing elements
 		// throws.
-		List<Contact> lists = Arrays.asList(data);
-		return lists;
+		return Arrays.asList(data);
 	}
 	
 	//自定义比较器  
