@@ -173,26 +173,26 @@ public class DialogUtil {
 	}
 
 	public static Dialog showConfirmAndCancelDialog(Context context,
-			String titleStr, String text, String posiStr, String nativeStr,
+			String titleStr, String text, String posiStr, String negativeStr,
 			DialogInterface.OnClickListener positive,
-			DialogInterface.OnClickListener nativeClick) {
+			DialogInterface.OnClickListener negativeClick) {
 		// A null listener leaves its button only dismissing the dialog.
 		AlertDialog.Builder dialog = new AlertDialog.Builder(context).setMessage(text)
 				.setTitle(titleStr)
 				.setPositiveButton(posiStr, positive)
-				.setNegativeButton(nativeStr, nativeClick);
+				.setNegativeButton(negativeStr, negativeClick);
 		return dialog.show();
 	}
 
 	public static Dialog showConfirmAndCancelDialog(Context context,
-			String titleStr, String text, String posiStr, String nativeStr,
+			String titleStr, String text, String posiStr, String negativeStr,
 			DialogInterface.OnClickListener positive,
-			DialogInterface.OnClickListener nativeClick,
+			DialogInterface.OnClickListener negativeClick,
 			boolean cancelable) {
 		AlertDialog.Builder dialog = new AlertDialog.Builder(context).setMessage(text)
 				.setTitle(titleStr)
 				.setPositiveButton(posiStr, positive)
-				.setNegativeButton(nativeStr, nativeClick);
+				.setNegativeButton(negativeStr, negativeClick);
 		// With cancelable false, the back key does not dismiss the dialog.
 		dialog.setCancelable(cancelable);
 		return dialog.show();
