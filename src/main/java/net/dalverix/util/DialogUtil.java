@@ -158,8 +158,7 @@ public class DialogUtil {
 				.setPositiveButton(context.getString(R.string.confirm), onclick);
 		// The back key cannot close this dialog; only the confirm button does.
 		builder.setCancelable(false);
-		AlertDialog dialog = builder.show();
-		return dialog;
+		return builder.show();
 	}
 
 	public static Dialog showConfirmAndCancelDialog(Context context,
