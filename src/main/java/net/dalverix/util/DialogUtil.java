@@ -163,12 +163,12 @@ public class DialogUtil {
 
 	public static Dialog showConfirmAndCancelDialog(Context context,
 			String titleStr, String text, DialogInterface.OnClickListener onclick) {
-		AlertDialog.Builder dialog = new AlertDialog.Builder(context)
+		AlertDialog.Builder builder = new AlertDialog.Builder(context)
 				.setTitle(titleStr).setMessage(text)
 				.setPositiveButton(context.getString(R.string.confirm), onclick)
 				.setNegativeButton(context.getString(R.string.cancle), null);
 
-		return dialog.show();
+		return builder.show();
 	}
 
 	public static Dialog showConfirmAndCancelDialog(Context context,
@@ -176,11 +176,11 @@ public class DialogUtil {
 			DialogInterface.OnClickListener positive,
 			DialogInterface.OnClickListener negativeClick) {
 		// A null listener leaves its button only dismissing the dialog.
-		AlertDialog.Builder dialog = new AlertDialog.Builder(context).setMessage(text)
+		AlertDialog.Builder builder = new AlertDialog.Builder(context).setMessage(text)
 				.setTitle(titleStr)
 				.setPositiveButton(posiStr, positive)
 				.setNegativeButton(negativeStr, negativeClick);
-		return dialog.show();
+		return builder.show();
 	}
 
 	public static Dialog showConfirmAndCancelDialog(Context context,
@@ -188,13 +188,13 @@ public class DialogUtil {
 			DialogInterface.OnClickListener positive,
 			DialogInterface.OnClickListener negativeClick,
 			boolean cancelable) {
-		AlertDialog.Builder dialog = new AlertDialog.Builder(context).setMessage(text)
+		AlertDialog.Builder builder = new AlertDialog.Builder(context).setMessage(text)
 				.setTitle(titleStr)
 				.setPositiveButton(posiStr, positive)
 				.setNegativeButton(negativeStr, negativeClick);
 		// With cancelable false, the back key does not dismiss the dialog.
-		dialog.setCancelable(cancelable);
-		return dialog.show();
+		builder.setCancelable(cancelable);
+		return builder.show();
 
 	}
 
