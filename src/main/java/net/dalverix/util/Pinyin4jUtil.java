@@ -18,12 +18,10 @@ public class Pinyin4jUtil {
     public static String toPinYin(String word) {
 
         Debug.i(TAG, "" + word);
-        char[] words = new char[word.length()];
+        char[] chars = new char[word.length()];
         for (int i = 0; i < word.length(); i++) {
-            words[i] = word.charAt(i);
+            chars[i] = word.charAt(i);
         }
-        char[] chars = words;
-        String[] ss = new String[word.length()];
         String pr1 = "";
         HanyuPinyinOutputFormat pinyinFormatter = new HanyuPinyinOutputFormat();
         pinyinFormatter.setCaseType(HanyuPinyinCaseType.UPPERCASE);
