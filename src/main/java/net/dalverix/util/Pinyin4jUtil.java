@@ -22,26 +22,26 @@ public class Pinyin4jUtil {
         for (int i = 0; i < word.length(); i++) {
             chars[i] = word.charAt(i);
         }
-        String pr1 = "";
+        String pinyin = "";
         HanyuPinyinOutputFormat pinyinFormatter = new HanyuPinyinOutputFormat();
         pinyinFormatter.setCaseType(HanyuPinyinCaseType.UPPERCASE);
         pinyinFormatter.setToneType(HanyuPinyinToneType.WITHOUT_TONE);
         pinyinFormatter.setVCharType(HanyuPinyinVCharType.WITH_V);
         try {
             for (int i = 0, len = chars.length; i < len; i++) {
-                String[] pr = PinyinHelper.toHanyuPinyinStringArray(chars[i],
+                String[] readings = PinyinHelper.toHanyuPinyinStringArray(chars[i],
                         pinyinFormatter);
-                if (pr == null) {
-                    pr1 += chars[i];
+                if (readings == null) {
+                    pinyin += chars[i];
                 } else {
                     // Only the first reading of a polyphonic character is used.
-                    pr1 += pr[0].toString();
+                    pinyin += readings[0].toString();
                 }
             }
         } catch (BadHanyuPinyinOutputFormatCombination e) {
             e.printStackTrace();
         }
-        Debug.i(TAG, "" + pr1.trim());
-        return pr1.trim();
+        Debug.i(TAG, "" + pinyin.trim());
+        return pinyin.trim();
     }
 }
