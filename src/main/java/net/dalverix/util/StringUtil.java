@@ -25,8 +25,7 @@ public class StringUtil {
         for (int i = 0; i < len; i++) {
             ch[i] = (char) (rd.nextInt(9) + 'a');
         }
-        String returnStr = new String(ch);
-        return returnStr;
+        return new String(ch);
     }
 	
 	public static String getMyUUID(){
