@@ -54,15 +54,15 @@ public class StringUtil {
 	                  } else
 	                  {
 	                      Debug.i(TAG, "aaa "+Tstr);
-	                      // The "unicode" charset emits a 2-byte byte-order mark first, so b[2] is
-	                      // the high byte and b[3] the low byte of the character.
-	                      byte[] b = Tstr.getBytes("unicode");
-	                      if (b[2] == -1)
+	                      // The "unicode" charset emits a 2-byte byte-order mark first, so bytes[2] is
+	                      // the high byte and bytes[3] the low byte of the character.
+	                      byte[] bytes = Tstr.getBytes("unicode");
+	                      if (bytes[2] == -1)
 	                      {
 	                          Debug.i(TAG, "aaa 全角" + Tstr );
-	                          b[3] = (byte) (b[3] + 32);
-	                          b[2] = 0;
-	                          outStrBuf.append(new String(b, "unicode"));
+	                          bytes[3] = (byte) (bytes[3] + 32);
+	                          bytes[2] = 0;
+	                          outStrBuf.append(new String(bytes, "unicode"));
 	                      } else
 	                      {
 	                          outStrBuf.append(Tstr);
