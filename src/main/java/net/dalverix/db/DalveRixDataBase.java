@@ -590,9 +590,9 @@ public class DalveRixDataBase {
 	}
 
 	/**
-	 * Returns the number of every friend, not a count. The result is null when there are none.
+	 * Returns the number of every friend. The result is null when there are none.
 	 */
-	public List<String> getFriendCount(ContentResolver contentResolver) {
+	public List<String> getFriendNumbers(ContentResolver contentResolver) {
 		Cursor c = null;
 		List<String> friList = null;
 		try {

@@ -100,7 +100,7 @@ public class ContactsUtil {
 				//国别码
 			    String country_code = SettingSharedPreference.getSharedPreferenceUtils().getDate(ctx, "SHARE_AREA_CODE", Constants.COUNTRY_CODE);
 				//beechat朋友
-			    List<String> friendNumbers =	DalveRixDataBase.getDalveRixDataBase().getFriendCount(ctx.getContentResolver());
+			    List<String> friendNumbers =	DalveRixDataBase.getDalveRixDataBase().getFriendNumbers(ctx.getContentResolver());
 				   
 				// 遍历所有电话本的
 				while (phoneCursor.moveToNext()) {
