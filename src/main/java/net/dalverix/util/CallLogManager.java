@@ -31,8 +31,7 @@ public class CallLogManager {
 	private List<CallLog> getCallLog() {
 		DalveRixDataBase dataBase = DalveRixDataBase.getDalveRixDataBase();
 		ContentResolver resolver = context.getContentResolver();
-		List<CallLog> logs = dataBase.queryCallLogs(resolver);
-		return logs;
+		return dataBase.queryCallLogs(resolver);
 	}
 
 	public List<LogGroup> getLogGroup() {
@@ -79,7 +78,7 @@ public class CallLogManager {
 					nextLog.duration = context
 							.getResources().getString(R.string.call_cancel);
 				}
-				if (nextLog.getState() == 3) {
+				if (nextLog.getState() == CallLog.CALL_FAILED) {
 					nextLog.duration = context
 							.getResources().getString(R.string.call_failed);
 				}
@@ -98,9 +97,9 @@ public class CallLogManager {
 						continue;
 					}
 
-				} else if (callGroup.status == 3) {
+				} else if (callGroup.status == CallLog.CALL_FAILED) {
 
-					if (nextLog.getState() != 3) {
+					if (nextLog.getState() != CallLog.CALL_FAILED) {
 						callGroup = addNewGroup(nextLog);
 						callGroups.add(0, callGroup);
 						continue;
@@ -136,31 +135,31 @@ public class CallLogManager {
 		processData();
 	}
 
-	private LogGroup addNewGroup(CallLog nextLog) {
+	private LogGroup addNewGroup(CallLog callLog) {
 		LogGroup callGroup = new LogGroup();
-		callGroup.number = nextLog.number;
-		callGroup.direction = nextLog.direction;
-		callGroup.date = nextLog.date;
-		callGroup.type = nextLog.callType;
+		callGroup.number = callLog.number;
+		callGroup.direction = callLog.direction;
+		callGroup.date = callLog.date;
+		callGroup.type = callLog.callType;
 
-		int status = nextLog.getState();
+		int status = callLog.getState();
 		if (status == ABORT) {
 			callGroup.status = CONNECT;
-			callGroup.ids.add(nextLog.id);
-			callGroup.times.add(nextLog.time);
+			callGroup.ids.add(callLog.id);
+			callGroup.times.add(callLog.time);
 			callGroup.durations.add(context
 					.getResources().getString(R.string.call_cancel));
-		} else if (status == 3) {
-			callGroup.status = 3;
-			callGroup.ids.add(nextLog.id);
-			callGroup.times.add(nextLog.time);
+		} else if (status == CallLog.CALL_FAILED) {
+			callGroup.status = CallLog.CALL_FAILED;
+			callGroup.ids.add(callLog.id);
+			callGroup.times.add(callLog.time);
 			callGroup.durations.add(context
 					.getResources().getString(R.string.call_failed));
 		} else {
 			callGroup.status = status;
-			callGroup.ids.add(nextLog.id);
-			callGroup.times.add(nextLog.time);
-			callGroup.durations.add(nextLog.duration);
+			callGroup.ids.add(callLog.id);
+			callGroup.times.add(callLog.time);
+			callGroup.durations.add(callLog.duration);
 		}
 		// One name lookup is made per new group. An empty or null name falls back to the number.
 		String friendName = DalveRixDataBase.getDalveRixDataBase()

@@ -100,7 +100,7 @@ public class ContactsUtil {
 				//国别码
 			    String country_code = SettingSharedPreference.getSharedPreferenceUtils().getDate(ctx, "SHARE_AREA_CODE", Constants.COUNTRY_CODE);
 				//beechat朋友
-			    List<String> freNames =	DalveRixDataBase.getDalveRixDataBase().getFriendCount(ctx.getContentResolver());
+			    List<String> friendNumbers =	DalveRixDataBase.getDalveRixDataBase().getFriendNumbers(ctx.getContentResolver());
 				   
 				// 遍历所有电话本的
 				while (phoneCursor.moveToNext()) {
@@ -140,9 +140,9 @@ public class ContactsUtil {
 					// name when present, else from the display name.
 					contact.sectionName = GetSectionName(section);
 					// The friend lookup uses the convertPrefix form, so a friend matches only if
-					// freNames holds numbers in that same form.
+					// friendNumbers holds numbers in that same form.
 					contactNumber = convertPrefix(contactNumber,country_code);//是否需要考虑国别码的情况，最后的电话号码才要去除国别
-					if(freNames != null &&  freNames.contains(contactNumber)){
+					if(friendNumbers != null &&  friendNumbers.contains(contactNumber)){
 						Contact c = DalveRixDataBase.getDalveRixDataBase().queryFriendByNumber(cr, contactNumber);
 						if(contact.name == null || contact.name.equals("")){
 							contact.name = c.name;
@@ -264,8 +264,7 @@ public class ContactsUtil {
 			}
 		}
 		
-		String pinYinName = Pinyin4jUtil.toPinYin(firstS);
-		return pinYinName;
+		return Pinyin4jUtil.toPinYin(firstS);
 	}
 	
 	/**
@@ -311,16 +310,16 @@ public class ContactsUtil {
 		SettingSharedPreference sp = SettingSharedPreference.getSharedPreferenceUtils();
 	    String country_code = sp.getDate(ctx, "SHARE_AREA_CODE", Constants.COUNTRY_CODE);
 	    String code = sp.getDate(ctx, Constants.SYSTEM_CONTACT_CODE, "");
-		byte[] codeTemp = Base64.decode(code, Base64.DEFAULT);
-		byte[] latestTemp = Base64.decode(latestCode, Base64.DEFAULT);
+		byte[] codeBytes = Base64.decode(code, Base64.DEFAULT);
+		byte[] latestBytes = Base64.decode(latestCode, Base64.DEFAULT);
 		
-		String temp = new String(codeTemp);
-		String newTemp = new String(latestTemp);
+		String codeNumbers = new String(codeBytes);
+		String latestNumbers = new String(latestBytes);
 		
 		//原数组
-		List<String> oldNums = new ArrayList<String>(Arrays.asList(temp.length() == 0 ? new String[0] : temp.split(",")));
+		List<String> oldNums = new ArrayList<String>(Arrays.asList(codeNumbers.length() == 0 ? new String[0] : codeNumbers.split(",")));
 		//新数组
-		List<String> newNums = new ArrayList<String>(Arrays.asList(newTemp.split(",")));
+		List<String> newNums = new ArrayList<String>(Arrays.asList(latestNumbers.split(",")));
 		  
 		String oldNum;
 		String newNum;
@@ -396,7 +395,6 @@ public class ContactsUtil {
 	 * contact order alone changes the code even when the set of numbers is the same.
 	 */
 	public static String generateClientCode(Context ctx){
-		String newcode;
 		// 得到ContentResolver对象
 		ContentResolver cr = ctx.getContentResolver();
 		Cursor phoneCursor = null;
@@ -430,8 +428,7 @@ public class ContactsUtil {
 				}
 			}
 			if(!TextUtils.isEmpty(connectStr)){
-				newcode = Base64.encodeToString(connectStr.toString().getBytes(), Base64.DEFAULT);
-				return newcode;
+				return Base64.encodeToString(connectStr.toString().getBytes(), Base64.DEFAULT);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -440,9 +437,7 @@ public class ContactsUtil {
 				phoneCursor.close();
 		}
 		// Reached when no row had a number. The empty result makes checkUpload report no change.
-		newcode = connectStr.toString();
-		
-		return newcode;
+		return connectStr.toString();
 	}
 	/** 
      通过给定号码得到联系人的名字
@@ -700,8 +695,7 @@ public class ContactsUtil {
 		Arrays.sort(data, new ComparaName()); 
 		// The list is a fixed-size view over the sorted array, so adding or removing elements
 		// throws.
-		List<Contact> lists = Arrays.asList(data);
-		return lists;
+		return Arrays.asList(data);
 	}
 	
 	//自定义比较器  

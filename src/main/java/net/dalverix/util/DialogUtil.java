@@ -158,44 +158,43 @@ public class DialogUtil {
 				.setPositiveButton(context.getString(R.string.confirm), onclick);
 		// The back key cannot close this dialog; only the confirm button does.
 		builder.setCancelable(false);
-		AlertDialog dialog = builder.show();
-		return dialog;
+		return builder.show();
 	}
 
 	public static Dialog showConfirmAndCancelDialog(Context context,
 			String titleStr, String text, DialogInterface.OnClickListener onclick) {
-		AlertDialog.Builder dialog = new AlertDialog.Builder(context)
+		AlertDialog.Builder builder = new AlertDialog.Builder(context)
 				.setTitle(titleStr).setMessage(text)
 				.setPositiveButton(context.getString(R.string.confirm), onclick)
 				.setNegativeButton(context.getString(R.string.cancle), null);
 
-		return dialog.show();
+		return builder.show();
 	}
 
 	public static Dialog showConfirmAndCancelDialog(Context context,
-			String titleStr, String text, String posiStr, String nativeStr,
+			String titleStr, String text, String posiStr, String negativeStr,
 			DialogInterface.OnClickListener positive,
-			DialogInterface.OnClickListener nativeClick) {
+			DialogInterface.OnClickListener negativeClick) {
 		// A null listener leaves its button only dismissing the dialog.
-		AlertDialog.Builder dialog = new AlertDialog.Builder(context).setMessage(text)
+		AlertDialog.Builder builder = new AlertDialog.Builder(context).setMessage(text)
 				.setTitle(titleStr)
 				.setPositiveButton(posiStr, positive)
-				.setNegativeButton(nativeStr, nativeClick);
-		return dialog.show();
+				.setNegativeButton(negativeStr, negativeClick);
+		return builder.show();
 	}
 
 	public static Dialog showConfirmAndCancelDialog(Context context,
-			String titleStr, String text, String posiStr, String nativeStr,
+			String titleStr, String text, String posiStr, String negativeStr,
 			DialogInterface.OnClickListener positive,
-			DialogInterface.OnClickListener nativeClick,
+			DialogInterface.OnClickListener negativeClick,
 			boolean cancelable) {
-		AlertDialog.Builder dialog = new AlertDialog.Builder(context).setMessage(text)
+		AlertDialog.Builder builder = new AlertDialog.Builder(context).setMessage(text)
 				.setTitle(titleStr)
 				.setPositiveButton(posiStr, positive)
-				.setNegativeButton(nativeStr, nativeClick);
+				.setNegativeButton(negativeStr, negativeClick);
 		// With cancelable false, the back key does not dismiss the dialog.
-		dialog.setCancelable(cancelable);
-		return dialog.show();
+		builder.setCancelable(cancelable);
+		return builder.show();
 
 	}
 
