@@ -41,8 +41,7 @@ public class Msg {
 	 * Swaps every '/' for '-', e.g. "a/b" becomes "a-b". A null msgId throws.
 	 */
 	public String convertMsgid(String msgId) {
-		String newString = msgId.replaceAll("/", "-");
-		return newString;
+		return msgId.replaceAll("/", "-");
 	}
 	
 	/**
