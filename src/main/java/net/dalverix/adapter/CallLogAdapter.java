@@ -31,13 +31,13 @@ import net.dalverix.util.UIUtils;
 
 /**
  * Adapter for grouped call logs. In delete mode each row shows a checkbox, and checked groups
- * collect in pos until deleteChoiceItems or clearAllItems.
+ * collect in deleLogGroups until deleteChoiceItems or clearAllItems.
  */
 public class CallLogAdapter extends CustomAdapter<LogGroup> {
 	private final String TAG = CallLogAdapter.class.getSimpleName();
 	private Context context;
 	private List<LogGroup> list;
-	private ArrayList<LogGroup> pos = new ArrayList<LogGroup>();
+	private ArrayList<LogGroup> deleLogGroups = new ArrayList<LogGroup>();
 	private boolean isDelete = false;
 	private CallRecord callRecord;
 	private ListView listView;
@@ -156,22 +156,22 @@ public class CallLogAdapter extends CustomAdapter<LogGroup> {
 			cbChoice.setVisibility(View.VISIBLE);
 
 			// The listener is attached before setChecked below, so restoring the state re-runs it.
-			// The contains check keeps pos free of duplicates when that happens.
+			// The contains check keeps deleLogGroups free of duplicates when that happens.
 			cbChoice.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView,
 						boolean isChecked) {
 					if (isChecked == true) {
-						if (!pos.contains(logGroup)) {
-							pos.add(logGroup);
+						if (!deleLogGroups.contains(logGroup)) {
+							deleLogGroups.add(logGroup);
 						}
 					} else {
-						pos.remove(logGroup);
+						deleLogGroups.remove(logGroup);
 					}
 				}
 			});
-			if (pos.contains(logGroup)) {
+			if (deleLogGroups.contains(logGroup)) {
 				Debug.i(TAG, "选中 " + logGroup.ids.size());
 				cbChoice.setChecked(true);
 			} else {
@@ -261,8 +261,8 @@ public class CallLogAdapter extends CustomAdapter<LogGroup> {
 		DalveRixDataBase chatDB = DalveRixDataBase.getDalveRixDataBase();
 		ContentResolver resolver = context.getContentResolver();
 		// Each checked group deletes all of its stored ids, then leaves both list and callRecord.
-		// pos is emptied afterwards.
-		for (LogGroup logGroup : pos) {
+		// deleLogGroups is emptied afterwards.
+		for (LogGroup logGroup : deleLogGroups) {
 			for (String id : logGroup.ids) {
 				chatDB.deleteCallLogsById(resolver, id);
 			}
@@ -271,7 +271,7 @@ public class CallLogAdapter extends CustomAdapter<LogGroup> {
 			}
 			callRecord.doRemoveItem(logGroup);
 		}
-		pos.clear();
+		deleLogGroups.clear();
 	}
 
 	public void clearAllItems() {
@@ -282,11 +282,11 @@ public class CallLogAdapter extends CustomAdapter<LogGroup> {
 		synchronized (CallLogAdapter.class) {
 			list.clear();
 		}
-		pos.clear();
+		deleLogGroups.clear();
 	}
 
 	public boolean isDeleLogGroupEmpty() {
-		if (pos == null || pos.isEmpty()) {
+		if (deleLogGroups == null || deleLogGroups.isEmpty()) {
 			return true;
 		} else {
 			return false;
@@ -298,7 +298,7 @@ public class CallLogAdapter extends CustomAdapter<LogGroup> {
 	}
 
 	/**
-	 * Only redraws the rows. pos is kept, so checks survive switching the mode off and on again.
+	 * Only redraws the rows. deleLogGroups is kept, so checks survive switching the mode off and on again.
 	 */
 	public void showDeleteStatus(boolean b) {
 		isDelete = b;
