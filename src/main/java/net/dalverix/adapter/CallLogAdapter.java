@@ -300,8 +300,8 @@ public class CallLogAdapter extends CustomAdapter<LogGroup> {
 	/**
 	 * Only redraws the rows. deleLogGroups is kept, so checks survive switching the mode off and on again.
 	 */
-	public void showDeleteStatus(boolean b) {
-		isDelete = b;
+	public void showDeleteStatus(boolean isDelete) {
+		this.isDelete = isDelete;
 		notifyDataSetChanged();
 	}
 }
