@@ -199,10 +199,8 @@ public class CallLogAdapter extends CustomAdapter<LogGroup> {
 					if (logGroup != null) {
 						bundle.putSerializable("KEY_LOG",
 								logGroup);
-						String type = logGroup.type;
-						
 
-						if ("friend".equals(type)) {
+						if ("friend".equals(logGroup.type)) {
 							Contact contact = DalveRixDataBase
 									.getDalveRixDataBase()
 									.queryFriendByNumber(
