@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.dalverix.R;
+import net.dalverix.bean.CallLog;
 import net.dalverix.bean.Contact;
 import net.dalverix.bean.LogGroup;
 import net.dalverix.db.DalveRixDataBase;
@@ -107,8 +108,8 @@ public class CallLogAdapter extends CustomAdapter<LogGroup> {
 			name = logGroup.number;
 		}
 		// status 0 and 3 are shown in red
-		if (logGroup.status == 0
-				|| logGroup.status == 3) {
+		if (logGroup.status == CallLog.CALL_UNRECE
+				|| logGroup.status == CallLog.CALL_FAILED) {
 			// A group with several calls shows its count after the name. For example, number 1234
 			// with three entries in times shows "1234(3)".
 			if (count > 1) {
