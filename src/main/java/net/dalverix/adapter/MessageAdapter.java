@@ -148,7 +148,7 @@ public class MessageAdapter extends BaseAdapter {
 
 		tvDate.setText(msg.date);
 
-		if (msg.type == 0) {
+		if (msg.type == Constants.MSG_TYPE.MSG_TEXT.ordinal()) {
 			tvContent.setText(msg.content);
 			Paint p = tvContent.getPaint();
 			// The maximum text width is half the screen plus half the date's width. For example,
@@ -159,7 +159,7 @@ public class MessageAdapter extends BaseAdapter {
 			tvContent.setMaxWidth(msgW);
 			rl.setVisibility(View.GONE);
 			tvContent.setVisibility(View.VISIBLE);
-		}else if (msg.type == 1) {
+		}else if (msg.type == Constants.MSG_TYPE.MSG_PIC.ordinal()) {
 			// The async load callback finds this ImageView by this tag through
 			// listView.findViewWithTag(path).
 			ivPic.setTag(msg.content);
@@ -373,7 +373,7 @@ public class MessageAdapter extends BaseAdapter {
 		ContentResolver contentResolver = chatRoomAct.getContentResolver();
 		synchronized (deleChatMsgs) {
 			for (Msg msg : deleChatMsgs) {
-				if (msg.type == 0 ) {//文本消息
+				if (msg.type == Constants.MSG_TYPE.MSG_TEXT.ordinal() ) {//文本消息
 					msgChatMann.deleteMsgByMsgId(contentResolver,msg.number,msg.messageId);
 				}else{
 					msgChatMann.deleteMsgByUUId(contentResolver,msg.number,msg.msgUUID);
