@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.dalverix.R;
+import net.dalverix.bean.CallLog;
 import net.dalverix.bean.Msg;
 import net.dalverix.db.MsgChatManager;
 import net.dalverix.ui.activity.ChatRoomActivity;
@@ -247,21 +248,21 @@ public class MessageAdapter extends BaseAdapter {
 			// Codes: 2 is cancelled, 3 is failed, 0 or 4 is missed, and any other number shows the
 			// duration. A non-numeric msgStatus throws NumberFormatException.
 			int status = Integer.parseInt(msg.msgStatus);
-			if (status == 2) {//取消
+			if (status == CallLog.CALL_CANCEL) {//取消
 				tvStatus.setText(chatRoomAct.getResources().getString(R.string.call_cancel));
 				if (msg.type == Constants.MSG_TYPE.CALL_VIDEO.ordinal()) {
 					ivPic.setImageResource(R.drawable.bg_tel_video_out);
 				}else{
 					ivPic.setImageResource(R.drawable.bg_tel_out);
 				}
-			} else if (status == 3) {//呼叫失败
+			} else if (status == CallLog.CALL_FAILED) {//呼叫失败
 				tvStatus.setText(chatRoomAct.getResources().getString(R.string.call_failed));
 				if (msg.type == Constants.MSG_TYPE.CALL_VIDEO.ordinal()) {
 					ivPic.setImageResource(R.drawable.bg_tel_video_out);
 				}else{
 					ivPic.setImageResource(R.drawable.bg_tel_out);
 				}
-			} else if (status == 0 || status == 4) {//未接
+			} else if (status == CallLog.CALL_UNRECE || status == CallLog.CALL_DECLINED) {//未接
 				tvStatus.setText(chatRoomAct.getResources().getString(R.string.call_missed));
 				if (msg.type == Constants.MSG_TYPE.CALL_VIDEO.ordinal()) {
 					ivPic.setImageResource(R.drawable.bg_tel_video_missed);
