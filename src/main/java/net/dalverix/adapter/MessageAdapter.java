@@ -290,8 +290,8 @@ public class MessageAdapter extends BaseAdapter {
 			}
 
 			final ImageView ivHead = (ImageView) view.findViewById(R.id.iv_head);
-			final String base = UIUtils.convertImgUrl(msg.number);
-			Drawable drawable = BitmapUtil.getInstance().loadHeadBitmap(base,new BitmapUtil.OnLoadBitmapListener() {
+			final String imgUrl = UIUtils.convertImgUrl(msg.number);
+			Drawable drawable = BitmapUtil.getInstance().loadHeadBitmap(imgUrl,new BitmapUtil.OnLoadBitmapListener() {
 				@Override
 				public void onLoadBitmap(String path, final Drawable drawable) {
 					// Rows are never reused, so the late picture goes to this row's own head.
