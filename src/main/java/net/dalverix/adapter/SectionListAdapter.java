@@ -286,8 +286,7 @@ public class SectionListAdapter extends BaseAdapter implements AdapterView.OnIte
 		if (mSectionPosition.get(position) != null) {
 			view = inflater.inflate(R.layout.item_section, null);
 			TextView tv_section = (TextView) view.findViewById(R.id.tv_section);
-			String str = mSectionPosition.get(position);
-			tv_section.setText(str);
+			tv_section.setText(mSectionPosition.get(position));
 			view.setFocusable(false);
 			view.setEnabled(false);
 			view.setFocusableInTouchMode(false);
@@ -308,8 +307,7 @@ public class SectionListAdapter extends BaseAdapter implements AdapterView.OnIte
 				if (contact.type == 1) {//安装了的beechat
 					layoutPic.setVisibility(View.VISIBLE);
 					tvSingture.setVisibility(View.VISIBLE);
-					String strSintrue = contact.signature;
-					tvSingture.setText(strSintrue);
+					tvSingture.setText(contact.signature);
 					
 					ivPhoto.setTag(contact.headimguri);
 					BitmapUtil.getInstance().loadHeadBitmap(contact.headimguri,new BitmapUtil.OnLoadBitmapListener() {
@@ -349,8 +347,7 @@ public class SectionListAdapter extends BaseAdapter implements AdapterView.OnIte
 	@Override
 	public int getItemViewType(int position) {
 		synchronized (List.class) {
-			String str = mSectionPosition.get(position);
-			return str != null ? TYPE_SECTION : TYPE_ITEM;
+			return mSectionPosition.get(position) != null ? TYPE_SECTION : TYPE_ITEM;
 		}
 	}
 
@@ -398,8 +395,7 @@ public class SectionListAdapter extends BaseAdapter implements AdapterView.OnIte
 
 	@Override
 	public void configurePinnedHeader(View header, int position, int alpha) {
-		int realPosition = position;
-        int section = getSectionForPosition(realPosition);
+        int section = getSectionForPosition(position);
 		String title = (String) mIndexer.getSections()[section];
         ((TextView) header.findViewById(R.id.tv_section)).setText(title);
 	}
