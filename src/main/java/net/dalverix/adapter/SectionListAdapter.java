@@ -54,7 +54,7 @@ public class SectionListAdapter extends BaseAdapter implements AdapterView.OnIte
 	
 	// Section name of each contact position
 	private final Map<Integer, String> posInSection = new HashMap<Integer, String>();
-	private final Map<String,Integer> map =  new HashMap<String, Integer>();
+	private final Map<String,Integer> sectionCounts =  new HashMap<String, Integer>();
 	private final Map<String,Integer> reJustMap =  new HashMap<String, Integer>();
 	// Tracks the displayed view(s) for each section
 	private final Map<String, View> currentViewSections = new HashMap<String, View>();
@@ -130,21 +130,21 @@ public class SectionListAdapter extends BaseAdapter implements AdapterView.OnIte
 					}
 
 					int count = 0;
-					if (map.get(sectionName) != null) {
-						count = map.get(sectionName);
-						map.put(sectionName, ++count);
+					if (sectionCounts.get(sectionName) != null) {
+						count = sectionCounts.get(sectionName);
+						sectionCounts.put(sectionName, ++count);
 					}else{
 						count = 1;
-						map.put(sectionName, count);
+						sectionCounts.put(sectionName, count);
 					}
 					
 					posInSection.put(i, sectionName);
-					if (map.size() > MAX_SECTION_COUNT) {
+					if (sectionCounts.size() > MAX_SECTION_COUNT) {
 						break;
 					}
 				}
 				
-				Set<String> set = map.keySet();
+				Set<String> set = sectionCounts.keySet();
 				int keyLen = set.size();
 				mSections = new String[keyLen];
 				set.toArray(mSections);
@@ -153,7 +153,7 @@ public class SectionListAdapter extends BaseAdapter implements AdapterView.OnIte
 				Arrays.sort(mSections);
 				mCounts = new Integer[keyLen];
 				for (int i = 0; i < mSections.length; i++) {
-					mCounts[i] = map.get(mSections[i]);
+					mCounts[i] = sectionCounts.get(mSections[i]);
 				}
 			}
 		}
