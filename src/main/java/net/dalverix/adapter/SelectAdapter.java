@@ -130,13 +130,13 @@ public class SelectAdapter extends CustomAdapter<Contact> {
 		BitmapUtil.getInstance().loadHeadBitmap(fileName,
 				new BitmapUtil.OnLoadBitmapListener() {
 					@Override
-					public void onLoadBitmap(String url, Drawable b) {
+					public void onLoadBitmap(String url, Drawable drawable) {
 						// A late picture for a contact this row no longer shows is dropped.
 						if (!TextUtils.equals(url, (String) hold.imhead.getTag())) {
 							return;
 						}
-						if (b != null) {
-							hold.imhead.setImageDrawable(b);
+						if (drawable != null) {
+							hold.imhead.setImageDrawable(drawable);
 						} else {
 							hold.imhead.setImageResource(R.drawable.ic_def_pic);
 						}
