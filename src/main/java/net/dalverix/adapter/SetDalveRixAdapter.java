@@ -104,11 +104,11 @@ public class SetDalveRixAdapter extends BaseAdapter {
 	}
 	/**
 	 * 根据传入的boolean 状态设置BtnBackGround
-	 * @param temp
+	 * @param isOn
 	 * @param view
 	 */
-	private void setBackGroundByBoolean(boolean temp, View view){
-		if(temp){
+	private void setBackGroundByBoolean(boolean isOn, View view){
+		if(isOn){
 			view.setBackgroundResource(R.drawable.ic_on);
 		}else {
 			view.setBackgroundResource(R.drawable.ic_off);
