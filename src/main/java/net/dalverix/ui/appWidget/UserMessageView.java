@@ -202,15 +202,15 @@ public class UserMessageView extends RelativeLayout {
 			waitDialog.dismiss();
 		waitDialog = null;
 		if (flag) {
-			String str = tvSignature.getText().toString();
+			String signature = tvSignature.getText().toString();
 			String name = tvName.getText().toString();
-			Debug.e(TAG, "modify  name=" + name + " signture=" + str);
+			Debug.e(TAG, "modify  name=" + name + " signture=" + signature);
 			SettingSharedPreference sp = SettingSharedPreference.getSharedPreferenceUtils();
 			sp.saveDate(context, "USER_NAME", name);
 			// Stores "" instead of the default text so that setHeadImage() does not count the
 			// signature as filled.
 			if (!context.getString(R.string.sign_default).equals(tvSignature.getText())) {
-				sp.saveDate(context, "USER_SINGTURE", str);
+				sp.saveDate(context, "USER_SINGTURE", signature);
 			} else {
 				sp.saveDate(context, "USER_SINGTURE", "");
 			}
