@@ -247,7 +247,7 @@ public class UserMessageView extends RelativeLayout {
 	private class OnEditBtnClickListener implements View.OnClickListener {
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			hideMessageLayout();
 			// onBtnEditClickListener must be set before the first click, or this call throws.
 			onBtnEditClickListener.onBtnEditClick();
