@@ -113,10 +113,10 @@ public class MySideBar extends View {
 				// A single section has no gap to divide by. Otherwise the spare height is shared
 				// by len - 1 gaps. E.g. 866 - 27 * 19 - 20 = 333, and 333 / 26 = 12.
 				if (len == 1) {
-					perWidth = (int) (secHeight - sectionWidth * len - topPading
+					perWidth = (secHeight - sectionWidth * len - topPading
 							* 2);
 				} else {
-					perWidth = (int) (secHeight - sectionWidth * len - topPading
+					perWidth = (secHeight - sectionWidth * len - topPading
 							* 2)
 							/ (len - 1);
 				}
