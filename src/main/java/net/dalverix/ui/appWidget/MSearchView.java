@@ -342,9 +342,8 @@ public class MSearchView extends Dialog {
 
 		@Override
 		public View newView(Context context, Cursor cursor, ViewGroup parent) {
-			View v = LayoutInflater.from(context).inflate(R.layout.item_friend,
+			return LayoutInflater.from(context).inflate(R.layout.item_friend,
 					parent, false);
-			return v;
 
 		}
 	}
