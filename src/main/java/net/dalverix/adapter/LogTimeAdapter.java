@@ -66,8 +66,7 @@ public class LogTimeAdapter extends ExpandAdapter<String> {
 			if (cancel.equals(status) || failed.equals(status)) {
 				hodler.callDuration.setText(logGroup.durations.get(position));
 			} else {
-				String time = logGroup.durations.get(position);
-				String min = UIUtils.changeSecond2Min(time);
+				String min = UIUtils.changeSecond2Min(logGroup.durations.get(position));
 				hodler.callDuration.setText(context.getResources().getString(
 						R.string.time_duration)
 						+ ": " + min);
