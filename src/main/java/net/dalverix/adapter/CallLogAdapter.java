@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.dalverix.R;
+import net.dalverix.bean.CallLog;
 import net.dalverix.bean.Contact;
 import net.dalverix.bean.LogGroup;
 import net.dalverix.db.DalveRixDataBase;
@@ -31,13 +32,13 @@ import net.dalverix.util.UIUtils;
 
 /**
  * Adapter for grouped call logs. In delete mode each row shows a checkbox, and checked groups
- * collect in pos until deleteChoiceItems or clearAllItems.
+ * collect in deleLogGroups until deleteChoiceItems or clearAllItems.
  */
 public class CallLogAdapter extends CustomAdapter<LogGroup> {
 	private final String TAG = CallLogAdapter.class.getSimpleName();
 	private Context context;
 	private List<LogGroup> list;
-	private ArrayList<LogGroup> pos = new ArrayList<LogGroup>();
+	private ArrayList<LogGroup> deleLogGroups = new ArrayList<LogGroup>();
 	private boolean isDelete = false;
 	private CallRecord callRecord;
 	private ListView listView;
@@ -107,8 +108,8 @@ public class CallLogAdapter extends CustomAdapter<LogGroup> {
 			name = logGroup.number;
 		}
 		// status 0 and 3 are shown in red
-		if (logGroup.status == 0
-				|| logGroup.status == 3) {
+		if (logGroup.status == CallLog.CALL_UNRECE
+				|| logGroup.status == CallLog.CALL_FAILED) {
 			// A group with several calls shows its count after the name. For example, number 1234
 			// with three entries in times shows "1234(3)".
 			if (count > 1) {
@@ -156,22 +157,22 @@ public class CallLogAdapter extends CustomAdapter<LogGroup> {
 			cbChoice.setVisibility(View.VISIBLE);
 
 			// The listener is attached before setChecked below, so restoring the state re-runs it.
-			// The contains check keeps pos free of duplicates when that happens.
+			// The contains check keeps deleLogGroups free of duplicates when that happens.
 			cbChoice.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView,
 						boolean isChecked) {
 					if (isChecked == true) {
-						if (!pos.contains(logGroup)) {
-							pos.add(logGroup);
+						if (!deleLogGroups.contains(logGroup)) {
+							deleLogGroups.add(logGroup);
 						}
 					} else {
-						pos.remove(logGroup);
+						deleLogGroups.remove(logGroup);
 					}
 				}
 			});
-			if (pos.contains(logGroup)) {
+			if (deleLogGroups.contains(logGroup)) {
 				Debug.i(TAG, "选中 " + logGroup.ids.size());
 				cbChoice.setChecked(true);
 			} else {
@@ -199,10 +200,8 @@ public class CallLogAdapter extends CustomAdapter<LogGroup> {
 					if (logGroup != null) {
 						bundle.putSerializable("KEY_LOG",
 								logGroup);
-						String type = logGroup.type;
-						
 
-						if ("friend".equals(type)) {
+						if ("friend".equals(logGroup.type)) {
 							Contact contact = DalveRixDataBase
 									.getDalveRixDataBase()
 									.queryFriendByNumber(
@@ -261,8 +260,8 @@ public class CallLogAdapter extends CustomAdapter<LogGroup> {
 		DalveRixDataBase chatDB = DalveRixDataBase.getDalveRixDataBase();
 		ContentResolver resolver = context.getContentResolver();
 		// Each checked group deletes all of its stored ids, then leaves both list and callRecord.
-		// pos is emptied afterwards.
-		for (LogGroup logGroup : pos) {
+		// deleLogGroups is emptied afterwards.
+		for (LogGroup logGroup : deleLogGroups) {
 			for (String id : logGroup.ids) {
 				chatDB.deleteCallLogsById(resolver, id);
 			}
@@ -271,7 +270,7 @@ public class CallLogAdapter extends CustomAdapter<LogGroup> {
 			}
 			callRecord.doRemoveItem(logGroup);
 		}
-		pos.clear();
+		deleLogGroups.clear();
 	}
 
 	public void clearAllItems() {
@@ -282,11 +281,11 @@ public class CallLogAdapter extends CustomAdapter<LogGroup> {
 		synchronized (CallLogAdapter.class) {
 			list.clear();
 		}
-		pos.clear();
+		deleLogGroups.clear();
 	}
 
 	public boolean isDeleLogGroupEmpty() {
-		if (pos == null || pos.isEmpty()) {
+		if (deleLogGroups == null || deleLogGroups.isEmpty()) {
 			return true;
 		} else {
 			return false;
@@ -298,10 +297,10 @@ public class CallLogAdapter extends CustomAdapter<LogGroup> {
 	}
 
 	/**
-	 * Only redraws the rows. pos is kept, so checks survive switching the mode off and on again.
+	 * Only redraws the rows. deleLogGroups is kept, so checks survive switching the mode off and on again.
 	 */
-	public void showDeleteStatus(boolean b) {
-		isDelete = b;
+	public void showDeleteStatus(boolean isDelete) {
+		this.isDelete = isDelete;
 		notifyDataSetChanged();
 	}
 }

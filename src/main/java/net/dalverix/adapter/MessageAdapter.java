@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.dalverix.R;
+import net.dalverix.bean.CallLog;
 import net.dalverix.bean.Msg;
 import net.dalverix.db.MsgChatManager;
 import net.dalverix.ui.activity.ChatRoomActivity;
@@ -148,7 +149,7 @@ public class MessageAdapter extends BaseAdapter {
 
 		tvDate.setText(msg.date);
 
-		if (msg.type == 0) {
+		if (msg.type == Constants.MSG_TYPE.MSG_TEXT.ordinal()) {
 			tvContent.setText(msg.content);
 			Paint p = tvContent.getPaint();
 			// The maximum text width is half the screen plus half the date's width. For example,
@@ -159,7 +160,7 @@ public class MessageAdapter extends BaseAdapter {
 			tvContent.setMaxWidth(msgW);
 			rl.setVisibility(View.GONE);
 			tvContent.setVisibility(View.VISIBLE);
-		}else if (msg.type == 1) {
+		}else if (msg.type == Constants.MSG_TYPE.MSG_PIC.ordinal()) {
 			// The async load callback finds this ImageView by this tag through
 			// listView.findViewWithTag(path).
 			ivPic.setTag(msg.content);
@@ -247,21 +248,21 @@ public class MessageAdapter extends BaseAdapter {
 			// Codes: 2 is cancelled, 3 is failed, 0 or 4 is missed, and any other number shows the
 			// duration. A non-numeric msgStatus throws NumberFormatException.
 			int status = Integer.parseInt(msg.msgStatus);
-			if (status == 2) {//取消
+			if (status == CallLog.CALL_CANCEL) {//取消
 				tvStatus.setText(chatRoomAct.getResources().getString(R.string.call_cancel));
 				if (msg.type == Constants.MSG_TYPE.CALL_VIDEO.ordinal()) {
 					ivPic.setImageResource(R.drawable.bg_tel_video_out);
 				}else{
 					ivPic.setImageResource(R.drawable.bg_tel_out);
 				}
-			} else if (status == 3) {//呼叫失败
+			} else if (status == CallLog.CALL_FAILED) {//呼叫失败
 				tvStatus.setText(chatRoomAct.getResources().getString(R.string.call_failed));
 				if (msg.type == Constants.MSG_TYPE.CALL_VIDEO.ordinal()) {
 					ivPic.setImageResource(R.drawable.bg_tel_video_out);
 				}else{
 					ivPic.setImageResource(R.drawable.bg_tel_out);
 				}
-			} else if (status == 0 || status == 4) {//未接
+			} else if (status == CallLog.CALL_UNRECE || status == CallLog.CALL_DECLINED) {//未接
 				tvStatus.setText(chatRoomAct.getResources().getString(R.string.call_missed));
 				if (msg.type == Constants.MSG_TYPE.CALL_VIDEO.ordinal()) {
 					ivPic.setImageResource(R.drawable.bg_tel_video_missed);
@@ -289,8 +290,8 @@ public class MessageAdapter extends BaseAdapter {
 			}
 
 			final ImageView ivHead = (ImageView) view.findViewById(R.id.iv_head);
-			final String base = UIUtils.convertImgUrl(msg.number);
-			Drawable drawable = BitmapUtil.getInstance().loadHeadBitmap(base,new BitmapUtil.OnLoadBitmapListener() {
+			final String imgUrl = UIUtils.convertImgUrl(msg.number);
+			Drawable drawable = BitmapUtil.getInstance().loadHeadBitmap(imgUrl,new BitmapUtil.OnLoadBitmapListener() {
 				@Override
 				public void onLoadBitmap(String path, final Drawable drawable) {
 					// Rows are never reused, so the late picture goes to this row's own head.
@@ -373,7 +374,7 @@ public class MessageAdapter extends BaseAdapter {
 		ContentResolver contentResolver = chatRoomAct.getContentResolver();
 		synchronized (deleChatMsgs) {
 			for (Msg msg : deleChatMsgs) {
-				if (msg.type == 0 ) {//文本消息
+				if (msg.type == Constants.MSG_TYPE.MSG_TEXT.ordinal() ) {//文本消息
 					msgChatMann.deleteMsgByMsgId(contentResolver,msg.number,msg.messageId);
 				}else{
 					msgChatMann.deleteMsgByUUId(contentResolver,msg.number,msg.msgUUID);
