@@ -399,10 +399,10 @@ public class CallActivity extends Activity implements View.OnClickListener,
     /**
      * 根据网络状态改变统计条 网络状态文字
      *
-     * @param QULITY_APPETITE 网络状态级别
+     * @param qualityLevel 网络状态级别
      */
-    public void setNetQuality(int QULITY_APPETITE) {
-        switch (QULITY_APPETITE) {
+    public void setNetQuality(int qualityLevel) {
+        switch (qualityLevel) {
             case 0:
                 iv_Qulity.setBackgroundResource(R.drawable.network_smooth);
                 tv_Qulit.setText(R.string.call_network_quality_smooth);
