@@ -322,9 +322,9 @@ public class CallActivity extends Activity implements View.OnClickListener,
         String searchNumber = ContactsUtil.convertPrefix(phoneNumber, code);
         contact = DalveRixDataBase.getDalveRixDataBase().queryFriendByNumber(getContentResolver(), searchNumber);
         mNetworkBC = new NetWorkBroadCast();
-        IntentFilter intent2 = new IntentFilter();
-        intent2.addAction("android.net.conn.CONNECTIVITY_CHANGE");
-        registerReceiver(mNetworkBC, intent2);
+        IntentFilter networkFilter = new IntentFilter();
+        networkFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+        registerReceiver(mNetworkBC, networkFilter);
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
         wakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, "WakeLockActivity");
         // 保持屏幕常亮、锁屏时显示并点亮屏幕
