@@ -929,10 +929,10 @@ public class CallActivity extends Activity implements View.OnClickListener,
         convertView.measure(View.MeasureSpec
                 .makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec
                 .makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-        int h = convertView.getMeasuredHeight();
-        int h2 = layoutCloseBtn.getHeight();
+        int padHeight = convertView.getMeasuredHeight();
+        int closeBtnHeight = layoutCloseBtn.getHeight();
         // 键盘显示在挂断按钮上方
-        popupWindow.showAsDropDown(layoutCloseBtn, 0, -(h + h2));
+        popupWindow.showAsDropDown(layoutCloseBtn, 0, -(padHeight + closeBtnHeight));
 
         KeyPad keyPad = (KeyPad) convertView.findViewById(R.id.keypad);
         NumberTextView numberTv = (NumberTextView) convertView.findViewById(R.id.tv_showphoneNum);
