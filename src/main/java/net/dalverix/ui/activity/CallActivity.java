@@ -644,11 +644,11 @@ public class CallActivity extends Activity implements View.OnClickListener,
                 if (PhoneService.isready()) {
 
                     NewNetStatus = PhoneService.instance().getSipEngine().GetCallStatisticsfractionLost();
-                    final int p = NewNetStatus;
+                    final int netStatus = NewNetStatus;
                     mHandler.post(new Runnable() {
                         public void run() {
 
-                            changeNetworkStatus(p);
+                            changeNetworkStatus(netStatus);
                         }
                     });
                 }
