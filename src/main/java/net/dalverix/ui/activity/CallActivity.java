@@ -57,7 +57,6 @@ import net.dalverix.util.MethodUtil;
 import net.dalverix.util.PlaySoundPool;
 import net.dalverix.util.TimeProcess;
 import net.dalverix.util.UIUtils;
-import net.dalverix.voip.sipengine.SipEngineCore;
 
 /**
  * 音频通话添加电源锁 保证电话回话的时候屏幕还会亮 跟人来电时状态不一样.
@@ -215,11 +214,9 @@ public class CallActivity extends Activity implements View.OnClickListener,
                     try {
                         if (!TextUtils.isEmpty(phoneNumber)) {
                             if (phoneNumber.startsWith("sip:")) {
-                                SipEngineCore sipEngine = PhoneService.instance().getSipEngine();
-                                sipEngine.MakeUrlCall(phoneNumber);
+                                PhoneService.instance().getSipEngine().MakeUrlCall(phoneNumber);
                             } else {
-                                SipEngineCore sipEngine = PhoneService.instance().getSipEngine();
-                                sipEngine.MakeCall(phoneNumber);
+                                PhoneService.instance().getSipEngine().MakeCall(phoneNumber);
                             }
                         }
                     } catch (Exception e) {
