@@ -179,7 +179,7 @@ public class ChatRoomActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	private void initHead() {
-		headerView = (View) LayoutInflater.from(ChatRoomActivity.this).inflate(
+		headerView = LayoutInflater.from(ChatRoomActivity.this).inflate(
 				R.layout.item_chatroom_header, null);
 		btnInfo = (Button) headerView.findViewById(R.id.btn_info);
 		btnEdit = (Button) headerView.findViewById(R.id.btn_edit);
