@@ -402,8 +402,7 @@ public class ChatRoomActivity extends BaseActivity implements View.OnClickListen
 					return;
 
 				} else {
-					int version_sdk = Build.VERSION.SDK_INT;
-					if (version_sdk >= 14){
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 						try{
 							File path = UIUtils.getSDPath();
 							if (path != null && file != null){
