@@ -9,6 +9,7 @@ import android.database.ContentObserver;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -616,7 +617,7 @@ public class ChatRoomActivity extends BaseActivity implements View.OnClickListen
 				WindowManager.LayoutParams.FILL_PARENT,
 				UIUtils.dip2px(this, 50), WindowManager.LayoutParams.TYPE_APPLICATION,
 				WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
-						| WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, 1);
+						| WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.RGBA_8888);
 		wlp.gravity = Gravity.BOTTOM;
 		wm.addView(popView, wlp);
 		initDeleteBtn();
