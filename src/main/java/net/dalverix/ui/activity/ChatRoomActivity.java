@@ -558,8 +558,7 @@ public class ChatRoomActivity extends BaseActivity implements View.OnClickListen
 
 	private void goToFreeCall() {
 
-		String peer_caller = contact.dalverixPhone;
-		MethodUtil.goToCall(this, peer_caller, 22);
+		MethodUtil.goToCall(this, contact.dalverixPhone, 22);
 	}
 
 	/**
