@@ -364,7 +364,7 @@ public class DalveRixActivity extends BaseActivity implements SipEngineEventList
 		if (tabView.TAB_RECENT == tabView.getChosePos()) {
 			NotificationManager nm = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 			if (nm != null) {
-				nm.cancel(11);
+				nm.cancel(UIUtils.NOTIFICATION_MSG);
 			}
 		}
 		//重新选中当前标签 刷新界面
@@ -430,14 +430,14 @@ public class DalveRixActivity extends BaseActivity implements SipEngineEventList
 						}
 						NotificationManager nm = (NotificationManager) DalveRixActivity.this.getSystemService(Context.NOTIFICATION_SERVICE);
 						if (nm != null) {
-							nm.cancel(13);
+							nm.cancel(UIUtils.NOTIFICATION_FRIEND);
 						}
 					}
 
 					if (position == 1) {
 						NotificationManager nm = (NotificationManager) DalveRixActivity.this.getSystemService(Context.NOTIFICATION_SERVICE);
 						if (nm != null) {
-							nm.cancel(11);
+							nm.cancel(UIUtils.NOTIFICATION_MSG);
 						}
 
 						if (chatMsgFragment != null) {
@@ -471,7 +471,7 @@ public class DalveRixActivity extends BaseActivity implements SipEngineEventList
 
 			NotificationManager nm = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 			if (nm != null) {
-				nm.cancel(13);
+				nm.cancel(UIUtils.NOTIFICATION_FRIEND);
 			}
 		}
 	}
@@ -672,7 +672,7 @@ public class DalveRixActivity extends BaseActivity implements SipEngineEventList
 		}
 		NotificationManager nm = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 		if (nm != null) {
-			nm.cancel(12);
+			nm.cancel(UIUtils.NOTIFICATION_CALL);
 		}
 		if (CallActivity.instance() == null && VideoScreenActivity.get_instance() == null) {
 			Debug.i(TAG, "呼叫结束2");
