@@ -17,6 +17,7 @@ import net.dalverix.preference.SettingSharedPreference;
 import net.dalverix.service.RPCService;
 import net.dalverix.util.Constants;
 import net.dalverix.util.Debug;
+import net.dalverix.util.UIUtils;
 
 public class SplashAcitivity extends Activity {
 
@@ -62,7 +63,7 @@ public class SplashAcitivity extends Activity {
 	private void init() {
 		NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		if (nm != null) {
-			nm.cancel(11);
+			nm.cancel(UIUtils.NOTIFICATION_MSG);
 		}
 
 		sp = SettingSharedPreference.getSharedPreferenceUtils();
