@@ -420,7 +420,7 @@ public class DalveRixActivity extends BaseActivity implements SipEngineEventList
 				public void onPageScrollStateChanged(int state) {
 				}
 
-				public void onPageScrolled(int arg0, float arg1, int arg2) {
+				public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				}
 
 				public void onPageSelected(int position) {
