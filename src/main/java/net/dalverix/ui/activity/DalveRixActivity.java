@@ -1068,8 +1068,8 @@ public class DalveRixActivity extends BaseActivity implements SipEngineEventList
 		} else if (status == 2) {
 			result = "2";
 		}
-		String str = convertMsgid(message_id);
-		MsgChatManager.getInstance().updateMessageSendStatus(getContentResolver(), str, result);
+		String msgId = convertMsgid(message_id);
+		MsgChatManager.getInstance().updateMessageSendStatus(getContentResolver(), msgId, result);
 	}
 
 	@Override
