@@ -574,8 +574,7 @@ public class DalveRixActivity extends BaseActivity implements SipEngineEventList
 
 		if (isSystemCalling) {
 			Debug.i(TAG, "OnNewCall isSystemCalling=" + isSystemCalling);
-			SipEngineCore sipEngine = PhoneService.instance().getSipEngine();
-			sipEngine.Hangup();
+			PhoneService.instance().getSipEngine().Hangup();
 		} else {
 			caller = peer_caller;
 			if (CallDir == 0) {
