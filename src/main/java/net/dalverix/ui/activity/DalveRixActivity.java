@@ -819,7 +819,7 @@ public class DalveRixActivity extends BaseActivity implements SipEngineEventList
 		if (CallStatus.CallMissed.equals(cdr.getCallStatus()) && "0".equals(duration)) {
 			if (viewPager.getCurrentItem() != tabView.TAB_RECENT) {
 				if (isActivityRunning) {
-					if (viewPager.getCurrentItem() != 1) {
+					if (viewPager.getCurrentItem() != TabView.TAB_RECENT) {
 						Message msg = new Message();
 						msg.what = UPDATECALLPOP;
 						handler.sendMessageDelayed(msg, 500);
@@ -983,7 +983,7 @@ public class DalveRixActivity extends BaseActivity implements SipEngineEventList
 			}
 		}).start();
 
-		if (viewPager.getCurrentItem() != 1) {
+		if (viewPager.getCurrentItem() != TabView.TAB_RECENT) {
 			Message msg = new Message();
 			msg.what = UPDATEMSGPOP;
 			handler.sendMessageDelayed(msg, 500);
