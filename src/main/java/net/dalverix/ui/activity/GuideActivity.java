@@ -63,8 +63,8 @@ public class GuideActivity extends Activity {
 		String title = getString(R.string.register_dialog_title);
 		String message = getString(R.string.register_dialog_message);
 		String positive = getString(R.string.register_dialog_btn_posi);
-		String notive = getString(R.string.register_dialog_btn_noti);
-		dialog = DialogUtil.showConfirmAndCancelDialog(this, title, message, positive, notive, new OnPositiveClickListener(), new OnNativeClickListener());
+		String negative = getString(R.string.register_dialog_btn_noti);
+		dialog = DialogUtil.showConfirmAndCancelDialog(this, title, message, positive, negative, new OnPositiveClickListener(), new OnNativeClickListener());
 	}
 	
 	/**
@@ -73,8 +73,8 @@ public class GuideActivity extends Activity {
 	private void showSecondDialog() {
 		String message = getString(R.string.register_dialog_again_message);
 		String positive = getString(R.string.register_dialog_again_btn_posi);
-		String notive = getString(R.string.register_dialog_again_btn_noti);
-		dialogAgain = DialogUtil.showConfirmAndCancelDialog(this, null, message, positive, notive, new OnPositiveClickListener(), new OnNativeAgainClickListener());
+		String negative = getString(R.string.register_dialog_again_btn_noti);
+		dialogAgain = DialogUtil.showConfirmAndCancelDialog(this, null, message, positive, negative, new OnPositiveClickListener(), new OnNativeAgainClickListener());
 	}
 	
 	private void goToLogin() {
