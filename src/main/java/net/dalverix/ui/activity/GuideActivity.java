@@ -64,7 +64,7 @@ public class GuideActivity extends Activity {
 		String message = getString(R.string.register_dialog_message);
 		String positive = getString(R.string.register_dialog_btn_posi);
 		String negative = getString(R.string.register_dialog_btn_noti);
-		dialog = DialogUtil.showConfirmAndCancelDialog(this, title, message, positive, negative, new OnPositiveClickListener(), new OnNativeClickListener());
+		dialog = DialogUtil.showConfirmAndCancelDialog(this, title, message, positive, negative, new OnPositiveClickListener(), new OnNegativeClickListener());
 	}
 	
 	/**
@@ -74,7 +74,7 @@ public class GuideActivity extends Activity {
 		String message = getString(R.string.register_dialog_again_message);
 		String positive = getString(R.string.register_dialog_again_btn_posi);
 		String negative = getString(R.string.register_dialog_again_btn_noti);
-		dialogAgain = DialogUtil.showConfirmAndCancelDialog(this, null, message, positive, negative, new OnPositiveClickListener(), new OnNativeAgainClickListener());
+		dialogAgain = DialogUtil.showConfirmAndCancelDialog(this, null, message, positive, negative, new OnPositiveClickListener(), new OnNegativeAgainClickListener());
 	}
 	
 	private void goToLogin() {
@@ -104,7 +104,7 @@ public class GuideActivity extends Activity {
 		}
 	}
 	
-	private class OnNativeClickListener implements DialogInterface.OnClickListener {
+	private class OnNegativeClickListener implements DialogInterface.OnClickListener {
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
 			dialog.cancel();
@@ -112,7 +112,7 @@ public class GuideActivity extends Activity {
 		}
 	}
 	
-	private class OnNativeAgainClickListener implements DialogInterface.OnClickListener {
+	private class OnNegativeAgainClickListener implements DialogInterface.OnClickListener {
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
 			dialogAgain.cancel();
