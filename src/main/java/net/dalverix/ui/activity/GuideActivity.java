@@ -85,7 +85,7 @@ public class GuideActivity extends Activity {
 	/**
 	 * Stores the answer under "SET_DALVERIX_CALL_PHONEBOOK_KEY".
 	 */
-	private void isUpLoadContact(boolean isUpLoad) {
+	private void saveUpLoadContact(boolean isUpLoad) {
 		share.saveDate(this, "SET_DALVERIX_CALL_PHONEBOOK_KEY", isUpLoad);
 	}
 
@@ -95,7 +95,7 @@ public class GuideActivity extends Activity {
 			dialog.cancel();
 			// Registration still opens if saving the choice throws.
 			try {
-				isUpLoadContact(true);
+				saveUpLoadContact(true);
 				goToLogin();
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -117,7 +117,7 @@ public class GuideActivity extends Activity {
 		public void onClick(DialogInterface dialog, int which) {
 			dialogAgain.cancel();
 			goToLogin();
-			isUpLoadContact(false);
+			saveUpLoadContact(false);
 		}
 	}
 
