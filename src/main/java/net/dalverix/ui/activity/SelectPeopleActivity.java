@@ -66,8 +66,8 @@ public class SelectPeopleActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_select_main);
-		String strSele = getIntent().getStringExtra("SELECT_TYPE");
-		Debug.i(TAG, "select people activity strSele" + strSele);
+		String selectType = getIntent().getStringExtra("SELECT_TYPE");
+		Debug.i(TAG, "select people activity strSele" + selectType);
 		// get friend details info locally
 		resolver = getContentResolver();
 		contactFriend = DalveRixDataBase.getDalveRixDataBase().queryFriends(resolver);
@@ -100,7 +100,7 @@ public class SelectPeopleActivity extends Activity {
 		});
 		
 		// Must run before allAdapter is built so the invitation list holds only non-friends.
-		if ("SELECT_INVITATION".equals(strSele)) { // Invite
+		if ("SELECT_INVITATION".equals(selectType)) { // Invite
 			contactAll = contactNFriend;
 		}
 		
@@ -206,12 +206,12 @@ public class SelectPeopleActivity extends Activity {
 		
 		// Invitation hides the tab bar and shows only the "all" list with the confirm button.
 		// Message mode and the default show friends.
-		if ("SELECT_INVITATION".equals(strSele)) { // Invitation
+		if ("SELECT_INVITATION".equals(selectType)) { // Invitation
 			lyItem.setVisibility(View.GONE);
 			btnConfirm.setVisibility(View.VISIBLE);
 			allAdapter.setInviteState(true);
 			showStates(ViewState.ALLVIEW);
-		} else if ("SELECT_MESSAGE".equals(strSele)){ // Send message
+		} else if ("SELECT_MESSAGE".equals(selectType)){ // Send message
 			tvMsgTitle.setVisibility(View.VISIBLE);
 			lyItem.setVisibility(View.GONE);
 			btnConfirm.setVisibility(View.GONE);
