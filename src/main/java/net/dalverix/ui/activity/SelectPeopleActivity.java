@@ -307,8 +307,7 @@ public class SelectPeopleActivity extends Activity {
 	 */
 	public void showStates(ViewState state) {
 		// Redraws only on a real change. viewState starts null, so the first call always draws.
-		boolean isDo = isChangeState(state);
-		if (isDo) {
+		if (isChangeState(state)) {
 			showViewState();
 		}
 	}
