@@ -51,7 +51,7 @@ public class SelectPeopleActivity extends Activity {
 	private SelectAdapter allAdapter;  // adapter
 	private SelectAdapter friAdapter;
 	/**
-	 * Separator between numbers in the invitation result. splitAdapter switches it to ";" on some
+	 * Separator between numbers in the invitation result. chooseNumSplit switches it to ";" on some
 	 * makers.
 	 */
 	private String NUM_SPLIT = ",";
@@ -157,7 +157,7 @@ public class SelectPeopleActivity extends Activity {
 				// Does nothing when no one is selected.
 				if (!allAdapter.isInviteEmpty()) {
 					// Must run before joining so the right separator is used.
-					splitAdapter();
+					chooseNumSplit();
 					List<Contact> contacts = allAdapter.getInviteContacts();
 					StringBuffer numbers = new StringBuffer();
 					// Joined with no trailing separator; three contacts give "p1,p2,p3" (";" on
@@ -224,7 +224,7 @@ public class SelectPeopleActivity extends Activity {
 	/**
 	 * Uses ";" when Build.MANUFACTURER is exactly one of these four strings, otherwise keeps ",".
 	 */
-	private void splitAdapter() {
+	private void chooseNumSplit() {
 		Debug.d(TAG, "MANUFACTURER " + Build.MANUFACTURER);
 		if(Build.MANUFACTURER.equals("LGE")) {
 			NUM_SPLIT = ";";
