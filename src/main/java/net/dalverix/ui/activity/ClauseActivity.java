@@ -27,12 +27,12 @@ public class ClauseActivity extends BaseActivity {
 		clauseFragment = new ClauseFragment();
 		
 		String phone = getIntent().getStringExtra("USER_PHONE");
-		String count_id = getIntent().getStringExtra("COUNTRY_ID");
+		String countryId = getIntent().getStringExtra("COUNTRY_ID");
 		
 		// Extras are copied under the same keys; a missing extra is stored as null.
 		Bundle bundle = new Bundle();
 		bundle.putString("USER_PHONE", phone);
-		bundle.putString("COUNTRY_ID", count_id);
+		bundle.putString("COUNTRY_ID", countryId);
 		clauseFragment.setArguments(bundle);
 		
 		FragmentManager fm = getSupportFragmentManager();
