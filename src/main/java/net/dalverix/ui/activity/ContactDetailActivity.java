@@ -53,7 +53,7 @@ public class ContactDetailActivity extends BaseActivity {
 				public void run() {
 					Message ms = new Message();
 					// query message for the detail fragment
-					ms.what = 1;
+					ms.what = contactDetailFragment.UPDATE_CONTACT_DETAIL;
 					contactDetailFragment.handler.sendMessage(ms);
 				}
 			}, 800);
