@@ -51,10 +51,10 @@ public class ContactDetailActivity extends BaseActivity {
 				
 				@Override
 				public void run() {
-					Message ms = new Message();
+					Message msg = new Message();
 					// query message for the detail fragment
-					ms.what = contactDetailFragment.UPDATE_CONTACT_DETAIL;
-					contactDetailFragment.handler.sendMessage(ms);
+					msg.what = contactDetailFragment.UPDATE_CONTACT_DETAIL;
+					contactDetailFragment.handler.sendMessage(msg);
 				}
 			}, 800);
 			
