@@ -27,6 +27,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -56,7 +57,6 @@ import net.dalverix.util.MethodUtil;
 import net.dalverix.util.PlaySoundPool;
 import net.dalverix.util.TimeProcess;
 import net.dalverix.util.UIUtils;
-import net.dalverix.voip.sipengine.SipEngineCore;
 
 /**
  * 音频通话添加电源锁 保证电话回话的时候屏幕还会亮 跟人来电时状态不一样.
@@ -214,11 +214,9 @@ public class CallActivity extends Activity implements View.OnClickListener,
                     try {
                         if (!TextUtils.isEmpty(phoneNumber)) {
                             if (phoneNumber.startsWith("sip:")) {
-                                SipEngineCore sipEngine = PhoneService.instance().getSipEngine();
-                                sipEngine.MakeUrlCall(phoneNumber);
+                                PhoneService.instance().getSipEngine().MakeUrlCall(phoneNumber);
                             } else {
-                                SipEngineCore sipEngine = PhoneService.instance().getSipEngine();
-                                sipEngine.MakeCall(phoneNumber);
+                                PhoneService.instance().getSipEngine().MakeCall(phoneNumber);
                             }
                         }
                     } catch (Exception e) {
@@ -321,13 +319,15 @@ public class CallActivity extends Activity implements View.OnClickListener,
         String searchNumber = ContactsUtil.convertPrefix(phoneNumber, code);
         contact = DalveRixDataBase.getDalveRixDataBase().queryFriendByNumber(getContentResolver(), searchNumber);
         mNetworkBC = new NetWorkBroadCast();
-        IntentFilter intent2 = new IntentFilter();
-        intent2.addAction("android.net.conn.CONNECTIVITY_CHANGE");
-        registerReceiver(mNetworkBC, intent2);
+        IntentFilter networkFilter = new IntentFilter();
+        networkFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+        registerReceiver(mNetworkBC, networkFilter);
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
         wakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, "WakeLockActivity");
         // 保持屏幕常亮、锁屏时显示并点亮屏幕
-        CallActivity.this.getWindow().addFlags(2621568);
+        CallActivity.this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
+                | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
+                | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
         PlaySoundPool.getInstance(this).SetAudioMode(false);
         init();
         CallActivity.the_audio_call_activity_ = this;
@@ -396,10 +396,10 @@ public class CallActivity extends Activity implements View.OnClickListener,
     /**
      * 根据网络状态改变统计条 网络状态文字
      *
-     * @param QULITY_APPETITE 网络状态级别
+     * @param qualityLevel 网络状态级别
      */
-    public void setNetQuality(int QULITY_APPETITE) {
-        switch (QULITY_APPETITE) {
+    public void setNetQuality(int qualityLevel) {
+        switch (qualityLevel) {
             case 0:
                 iv_Qulity.setBackgroundResource(R.drawable.network_smooth);
                 tv_Qulit.setText(R.string.call_network_quality_smooth);
@@ -641,11 +641,11 @@ public class CallActivity extends Activity implements View.OnClickListener,
                 if (PhoneService.isready()) {
 
                     NewNetStatus = PhoneService.instance().getSipEngine().GetCallStatisticsfractionLost();
-                    final int p = NewNetStatus;
+                    final int netStatus = NewNetStatus;
                     mHandler.post(new Runnable() {
                         public void run() {
 
-                            changeNetworkStatus(p);
+                            changeNetworkStatus(netStatus);
                         }
                     });
                 }
@@ -926,10 +926,10 @@ public class CallActivity extends Activity implements View.OnClickListener,
         convertView.measure(View.MeasureSpec
                 .makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec
                 .makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-        int h = convertView.getMeasuredHeight();
-        int h2 = layoutCloseBtn.getHeight();
+        int padHeight = convertView.getMeasuredHeight();
+        int closeBtnHeight = layoutCloseBtn.getHeight();
         // 键盘显示在挂断按钮上方
-        popupWindow.showAsDropDown(layoutCloseBtn, 0, -(h + h2));
+        popupWindow.showAsDropDown(layoutCloseBtn, 0, -(padHeight + closeBtnHeight));
 
         KeyPad keyPad = (KeyPad) convertView.findViewById(R.id.keypad);
         NumberTextView numberTv = (NumberTextView) convertView.findViewById(R.id.tv_showphoneNum);

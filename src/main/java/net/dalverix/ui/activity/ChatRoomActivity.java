@@ -9,6 +9,7 @@ import android.database.ContentObserver;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -179,7 +180,7 @@ public class ChatRoomActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	private void initHead() {
-		headerView = (View) LayoutInflater.from(ChatRoomActivity.this).inflate(
+		headerView = LayoutInflater.from(ChatRoomActivity.this).inflate(
 				R.layout.item_chatroom_header, null);
 		btnInfo = (Button) headerView.findViewById(R.id.btn_info);
 		btnEdit = (Button) headerView.findViewById(R.id.btn_edit);
@@ -402,8 +403,7 @@ public class ChatRoomActivity extends BaseActivity implements View.OnClickListen
 					return;
 
 				} else {
-					int version_sdk = Build.VERSION.SDK_INT;
-					if (version_sdk >= 14){
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 						try{
 							File path = UIUtils.getSDPath();
 							if (path != null && file != null){
@@ -558,8 +558,7 @@ public class ChatRoomActivity extends BaseActivity implements View.OnClickListen
 
 	private void goToFreeCall() {
 
-		String peer_caller = contact.dalverixPhone;
-		MethodUtil.goToCall(this, peer_caller, 22);
+		MethodUtil.goToCall(this, contact.dalverixPhone, 22);
 	}
 
 	/**
@@ -617,7 +616,7 @@ public class ChatRoomActivity extends BaseActivity implements View.OnClickListen
 				WindowManager.LayoutParams.FILL_PARENT,
 				UIUtils.dip2px(this, 50), WindowManager.LayoutParams.TYPE_APPLICATION,
 				WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
-						| WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, 1);
+						| WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.RGBA_8888);
 		wlp.gravity = Gravity.BOTTOM;
 		wm.addView(popView, wlp);
 		initDeleteBtn();

@@ -364,7 +364,7 @@ public class DalveRixActivity extends BaseActivity implements SipEngineEventList
 		if (tabView.TAB_RECENT == tabView.getChosePos()) {
 			NotificationManager nm = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 			if (nm != null) {
-				nm.cancel(11);
+				nm.cancel(UIUtils.NOTIFICATION_MSG);
 			}
 		}
 		//重新选中当前标签 刷新界面
@@ -420,7 +420,7 @@ public class DalveRixActivity extends BaseActivity implements SipEngineEventList
 				public void onPageScrollStateChanged(int state) {
 				}
 
-				public void onPageScrolled(int arg0, float arg1, int arg2) {
+				public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				}
 
 				public void onPageSelected(int position) {
@@ -430,14 +430,14 @@ public class DalveRixActivity extends BaseActivity implements SipEngineEventList
 						}
 						NotificationManager nm = (NotificationManager) DalveRixActivity.this.getSystemService(Context.NOTIFICATION_SERVICE);
 						if (nm != null) {
-							nm.cancel(13);
+							nm.cancel(UIUtils.NOTIFICATION_FRIEND);
 						}
 					}
 
 					if (position == 1) {
 						NotificationManager nm = (NotificationManager) DalveRixActivity.this.getSystemService(Context.NOTIFICATION_SERVICE);
 						if (nm != null) {
-							nm.cancel(11);
+							nm.cancel(UIUtils.NOTIFICATION_MSG);
 						}
 
 						if (chatMsgFragment != null) {
@@ -471,7 +471,7 @@ public class DalveRixActivity extends BaseActivity implements SipEngineEventList
 
 			NotificationManager nm = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 			if (nm != null) {
-				nm.cancel(13);
+				nm.cancel(UIUtils.NOTIFICATION_FRIEND);
 			}
 		}
 	}
@@ -574,8 +574,7 @@ public class DalveRixActivity extends BaseActivity implements SipEngineEventList
 
 		if (isSystemCalling) {
 			Debug.i(TAG, "OnNewCall isSystemCalling=" + isSystemCalling);
-			SipEngineCore sipEngine = PhoneService.instance().getSipEngine();
-			sipEngine.Hangup();
+			PhoneService.instance().getSipEngine().Hangup();
 		} else {
 			caller = peer_caller;
 			if (CallDir == 0) {
@@ -672,7 +671,7 @@ public class DalveRixActivity extends BaseActivity implements SipEngineEventList
 		}
 		NotificationManager nm = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 		if (nm != null) {
-			nm.cancel(12);
+			nm.cancel(UIUtils.NOTIFICATION_CALL);
 		}
 		if (CallActivity.instance() == null && VideoScreenActivity.get_instance() == null) {
 			Debug.i(TAG, "呼叫结束2");
@@ -820,7 +819,7 @@ public class DalveRixActivity extends BaseActivity implements SipEngineEventList
 		if (CallStatus.CallMissed.equals(cdr.getCallStatus()) && "0".equals(duration)) {
 			if (viewPager.getCurrentItem() != tabView.TAB_RECENT) {
 				if (isActivityRunning) {
-					if (viewPager.getCurrentItem() != 1) {
+					if (viewPager.getCurrentItem() != TabView.TAB_RECENT) {
 						Message msg = new Message();
 						msg.what = UPDATECALLPOP;
 						handler.sendMessageDelayed(msg, 500);
@@ -984,7 +983,7 @@ public class DalveRixActivity extends BaseActivity implements SipEngineEventList
 			}
 		}).start();
 
-		if (viewPager.getCurrentItem() != 1) {
+		if (viewPager.getCurrentItem() != TabView.TAB_RECENT) {
 			Message msg = new Message();
 			msg.what = UPDATEMSGPOP;
 			handler.sendMessageDelayed(msg, 500);
@@ -1068,8 +1067,8 @@ public class DalveRixActivity extends BaseActivity implements SipEngineEventList
 		} else if (status == 2) {
 			result = "2";
 		}
-		String str = convertMsgid(message_id);
-		MsgChatManager.getInstance().updateMessageSendStatus(getContentResolver(), str, result);
+		String msgId = convertMsgid(message_id);
+		MsgChatManager.getInstance().updateMessageSendStatus(getContentResolver(), msgId, result);
 	}
 
 	@Override

@@ -63,8 +63,8 @@ public class GuideActivity extends Activity {
 		String title = getString(R.string.register_dialog_title);
 		String message = getString(R.string.register_dialog_message);
 		String positive = getString(R.string.register_dialog_btn_posi);
-		String notive = getString(R.string.register_dialog_btn_noti);
-		dialog = DialogUtil.showConfirmAndCancelDialog(this, title, message, positive, notive, new OnPositiveClickListener(), new OnNativeClickListener());
+		String negative = getString(R.string.register_dialog_btn_noti);
+		dialog = DialogUtil.showConfirmAndCancelDialog(this, title, message, positive, negative, new OnPositiveClickListener(), new OnNegativeClickListener());
 	}
 	
 	/**
@@ -73,8 +73,8 @@ public class GuideActivity extends Activity {
 	private void showSecondDialog() {
 		String message = getString(R.string.register_dialog_again_message);
 		String positive = getString(R.string.register_dialog_again_btn_posi);
-		String notive = getString(R.string.register_dialog_again_btn_noti);
-		dialogAgain = DialogUtil.showConfirmAndCancelDialog(this, null, message, positive, notive, new OnPositiveClickListener(), new OnNativeAgainClickListener());
+		String negative = getString(R.string.register_dialog_again_btn_noti);
+		dialogAgain = DialogUtil.showConfirmAndCancelDialog(this, null, message, positive, negative, new OnPositiveClickListener(), new OnNegativeAgainClickListener());
 	}
 	
 	private void goToLogin() {
@@ -85,7 +85,7 @@ public class GuideActivity extends Activity {
 	/**
 	 * Stores the answer under "SET_DALVERIX_CALL_PHONEBOOK_KEY".
 	 */
-	private void isUpLoadContact(boolean isUpLoad) {
+	private void saveUpLoadContact(boolean isUpLoad) {
 		share.saveDate(this, "SET_DALVERIX_CALL_PHONEBOOK_KEY", isUpLoad);
 	}
 
@@ -95,7 +95,7 @@ public class GuideActivity extends Activity {
 			dialog.cancel();
 			// Registration still opens if saving the choice throws.
 			try {
-				isUpLoadContact(true);
+				saveUpLoadContact(true);
 				goToLogin();
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -104,7 +104,7 @@ public class GuideActivity extends Activity {
 		}
 	}
 	
-	private class OnNativeClickListener implements DialogInterface.OnClickListener {
+	private class OnNegativeClickListener implements DialogInterface.OnClickListener {
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
 			dialog.cancel();
@@ -112,12 +112,12 @@ public class GuideActivity extends Activity {
 		}
 	}
 	
-	private class OnNativeAgainClickListener implements DialogInterface.OnClickListener {
+	private class OnNegativeAgainClickListener implements DialogInterface.OnClickListener {
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
 			dialogAgain.cancel();
 			goToLogin();
-			isUpLoadContact(false);
+			saveUpLoadContact(false);
 		}
 	}
 

@@ -51,7 +51,7 @@ public class SelectPeopleActivity extends Activity {
 	private SelectAdapter allAdapter;  // adapter
 	private SelectAdapter friAdapter;
 	/**
-	 * Separator between numbers in the invitation result. splitAdapter switches it to ";" on some
+	 * Separator between numbers in the invitation result. chooseNumSplit switches it to ";" on some
 	 * makers.
 	 */
 	private String NUM_SPLIT = ",";
@@ -66,8 +66,8 @@ public class SelectPeopleActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_select_main);
-		String strSele = getIntent().getStringExtra("SELECT_TYPE");
-		Debug.i(TAG, "select people activity strSele" + strSele);
+		String selectType = getIntent().getStringExtra("SELECT_TYPE");
+		Debug.i(TAG, "select people activity strSele" + selectType);
 		// get friend details info locally
 		resolver = getContentResolver();
 		contactFriend = DalveRixDataBase.getDalveRixDataBase().queryFriends(resolver);
@@ -100,7 +100,7 @@ public class SelectPeopleActivity extends Activity {
 		});
 		
 		// Must run before allAdapter is built so the invitation list holds only non-friends.
-		if ("SELECT_INVITATION".equals(strSele)) { // Invite
+		if ("SELECT_INVITATION".equals(selectType)) { // Invite
 			contactAll = contactNFriend;
 		}
 		
@@ -157,7 +157,7 @@ public class SelectPeopleActivity extends Activity {
 				// Does nothing when no one is selected.
 				if (!allAdapter.isInviteEmpty()) {
 					// Must run before joining so the right separator is used.
-					splitAdapter();
+					chooseNumSplit();
 					List<Contact> contacts = allAdapter.getInviteContacts();
 					StringBuffer numbers = new StringBuffer();
 					// Joined with no trailing separator; three contacts give "p1,p2,p3" (";" on
@@ -206,12 +206,12 @@ public class SelectPeopleActivity extends Activity {
 		
 		// Invitation hides the tab bar and shows only the "all" list with the confirm button.
 		// Message mode and the default show friends.
-		if ("SELECT_INVITATION".equals(strSele)) { // Invitation
+		if ("SELECT_INVITATION".equals(selectType)) { // Invitation
 			lyItem.setVisibility(View.GONE);
 			btnConfirm.setVisibility(View.VISIBLE);
 			allAdapter.setInviteState(true);
 			showStates(ViewState.ALLVIEW);
-		} else if ("SELECT_MESSAGE".equals(strSele)){ // Send message
+		} else if ("SELECT_MESSAGE".equals(selectType)){ // Send message
 			tvMsgTitle.setVisibility(View.VISIBLE);
 			lyItem.setVisibility(View.GONE);
 			btnConfirm.setVisibility(View.GONE);
@@ -224,7 +224,7 @@ public class SelectPeopleActivity extends Activity {
 	/**
 	 * Uses ";" when Build.MANUFACTURER is exactly one of these four strings, otherwise keeps ",".
 	 */
-	private void splitAdapter() {
+	private void chooseNumSplit() {
 		Debug.d(TAG, "MANUFACTURER " + Build.MANUFACTURER);
 		if(Build.MANUFACTURER.equals("LGE")) {
 			NUM_SPLIT = ";";
@@ -307,8 +307,7 @@ public class SelectPeopleActivity extends Activity {
 	 */
 	public void showStates(ViewState state) {
 		// Redraws only on a real change. viewState starts null, so the first call always draws.
-		boolean isDo = isChangeState(state);
-		if (isDo) {
+		if (isChangeState(state)) {
 			showViewState();
 		}
 	}
