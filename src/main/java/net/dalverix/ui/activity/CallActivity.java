@@ -135,7 +135,7 @@ public class CallActivity extends Activity implements View.OnClickListener,
     /**
      * 网络显示条
      */
-    private LinearLayout network_Back = null;
+    private LinearLayout networkQualityBar = null;
 
     NetWorkBroadCast mNetworkBC;
 
@@ -144,11 +144,11 @@ public class CallActivity extends Activity implements View.OnClickListener,
     /**
      * 网络质量的展示
      */
-    private TextView tv_Qulit = null;
+    private TextView tvNetQuality = null;
     /**
      * 网络质量的等级
      */
-    private ImageView iv_Qulity = null;
+    private ImageView ivNetQuality = null;
     private final int CALL = 81;
 
     private enum HoldState {
@@ -374,21 +374,21 @@ public class CallActivity extends Activity implements View.OnClickListener,
         if (status <= 10) {
             if (CurrentNetworkState <= 10) {
                 setNetQuality(0);
-                network_Back.setVisibility(View.INVISIBLE);
-                iv_Qulity.setVisibility(View.INVISIBLE);
+                networkQualityBar.setVisibility(View.INVISIBLE);
+                ivNetQuality.setVisibility(View.INVISIBLE);
             } else {
                 setNetQuality(0);
-                network_Back.setVisibility(View.VISIBLE);
-                iv_Qulity.setVisibility(View.VISIBLE);
+                networkQualityBar.setVisibility(View.VISIBLE);
+                ivNetQuality.setVisibility(View.VISIBLE);
             }
         } else if (status <= 20 && status > 10) {
             setNetQuality(1);
-            network_Back.setVisibility(View.VISIBLE);
-            iv_Qulity.setVisibility(View.VISIBLE);
+            networkQualityBar.setVisibility(View.VISIBLE);
+            ivNetQuality.setVisibility(View.VISIBLE);
         } else {
             setNetQuality(2);
-            network_Back.setVisibility(View.VISIBLE);
-            iv_Qulity.setVisibility(View.VISIBLE);
+            networkQualityBar.setVisibility(View.VISIBLE);
+            ivNetQuality.setVisibility(View.VISIBLE);
         }
         CurrentNetworkState = status;
     }
@@ -401,16 +401,16 @@ public class CallActivity extends Activity implements View.OnClickListener,
     public void setNetQuality(int qualityLevel) {
         switch (qualityLevel) {
             case 0:
-                iv_Qulity.setBackgroundResource(R.drawable.network_smooth);
-                tv_Qulit.setText(R.string.call_network_quality_smooth);
+                ivNetQuality.setBackgroundResource(R.drawable.network_smooth);
+                tvNetQuality.setText(R.string.call_network_quality_smooth);
                 break;
             case 1:
-                iv_Qulity.setBackgroundResource(R.drawable.network_normal);
-                tv_Qulit.setText(R.string.call_network_quality_normal);
+                ivNetQuality.setBackgroundResource(R.drawable.network_normal);
+                tvNetQuality.setText(R.string.call_network_quality_normal);
                 break;
             case 2:
-                iv_Qulity.setBackgroundResource(R.drawable.network_bad);
-                tv_Qulit.setText(R.string.call_network_quality_bad);
+                ivNetQuality.setBackgroundResource(R.drawable.network_bad);
+                tvNetQuality.setText(R.string.call_network_quality_bad);
                 break;
         }
     }
@@ -433,9 +433,9 @@ public class CallActivity extends Activity implements View.OnClickListener,
         tvUserName = (TextView) findViewById(R.id.tv_username);
         tvTalkTime = (TextView) findViewById(R.id.tv_talktime);
         ivPhonepic = (ImageView) findViewById(R.id.iv_phonepic);
-        iv_Qulity = (ImageView) findViewById(R.id.iv_Audio_Netquality);
-        tv_Qulit = (TextView) findViewById(R.id.tv_Audio_Netquality);
-        network_Back = (LinearLayout) findViewById(R.id.Audio_NetworkQualityBar);
+        ivNetQuality = (ImageView) findViewById(R.id.iv_Audio_Netquality);
+        tvNetQuality = (TextView) findViewById(R.id.tv_Audio_Netquality);
+        networkQualityBar = (LinearLayout) findViewById(R.id.Audio_NetworkQualityBar);
         layoutOpenBtn.setOnClickListener(this);
         layoutCloseBtn.setOnClickListener(this);
         btnHidePad.setOnClickListener(this);
@@ -722,8 +722,8 @@ public class CallActivity extends Activity implements View.OnClickListener,
     private void showKeyPad() {
         popupWindow=showPopupPad(this);
         btnHidePad.setVisibility(View.VISIBLE);
-        network_Back.setVisibility(View.INVISIBLE);
-        iv_Qulity.setVisibility(View.INVISIBLE);
+        networkQualityBar.setVisibility(View.INVISIBLE);
+        ivNetQuality.setVisibility(View.INVISIBLE);
         tvTalkTime.setVisibility(View.INVISIBLE);
     }
 
