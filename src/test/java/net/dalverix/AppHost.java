@@ -144,9 +144,9 @@ public final class AppHost {
 		}
 		service.onDestroy();
 		SettingSharedPreference sp = SettingSharedPreference.getSharedPreferenceUtils();
-		sp.saveDate(app, "USER_PHONE", number);
-		sp.saveDate(app, "PASSWORD", code.get());
-		sp.saveDate(app, REG_ID, deviceId);
+		sp.saveData(app, "USER_PHONE", number);
+		sp.saveData(app, "PASSWORD", code.get());
+		sp.saveData(app, REG_ID, deviceId);
 		return number;
 	}
 

@@ -65,14 +65,14 @@ public class RpcServiceTest {
 		String password = register(number, "devC");
 		Context ctx = RuntimeEnvironment.getApplication();
 		SettingSharedPreference sp = SettingSharedPreference.getSharedPreferenceUtils();
-		sp.saveDate(ctx, "USER_PHONE", number);
-		sp.saveDate(ctx, "PASSWORD", password);
-		sp.saveDate(ctx, SplashAcitivity.REG_ID, "devC");
+		sp.saveData(ctx, "USER_PHONE", number);
+		sp.saveData(ctx, "PASSWORD", password);
+		sp.saveData(ctx, SplashAcitivity.REG_ID, "devC");
 
 		service.getDalveRixRPCAfterCheck();
 		assertTrue(StubServerRule.await(() -> service.isValid()));
 
-		sp.saveDate(ctx, "PASSWORD", password + "9");
+		sp.saveData(ctx, "PASSWORD", password + "9");
 		service.getDalveRixRPCAfterCheck();
 		assertTrue(StubServerRule.await(() -> !service.isValid()));
 	}

@@ -71,7 +71,7 @@ public class ChatAdapter extends CustomAdapter<ChatMessage> {
 	private void initDate(final Holder holder, final ChatMessage msg) {
 
 		String area = SettingSharedPreference.getSharedPreferenceUtils()
-				.getDate(context, "SHARE_AREA_CODE", Constants.COUNTRY_CODE);
+				.getData(context, "SHARE_AREA_CODE", Constants.COUNTRY_CODE);
 		final String number = msg.number;
 		// The number is prefixed with the saved area code (default Constants.COUNTRY_CODE) before
 		// the contact lookup. An empty result marks the sender as a stranger.

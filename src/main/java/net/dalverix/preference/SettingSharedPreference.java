@@ -25,7 +25,7 @@ public class SettingSharedPreference {
         return instance;
     }
 
-    public void saveDate(Context context, String key, String value) {
+    public void saveData(Context context, String key, String value) {
         // The file is opened once; later calls reuse it and ignore the context passed in.
         if (sp == null) {
             sp = context.getSharedPreferences("dalverix_setting",
@@ -37,7 +37,7 @@ public class SettingSharedPreference {
         editor.commit();
     }
 
-    public void saveDate(Context context, String key, boolean value) {
+    public void saveData(Context context, String key, boolean value) {
         if (sp == null) {
             sp = context.getSharedPreferences("dalverix_setting",
                     Context.MODE_PRIVATE);
@@ -47,7 +47,7 @@ public class SettingSharedPreference {
         editor.commit();
     }
 
-    public String getDate(Context context, String key, String defValue) {
+    public String getData(Context context, String key, String defValue) {
 
         if (sp == null) {
             sp = context.getSharedPreferences("dalverix_setting",
@@ -57,7 +57,7 @@ public class SettingSharedPreference {
         return sp.getString(key, defValue);
     }
 
-    public boolean getDate(Context context, String key, boolean defValue) {
+    public boolean getData(Context context, String key, boolean defValue) {
 
         if (sp == null) {
             sp = context.getSharedPreferences("dalverix_setting",

@@ -175,9 +175,9 @@ public class PhoneService extends Service implements
 
 	public void regesterAccount() {
 		String phoneNumber = SettingSharedPreference.getSharedPreferenceUtils()
-				.getDate(this, "USER_PHONE", "");
+				.getData(this, "USER_PHONE", "");
 		String password = SettingSharedPreference.getSharedPreferenceUtils()
-				.getDate(this, "PASSWORD", "");
+				.getData(this, "PASSWORD", "");
 
 		if (!TextUtils.isEmpty(phoneNumber) && !TextUtils.isEmpty(password)) {
 			boolean isRegister = the_sipengine_.RegisterSipAccount(phoneNumber,
@@ -280,9 +280,9 @@ public class PhoneService extends Service implements
 		} else {
 			the_sipengine_.SetLoudspeakerStatus(true);
 
-			boolean set_dalverix_ringing = share.getDate(this,
+			boolean set_dalverix_ringing = share.getData(this,
 					"SET_DALVERIX_RINGING_KEY", true);
-			boolean set_dalverix_shock = share.getDate(this,
+			boolean set_dalverix_shock = share.getData(this,
 					"SET_DALVERIX_SHOCK_KEY", true);
 
 			playCallSound(set_dalverix_ringing, set_dalverix_shock);
@@ -582,7 +582,7 @@ public class PhoneService extends Service implements
 				status = cdr.getCallStatus().toString();
 			}
 
-			String code = share.getDate(this, "SHARE_AREA_CODE", Constants.COUNTRY_CODE);
+			String code = share.getData(this, "SHARE_AREA_CODE", Constants.COUNTRY_CODE);
 			peer_number = ContactsUtil.convertPrefix(peer_number, code);
 			Contact contact = DalveRixDataBase.getDalveRixDataBase()
 					.queryFriendByNumber(getContentResolver(), peer_number);
@@ -756,7 +756,7 @@ public class PhoneService extends Service implements
 			return;
 		}
 
-		boolean set_dalverix_text_message_view = share.getDate(this,
+		boolean set_dalverix_text_message_view = share.getData(this,
 				"SET_DALVERIX_TEXT_MESSAGE_VIEW_KEY", true);
 
 		if (set_dalverix_text_message_view == true) {
@@ -765,9 +765,9 @@ public class PhoneService extends Service implements
 			UIUtils.showNotificationWhenMsg(this, peer_number, message);
 		}
 
-		boolean set_dalverix_ringing = share.getDate(this,
+		boolean set_dalverix_ringing = share.getData(this,
 				"SET_DALVERIX_RINGING_KEY", true);
-		boolean set_dalverix_shock = share.getDate(this,
+		boolean set_dalverix_shock = share.getData(this,
 				"SET_DALVERIX_SHOCK_KEY", true);
 
 		if ((set_dalverix_ringing == true) && (set_dalverix_shock == false)) {
@@ -827,7 +827,7 @@ public class PhoneService extends Service implements
 		// 新的朋友加入
 		if (status == 0) {
 
-			boolean set_dalverix_friend_join = share.getDate(this,
+			boolean set_dalverix_friend_join = share.getData(this,
 					"SET_DALVERIX_FRIEND_JOIN_KEY", true);
 
 			if (set_dalverix_friend_join == true) {
@@ -907,7 +907,7 @@ public class PhoneService extends Service implements
 
 		// 根据号码查找联系人，显示用户名
 		String code = SettingSharedPreference.getSharedPreferenceUtils()
-				.getDate(this, "SHARE_AREA_CODE",
+				.getData(this, "SHARE_AREA_CODE",
 						Constants.COUNTRY_CODE);
 		String formatNumber = ContactsUtil.convertPrefix(phoneNumber, code);
 		String _msgName = phoneNumber;

@@ -116,9 +116,9 @@ public class RPCService extends Service {
 
 	private void checkAccount() {
 		SettingSharedPreference sp = SettingSharedPreference.getSharedPreferenceUtils();
-		final String phone = sp.getDate(this, "USER_PHONE", "");
-		final String password = sp.getDate(this, "PASSWORD", "");
-		final String deviceId = sp.getDate(this, SplashAcitivity.REG_ID, Constants.DEVICE_ID_DEF);
+		final String phone = sp.getData(this, "USER_PHONE", "");
+		final String password = sp.getData(this, "PASSWORD", "");
+		final String deviceId = sp.getData(this, SplashAcitivity.REG_ID, Constants.DEVICE_ID_DEF);
 		if (TextUtils.isEmpty(phone) || TextUtils.isEmpty(password) || mDalveRixSDK == null) {
 			mValid = false;
 			return;

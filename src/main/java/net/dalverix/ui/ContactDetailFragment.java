@@ -363,7 +363,7 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
 	 */
 	private void callByPhoneType(UserPhone user) {
 		SettingSharedPreference ssp = SettingSharedPreference.getSharedPreferenceUtils();
-		String areaId = ssp.getDate(getActivity(), "SHARE_AREA_CODE", Constants.COUNTRY_CODE);
+		String areaId = ssp.getData(getActivity(), "SHARE_AREA_CODE", Constants.COUNTRY_CODE);
 		String number = ContactsUtil.convertPrefix(user.phoneNumber, areaId);
 		if (dalveRixNumber != null && dalveRixNumber.equals(number)) {
 			MethodUtil.goToCall(getActivity(), number, 22);

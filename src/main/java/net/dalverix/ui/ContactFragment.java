@@ -134,7 +134,7 @@ public class ContactFragment extends SherlockFragment implements View.OnClickLis
 	}
 
 	public void init(View view) {
-		countryCode = SettingSharedPreference.getSharedPreferenceUtils().getDate(getActivity(), "SHARE_AREA_CODE", Constants.COUNTRY_CODE);
+		countryCode = SettingSharedPreference.getSharedPreferenceUtils().getData(getActivity(), "SHARE_AREA_CODE", Constants.COUNTRY_CODE);
 		bitmapUtil = BitmapUtil.getInstance();
 		friendObserver = new FriendObserver(new Handler());
 		getActivity().getContentResolver().registerContentObserver(Uri.parse("content://net.dalverix.contentprovider.ChatMsgProvider/friend/"), true,
@@ -173,7 +173,7 @@ public class ContactFragment extends SherlockFragment implements View.OnClickLis
 					contactid = contact.contactid;
 					Debug.i(TAG, "contact name=" + contact.name + " contactid=" + contactid);
 
-					String selfNum = SettingSharedPreference.getSharedPreferenceUtils().getDate(getActivity(), "USER_PHONE", "");
+					String selfNum = SettingSharedPreference.getSharedPreferenceUtils().getData(getActivity(), "USER_PHONE", "");
 					syncConstacts(selfNum);
 				}
 			}
@@ -438,11 +438,11 @@ public class ContactFragment extends SherlockFragment implements View.OnClickLis
 
 		new Thread() {
 			public void run() {
-				boolean set_dalverix_call =SettingSharedPreference.getSharedPreferenceUtils().getDate(getActivity(), "SET_DALVERIX_CALL_PHONEBOOK_KEY", true);
+				boolean set_dalverix_call =SettingSharedPreference.getSharedPreferenceUtils().getData(getActivity(), "SET_DALVERIX_CALL_PHONEBOOK_KEY", true);
 				// The startup sync is skipped when the phonebook setting is off; the setting
 				// defaults to on.
 				if(set_dalverix_call){
-				syncConstacts(SettingSharedPreference.getSharedPreferenceUtils().getDate(getActivity(), "USER_PHONE", ""));// checkupload
+				syncConstacts(SettingSharedPreference.getSharedPreferenceUtils().getData(getActivity(), "USER_PHONE", ""));// checkupload
 				}
 			}
 		}.start();
@@ -520,15 +520,15 @@ public class ContactFragment extends SherlockFragment implements View.OnClickLis
 		if (numbers != null) {// Changed
 
 			SettingSharedPreference spPreference = SettingSharedPreference.getSharedPreferenceUtils();
-			String deivceID = spPreference.getDate(getActivity(), SplashAcitivity.REG_ID, Constants.DEVICE_ID_DEF);
-			String self_number = spPreference.getDate(getActivity(), "USER_PHONE", "");
+			String deivceID = spPreference.getData(getActivity(), SplashAcitivity.REG_ID, Constants.DEVICE_ID_DEF);
+			String self_number = spPreference.getData(getActivity(), "USER_PHONE", "");
 			RPCService.instance().getDalveRixRPCAfterCheck().GetPerosnalInfo(numbers, self_number, deivceID, new GetPersonalInfoListListener() {
 				@Override
 				public void OnGetPersonalInfoListComplete(RPCResult res, List<PersonalInfo> InfoList) {
 					Debug.i(TAG, "GetPersonalInfoList RPCStatus=" + res.getCode().toString() + " InfoList=" + (InfoList == null ? null : InfoList.size()));
 					UIUtils.checkAccountState(res.getCode(), getActivity());
 					if (!res.getCode().equals(ResultCode.Succeed)) {
-						String oldCode = SettingSharedPreference.getSharedPreferenceUtils().getDate(getActivity(), Constants.SYSTEM_CONTACT_CODE, "");
+						String oldCode = SettingSharedPreference.getSharedPreferenceUtils().getData(getActivity(), Constants.SYSTEM_CONTACT_CODE, "");
 						// The saved code is Base64 text in which each number ends with a comma.
 						// Removing the changed numbers takes them out of the saved code after a
 						// failed profile request, e.g. "111,222,333," with 222 changed becomes
@@ -700,7 +700,7 @@ public class ContactFragment extends SherlockFragment implements View.OnClickLis
 					Message msg = new Message();
 					msg.what = UPDATEDBFRIEND;
 					handler.sendMessage(msg);
-					syncConstacts(SettingSharedPreference.getSharedPreferenceUtils().getDate(getActivity(), "USER_PHONE", ""));// checkupload
+					syncConstacts(SettingSharedPreference.getSharedPreferenceUtils().getData(getActivity(), "USER_PHONE", ""));// checkupload
 				}
 			}.start();
 		}
@@ -762,7 +762,7 @@ public class ContactFragment extends SherlockFragment implements View.OnClickLis
 				isNeedUpload = false;
 			}
 			SettingSharedPreference sp = SettingSharedPreference.getSharedPreferenceUtils();
-			final String deviceID = sp.getDate(getActivity(), SplashAcitivity.REG_ID, Constants.DEVICE_ID_DEF);
+			final String deviceID = sp.getData(getActivity(), SplashAcitivity.REG_ID, Constants.DEVICE_ID_DEF);
 			Debug.i(TAG, "rpc isNeedUpload=" + isNeedUpload + " deviceID=" + deviceID);
 			if (!isNeedUpload) {// no change
 				if (RPCService.isready()) {
@@ -792,7 +792,7 @@ public class ContactFragment extends SherlockFragment implements View.OnClickLis
 				}
 			} else {// contacts changed, upload them
 				
-				String oldCode = SettingSharedPreference.getSharedPreferenceUtils().getDate(getActivity(), Constants.SYSTEM_CONTACT_CODE, "");
+				String oldCode = SettingSharedPreference.getSharedPreferenceUtils().getData(getActivity(), Constants.SYSTEM_CONTACT_CODE, "");
 				List<RPCContact> friends = null;
 				// With no saved code, the whole contact list is uploaded; otherwise only the
 				// difference against the current code is sent.
@@ -802,7 +802,7 @@ public class ContactFragment extends SherlockFragment implements View.OnClickLis
 					friends = ContactsUtil.diffClientCode(getActivity(), base64Code, phoneNumber);
 				}
 				if (friends != null) {
-					String deviceId = SettingSharedPreference.getSharedPreferenceUtils().getDate(getActivity(), SplashAcitivity.REG_ID,
+					String deviceId = SettingSharedPreference.getSharedPreferenceUtils().getData(getActivity(), SplashAcitivity.REG_ID,
 							Constants.DEVICE_ID_DEF);
 					if (RPCService.isready()) {
 						RPCService.instance().getDalveRixRPCAfterCheck()

@@ -59,7 +59,7 @@ public class DialFragment extends SherlockFragment {
 	public void init(View view) {
 		// The saved area code is used only to convert the number's prefix before the friend
 		// lookup.
-		code = SettingSharedPreference.getSharedPreferenceUtils().getDate(getActivity(), "SHARE_AREA_CODE", Constants.COUNTRY_CODE);
+		code = SettingSharedPreference.getSharedPreferenceUtils().getData(getActivity(), "SHARE_AREA_CODE", Constants.COUNTRY_CODE);
 		ivOnlineStatus = (ImageView) view.findViewById(R.id.ic_onlinestatus);
 		tvOnlineStatus = (TextView) view.findViewById(R.id.tv_onlinestatus);
 		ivHead = (ImageView) view.findViewById(R.id.ic_head);
@@ -88,7 +88,7 @@ public class DialFragment extends SherlockFragment {
 						// With an empty number, the call key only refills the last dialled number
 						// and looks it up. A second press is needed to actually call.
 						if (number == null || "".equals(number)) {
-							String callNumber = SettingSharedPreference.getSharedPreferenceUtils().getDate(getActivity(), "DALVERIX_LAST_CALL_NUMBER", "");
+							String callNumber = SettingSharedPreference.getSharedPreferenceUtils().getData(getActivity(), "DALVERIX_LAST_CALL_NUMBER", "");
 							tvNumber.setNumber(callNumber);
 							search(callNumber);
 						} else {
@@ -100,7 +100,7 @@ public class DialFragment extends SherlockFragment {
 							} else {
 								UIUtils.call(getActivity(), number);
 							}
-							SettingSharedPreference.getSharedPreferenceUtils().saveDate(getActivity(), "DALVERIX_LAST_CALL_NUMBER", number);
+							SettingSharedPreference.getSharedPreferenceUtils().saveData(getActivity(), "DALVERIX_LAST_CALL_NUMBER", number);
 						}
 					}
 

@@ -246,10 +246,10 @@ public class MoreFragment extends SherlockFragment {
 				// Stored as a save would, so the profile is not fetched again on the next start.
 				SettingSharedPreference sp = SettingSharedPreference.getSharedPreferenceUtils();
 				if (!TextUtils.isEmpty(msg.username)) {
-					sp.saveDate(context, "USER_NAME", msg.username);
+					sp.saveData(context, "USER_NAME", msg.username);
 				}
 				if (!TextUtils.isEmpty(msg.signature) && !context.getString(R.string.sign_default).equals(msg.signature)) {
-					sp.saveDate(context, "USER_SINGTURE", msg.signature);
+					sp.saveData(context, "USER_SINGTURE", msg.signature);
 				}
 				saveHead(msg.imageData);
 				userMessageView.show(msg);

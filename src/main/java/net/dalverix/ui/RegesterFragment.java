@@ -172,7 +172,7 @@ public class RegesterFragment extends BaseFragment implements
 			}
 			phoneNumber = ContactsUtil.convertPrefix(phoneNumber,Constants.COUNTRY_CODE);
 			Debug.e(TAG, "国家区号="+Constants.COUNTRY_CODE);
-			SettingSharedPreference.getSharedPreferenceUtils().saveDate(getActivity(), "SHARE_AREA_CODE", Constants.COUNTRY_CODE);
+			SettingSharedPreference.getSharedPreferenceUtils().saveData(getActivity(), "SHARE_AREA_CODE", Constants.COUNTRY_CODE);
 			if(!Constants.isAgreed){
 				goToCaluse();
 			}else{
@@ -263,7 +263,7 @@ public class RegesterFragment extends BaseFragment implements
 					public void onClick(final DialogInterface dialog, int which) {
 						Debug.i(TAG, "点击确定按钮");
 						Debug.d(TAG, "注册 phoneNumber＝" + phoneNumber);
-						final String deviceId = SettingSharedPreference.getSharedPreferenceUtils().getDate(getActivity(), SplashAcitivity.REG_ID, Constants.DEVICE_ID_DEF);
+						final String deviceId = SettingSharedPreference.getSharedPreferenceUtils().getData(getActivity(), SplashAcitivity.REG_ID, Constants.DEVICE_ID_DEF);
 						RPCService.instance().getDalveRixRPC().CreateUser(phoneNumber,
 								deviceId, UserDeviceType.Android,
 								new CreateUserListener() {
@@ -324,7 +324,7 @@ public class RegesterFragment extends BaseFragment implements
 		@Override
 		protected Void doInBackground(Void... params) {
 			try{
-				final String deviceId = SettingSharedPreference.getSharedPreferenceUtils().getDate(getActivity(), SplashAcitivity.REG_ID, Constants.DEVICE_ID_DEF);
+				final String deviceId = SettingSharedPreference.getSharedPreferenceUtils().getData(getActivity(), SplashAcitivity.REG_ID, Constants.DEVICE_ID_DEF);
 				RPCService.instance().getDalveRixRPC().CheckAuthCode(
 						waitforCheckNum, authCode, UserDeviceType.Android,					
 						deviceId, new CheckAuthCodeListener() {
@@ -339,10 +339,10 @@ public class RegesterFragment extends BaseFragment implements
 
 									if (ResultCode.Succeed.equals(res)) {												
 										SettingSharedPreference sp = SettingSharedPreference.getSharedPreferenceUtils();
-										sp.saveDate(getActivity(), "USER_PHONE", waitforCheckNum);
-										sp.saveDate(getActivity(), "PASSWORD", authCode);
-										sp.saveDate(getActivity(), "DEVICEID", deviceId);
-										sp.saveDate(getActivity(), SplashAcitivity.REG_ID, deviceId);
+										sp.saveData(getActivity(), "USER_PHONE", waitforCheckNum);
+										sp.saveData(getActivity(), "PASSWORD", authCode);
+										sp.saveData(getActivity(), "DEVICEID", deviceId);
+										sp.saveData(getActivity(), SplashAcitivity.REG_ID, deviceId);
 
 										if(PhoneService.isready()){
 											PhoneService.instance().regesterAccount();

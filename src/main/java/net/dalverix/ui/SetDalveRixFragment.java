@@ -83,11 +83,11 @@ import net.dalverix.util.DialogUtil;
     	
     	context = getActivity();
     	share = SettingSharedPreference.getSharedPreferenceUtils();
-    	set_dalverix_friend_join = share.getDate(context, "SET_DALVERIX_FRIEND_JOIN_KEY", true);
-    	set_dalverix_text_message_view = share.getDate(context, "SET_DALVERIX_TEXT_MESSAGE_VIEW_KEY", true);
-    	set_dalverix_ringing = share.getDate(context, "SET_DALVERIX_RINGING_KEY", true);
-    	set_dalverix_shock = share.getDate(context, "SET_DALVERIX_SHOCK_KEY", true);
-    	set_dalverix_call_phonebook = share.getDate(context, "SET_DALVERIX_CALL_PHONEBOOK_KEY", true);
+    	set_dalverix_friend_join = share.getData(context, "SET_DALVERIX_FRIEND_JOIN_KEY", true);
+    	set_dalverix_text_message_view = share.getData(context, "SET_DALVERIX_TEXT_MESSAGE_VIEW_KEY", true);
+    	set_dalverix_ringing = share.getData(context, "SET_DALVERIX_RINGING_KEY", true);
+    	set_dalverix_shock = share.getData(context, "SET_DALVERIX_SHOCK_KEY", true);
+    	set_dalverix_call_phonebook = share.getData(context, "SET_DALVERIX_CALL_PHONEBOOK_KEY", true);
     }
     
     private void initData() {
@@ -135,7 +135,7 @@ import net.dalverix.util.DialogUtil;
             	}else{
             		set_dalverix_friend_join = true;
             	}
-            	share.saveDate(context, "SET_DALVERIX_FRIEND_JOIN_KEY", set_dalverix_friend_join);
+            	share.saveData(context, "SET_DALVERIX_FRIEND_JOIN_KEY", set_dalverix_friend_join);
             	setBackGroundByBoolean(set_dalverix_friend_join, view);
                 break;
             case 1:
@@ -144,7 +144,7 @@ import net.dalverix.util.DialogUtil;
             	}else{
             		set_dalverix_text_message_view = true;
             	}
-            	share.saveDate(context, "SET_DALVERIX_TEXT_MESSAGE_VIEW_KEY", set_dalverix_text_message_view);
+            	share.saveData(context, "SET_DALVERIX_TEXT_MESSAGE_VIEW_KEY", set_dalverix_text_message_view);
             	setBackGroundByBoolean(set_dalverix_text_message_view, view);
                 break;
             default:
@@ -210,7 +210,7 @@ import net.dalverix.util.DialogUtil;
             	}else{
             		set_dalverix_ringing = true;
             	}
-            	share.saveDate(context, "SET_DALVERIX_RINGING_KEY", set_dalverix_ringing);
+            	share.saveData(context, "SET_DALVERIX_RINGING_KEY", set_dalverix_ringing);
             	setBackGroundByBoolean(set_dalverix_ringing, view);
                 break;
             case 1:
@@ -219,7 +219,7 @@ import net.dalverix.util.DialogUtil;
             	}else{
             		set_dalverix_shock = true;
             	}
-            	share.saveDate(context, "SET_DALVERIX_SHOCK_KEY", set_dalverix_shock);
+            	share.saveData(context, "SET_DALVERIX_SHOCK_KEY", set_dalverix_shock);
             	setBackGroundByBoolean(set_dalverix_shock, view);
                 break;
             default:
@@ -247,7 +247,7 @@ import net.dalverix.util.DialogUtil;
 				            	}else{
 				            		set_dalverix_call_phonebook = true;
 				            	}
-				            	share.saveDate(context, "SET_DALVERIX_CALL_PHONEBOOK_KEY", set_dalverix_call_phonebook);
+				            	share.saveData(context, "SET_DALVERIX_CALL_PHONEBOOK_KEY", set_dalverix_call_phonebook);
 				            	setBackGroundByBoolean(set_dalverix_call_phonebook, view);
 							}
 						});
@@ -262,7 +262,7 @@ import net.dalverix.util.DialogUtil;
 				            	}else{
 				            		set_dalverix_call_phonebook = true;
 				            	}
-				            	share.saveDate(context, "SET_DALVERIX_CALL_PHONEBOOK_KEY", set_dalverix_call_phonebook);
+				            	share.saveData(context, "SET_DALVERIX_CALL_PHONEBOOK_KEY", set_dalverix_call_phonebook);
 				            	setBackGroundByBoolean(set_dalverix_call_phonebook, view);
 							}
 						});

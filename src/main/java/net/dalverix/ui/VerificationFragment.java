@@ -153,7 +153,7 @@ public class VerificationFragment extends BaseFragment {
 					        waitingDialog.show();
 					    }
 						final String deviceID = SettingSharedPreference
-								.getSharedPreferenceUtils().getDate(getActivity(),
+								.getSharedPreferenceUtils().getData(getActivity(),
 										SplashAcitivity.REG_ID, Constants.DEVICE_ID_DEF);
 						RPCService
 								.instance()
@@ -175,15 +175,15 @@ public class VerificationFragment extends BaseFragment {
 														// 本地数据操作
 														SettingSharedPreference sp = SettingSharedPreference
 																.getSharedPreferenceUtils();
-														sp.saveDate(getActivity(),
+														sp.saveData(getActivity(),
 																"USER_PHONE",
 																phone);
-														sp.saveDate(getActivity(), "PASSWORD",
+														sp.saveData(getActivity(), "PASSWORD",
 														        etCode.getText().toString());
-														sp.saveDate(getActivity(),
+														sp.saveData(getActivity(),
 																"DEVICEID",
 																deviceID);
-														sp.saveDate(getActivity(), SplashAcitivity.REG_ID, deviceID);
+														sp.saveData(getActivity(), SplashAcitivity.REG_ID, deviceID);
 														// 开始注册，登录动作
 														if (PhoneService
 																.isready()) {

@@ -163,7 +163,7 @@ public class VideoWaitFragment extends Fragment {
 		// The number is normalised with the saved area code, or Constants.COUNTRY_CODE when none
 		// is saved, before the contact lookup. The raw number is shown if no named contact is
 		// found.
-		String code = SettingSharedPreference.getSharedPreferenceUtils().getDate(getActivity(), 
+		String code = SettingSharedPreference.getSharedPreferenceUtils().getData(getActivity(), 
 				"SHARE_AREA_CODE", Constants.COUNTRY_CODE);
 		String strNum = ContactsUtil.convertPrefix(number, code);
 		

@@ -98,7 +98,7 @@ public class ContactsUtil {
 				String contactPhonetic;
 				
 				//国别码
-			    String country_code = SettingSharedPreference.getSharedPreferenceUtils().getDate(ctx, "SHARE_AREA_CODE", Constants.COUNTRY_CODE);
+			    String country_code = SettingSharedPreference.getSharedPreferenceUtils().getData(ctx, "SHARE_AREA_CODE", Constants.COUNTRY_CODE);
 				//beechat朋友
 			    List<String> friendNumbers =	DalveRixDataBase.getDalveRixDataBase().getFriendNumbers(ctx.getContentResolver());
 				   
@@ -276,7 +276,7 @@ public class ContactsUtil {
 		try {
 			newcode = generateClientCode(ctx);
 			SettingSharedPreference sp = SettingSharedPreference.getSharedPreferenceUtils();
-			String code = sp.getDate(ctx, Constants.SYSTEM_CONTACT_CODE, "");
+			String code = sp.getData(ctx, Constants.SYSTEM_CONTACT_CODE, "");
 			if(!TextUtils.isEmpty(newcode) && !newcode.equals(code)){
 				Debug.i(TAG, " 原code="+code+" 新code="+newcode);
 			}else{
@@ -293,7 +293,7 @@ public class ContactsUtil {
 		if(latestCode != null){
 			//更新缓存中的code
 			SettingSharedPreference sp = SettingSharedPreference.getSharedPreferenceUtils();
-			sp.saveDate(ctx, Constants.SYSTEM_CONTACT_CODE,latestCode);
+			sp.saveData(ctx, Constants.SYSTEM_CONTACT_CODE,latestCode);
 		}
 	}
 	
@@ -308,8 +308,8 @@ public class ContactsUtil {
 		List<RPCContact> diffList = null;
 		//国别码
 		SettingSharedPreference sp = SettingSharedPreference.getSharedPreferenceUtils();
-	    String country_code = sp.getDate(ctx, "SHARE_AREA_CODE", Constants.COUNTRY_CODE);
-	    String code = sp.getDate(ctx, Constants.SYSTEM_CONTACT_CODE, "");
+	    String country_code = sp.getData(ctx, "SHARE_AREA_CODE", Constants.COUNTRY_CODE);
+	    String code = sp.getData(ctx, Constants.SYSTEM_CONTACT_CODE, "");
 		byte[] codeBytes = Base64.decode(code, Base64.DEFAULT);
 		byte[] latestBytes = Base64.decode(latestCode, Base64.DEFAULT);
 		
@@ -401,7 +401,7 @@ public class ContactsUtil {
 		StringBuffer connectStr = new StringBuffer();
 		//国别码
 		SettingSharedPreference sp = SettingSharedPreference.getSharedPreferenceUtils();
-	    String country_code = sp.getDate(ctx, "SHARE_AREA_CODE", Constants.COUNTRY_CODE);
+	    String country_code = sp.getData(ctx, "SHARE_AREA_CODE", Constants.COUNTRY_CODE);
 				   
 		// 遍历所有电话本的
 		try {
@@ -545,7 +545,7 @@ public class ContactsUtil {
 
 			if (phoneCursor != null && phoneCursor.getCount() > 0) {
 				String contactNumber;
-				String country_code = SettingSharedPreference.getSharedPreferenceUtils().getDate(ctx, "SHARE_AREA_CODE", Constants.COUNTRY_CODE);
+				String country_code = SettingSharedPreference.getSharedPreferenceUtils().getData(ctx, "SHARE_AREA_CODE", Constants.COUNTRY_CODE);
 				while (phoneCursor.moveToNext()) {
 					contactNumber = phoneCursor.getString(phoneCursor.getColumnIndex(Phone.NUMBER));//这个数是包含国别码的电话号码
 					contactNumber = contactNumber.replace(" ", "");
@@ -614,7 +614,7 @@ public class ContactsUtil {
 		ContentResolver cr = ctx.getContentResolver();
 		Cursor phoneCursor = null;
 		SettingSharedPreference sp = SettingSharedPreference.getSharedPreferenceUtils();
-	    String country_code = sp.getDate(ctx, "SHARE_AREA_CODE", Constants.COUNTRY_CODE);
+	    String country_code = sp.getData(ctx, "SHARE_AREA_CODE", Constants.COUNTRY_CODE);
 		// 遍历所有电话本的
 		try {
 			// 取得电话本中开始一项的光标
@@ -654,7 +654,7 @@ public class ContactsUtil {
 		ContentResolver cr = ctx.getContentResolver();
 		Cursor phoneCursor = null;
 		SettingSharedPreference sp = SettingSharedPreference.getSharedPreferenceUtils();
-	    String country_code = sp.getDate(ctx, "SHARE_AREA_CODE", Constants.COUNTRY_CODE);
+	    String country_code = sp.getData(ctx, "SHARE_AREA_CODE", Constants.COUNTRY_CODE);
 		// 遍历所有电话本的
 		try {
 			// 取得电话本中开始一项的光标

@@ -255,7 +255,7 @@ public class CallJobsTest {
 		ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), Process.myPid(), null);
 		process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Arrays.asList(process));
-		SettingSharedPreference.getSharedPreferenceUtils().saveDate(app, "SET_DALVERIX_SHOCK_KEY", false);
+		SettingSharedPreference.getSharedPreferenceUtils().saveData(app, "SET_DALVERIX_SHOCK_KEY", false);
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		RemoteParty.call(StubServerRule.freshNumber(), false);
 		assertTrue(await(() -> shadowOf(nm).getNotification(UIUtils.NOTIFICATION_CALL) != null));

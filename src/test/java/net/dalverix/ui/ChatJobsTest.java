@@ -213,7 +213,7 @@ public class ChatJobsTest {
 
 	@Test
 	public void receiveTextInTheRoomOnTheRecentTabAndAsANotification() throws Exception {
-		SettingSharedPreference.getSharedPreferenceUtils().saveDate(main, "SET_DALVERIX_SHOCK_KEY", false);
+		SettingSharedPreference.getSharedPreferenceUtils().saveData(main, "SET_DALVERIX_SHOCK_KEY", false);
 		List<ShadowMediaPlayer> sounds = sounds();
 		ActivityController<ChatRoomActivity> controller = openRoom(friend, "Alice");
 		ListView chat = (ListView) controller.get().findViewById(R.id.lv_chat);

@@ -234,7 +234,7 @@ public class ContactsJobsTest {
 		String bob = StubServerRule.freshNumber();
 		registerOther(bob, "Bob");
 		PhoneBook.add("Bob", bob);
-		SettingSharedPreference.getSharedPreferenceUtils().saveDate(RuntimeEnvironment.getApplication(), "SET_DALVERIX_CALL_PHONEBOOK_KEY", false);
+		SettingSharedPreference.getSharedPreferenceUtils().saveData(RuntimeEnvironment.getApplication(), "SET_DALVERIX_CALL_PHONEBOOK_KEY", false);
 		main = AppHost.follow(AppHost.launch());
 		Thread.sleep(2000); // time the upload would take
 		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);

@@ -173,7 +173,7 @@ public class ProfileSettingsJobsTest {
 
 		// a failed save (the account is gone at the server) says so
 		AtomicReference<ResultCode> gone = new AtomicReference<ResultCode>();
-		String password = SettingSharedPreference.getSharedPreferenceUtils().getDate(main, "PASSWORD", "");
+		String password = SettingSharedPreference.getSharedPreferenceUtils().getData(main, "PASSWORD", "");
 		RPCService.instance().getDalveRixRPC().DeRectiveUser(number, "dev" + number, password, (r, m) -> gone.set(r));
 		assertTrue(StubServerRule.await(() -> gone.get() == ResultCode.Succeed));
 		more.findViewById(R.id.btn_edit).performClick();
@@ -191,7 +191,7 @@ public class ProfileSettingsJobsTest {
 	}
 
 	private boolean stored(String key) {
-		return SettingSharedPreference.getSharedPreferenceUtils().getDate(main, key, true);
+		return SettingSharedPreference.getSharedPreferenceUtils().getData(main, key, true);
 	}
 
 	@Test
@@ -253,7 +253,7 @@ public class ProfileSettingsJobsTest {
 	@Test
 	public void settingsScreenFirstInANewProcessShowsTheStoredSwitches() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		SettingSharedPreference.getSharedPreferenceUtils().saveDate(app, "SET_DALVERIX_SHOCK_KEY", false);
+		SettingSharedPreference.getSharedPreferenceUtils().saveData(app, "SET_DALVERIX_SHOCK_KEY", false);
 		AppHost.reset(); // a new process, in which the system brings back the settings screen first
 		Activity set = AppHost.start(new Intent(app, SetDalveRixActivity.class));
 		View shock = ((ViewGroup) set.findViewById(R.id.list_remind)).getChildAt(2).findViewById(R.id.btn_setbeechat_item);

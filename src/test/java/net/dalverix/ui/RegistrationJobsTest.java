@@ -101,7 +101,7 @@ public class RegistrationJobsTest {
 	}
 
 	private String pref(String key) {
-		return SettingSharedPreference.getSharedPreferenceUtils().getDate(app, key, "");
+		return SettingSharedPreference.getSharedPreferenceUtils().getData(app, key, "");
 	}
 
 	private static void click(Activity activity, int id) {
@@ -168,7 +168,7 @@ public class RegistrationJobsTest {
 			for (int button : answers[i]) {
 				answer(button);
 			}
-			assertEquals(stored[i], SettingSharedPreference.getSharedPreferenceUtils().getDate(app, "SET_DALVERIX_CALL_PHONEBOOK_KEY", !stored[i]));
+			assertEquals(stored[i], SettingSharedPreference.getSharedPreferenceUtils().getData(app, "SET_DALVERIX_CALL_PHONEBOOK_KEY", !stored[i]));
 			Intent next = shadowOf(app).getNextStartedActivity();
 			assertEquals(RegesterActivity.class.getName(), next.getComponent().getClassName());
 		}

@@ -315,7 +315,7 @@ public class CallActivity extends Activity implements View.OnClickListener,
             phoneNumber = uri.getSchemeSpecificPart();
             callState = 22;
         }
-        String code = SettingSharedPreference.getSharedPreferenceUtils().getDate(CallActivity.this, "SHARE_AREA_CODE", Constants.COUNTRY_CODE);
+        String code = SettingSharedPreference.getSharedPreferenceUtils().getData(CallActivity.this, "SHARE_AREA_CODE", Constants.COUNTRY_CODE);
         String searchNumber = ContactsUtil.convertPrefix(phoneNumber, code);
         contact = DalveRixDataBase.getDalveRixDataBase().queryFriendByNumber(getContentResolver(), searchNumber);
         mNetworkBC = new NetWorkBroadCast();

@@ -598,7 +598,7 @@ public class ChatRoomActivity extends BaseActivity implements View.OnClickListen
 	public void sendPicMessage(String number, byte[] bytes, String uuid) {
 		try {
 			String self_num = SettingSharedPreference.getSharedPreferenceUtils()
-					.getDate(this, "USER_PHONE", "");
+					.getData(this, "USER_PHONE", "");
 			String image = new String(Base64.encode(bytes, Base64.NO_WRAP));
 
 			new UploadResourceTask("http://api.upload.example:8080/ImageManager/Dalverix", self_num,

@@ -168,7 +168,7 @@ public class DalveRixActivity extends BaseActivity implements SipEngineEventList
 		MobclickAgent.onError(this);
 		setContentView(R.layout.dalverix_main);
 		Debug.i(TAG, "onCreate");
-		SettingSharedPreference.getSharedPreferenceUtils().saveDate(this, "IS_UPGRADING", false);//程序启动时，先还原升级状态
+		SettingSharedPreference.getSharedPreferenceUtils().saveData(this, "IS_UPGRADING", false);//程序启动时，先还原升级状态
 
 		Intent intent = getIntent();
 		pushType = intent.getStringExtra("NOTIFACTION_TYPE");
@@ -229,8 +229,8 @@ public class DalveRixActivity extends BaseActivity implements SipEngineEventList
 			}
 		};
 		tm.listen(listener, PhoneStateListener.LISTEN_CALL_STATE);
-		String phoneNumber = SettingSharedPreference.getSharedPreferenceUtils().getDate(this, "USER_PHONE", "");
-		SettingSharedPreference.getSharedPreferenceUtils().getDate(this, "PASSWORD", "");
+		String phoneNumber = SettingSharedPreference.getSharedPreferenceUtils().getData(this, "USER_PHONE", "");
+		SettingSharedPreference.getSharedPreferenceUtils().getData(this, "PASSWORD", "");
 
 		try {
 			if (!TextUtils.isEmpty(pushType)) {
@@ -269,7 +269,7 @@ public class DalveRixActivity extends BaseActivity implements SipEngineEventList
 					pushType = "";
 				}
 			}
-			String deviceID = SettingSharedPreference.getSharedPreferenceUtils().getDate(this, SplashAcitivity.REG_ID, Constants.DEVICE_ID_DEF);
+			String deviceID = SettingSharedPreference.getSharedPreferenceUtils().getData(this, SplashAcitivity.REG_ID, Constants.DEVICE_ID_DEF);
 			if (RPCService.isready()) {
 				RPCService.instance().getDalveRixRPCAfterCheck().GetCurrentVersion(phoneNumber, deviceID, UserDeviceType.Android, new GetCurrentVersionListener() {
 
@@ -311,11 +311,11 @@ public class DalveRixActivity extends BaseActivity implements SipEngineEventList
 		}
 		
 		SettingSharedPreference sp = SettingSharedPreference.getSharedPreferenceUtils();
-		String name = sp.getDate(this, "USER_NAME", "");
+		String name = sp.getData(this, "USER_NAME", "");
 		if (TextUtils.isEmpty(name)) {
 			if (RPCService.isready()) {
 				SettingSharedPreference spPreference = SettingSharedPreference.getSharedPreferenceUtils();
-				String deivceID = spPreference.getDate(this, SplashAcitivity.REG_ID, Constants.DEVICE_ID_DEF);
+				String deivceID = spPreference.getData(this, SplashAcitivity.REG_ID, Constants.DEVICE_ID_DEF);
 				RPCService.instance().getDalveRixRPCAfterCheck().GetPerosnalInfo(phoneNumber, phoneNumber, deivceID, new GetPersonalInfoListener() {
 
 					@Override
@@ -370,7 +370,7 @@ public class DalveRixActivity extends BaseActivity implements SipEngineEventList
 		//重新选中当前标签 刷新界面
 		tabView.setChosePos(tabView.getChosePos());
 
-		boolean upgradingFlag = SettingSharedPreference.getSharedPreferenceUtils().getDate(this, "IS_UPGRADING", false);
+		boolean upgradingFlag = SettingSharedPreference.getSharedPreferenceUtils().getData(this, "IS_UPGRADING", false);
 
 		Debug.i(TAG, "rpc onResume " + upgradingFlag);
 		if (upgradingFlag) {
@@ -520,8 +520,8 @@ public class DalveRixActivity extends BaseActivity implements SipEngineEventList
 	}
 
 	private boolean checkDeactivate() {
-		String phoneNumber = SettingSharedPreference.getSharedPreferenceUtils().getDate(this, "USER_PHONE", "");
-		String password = SettingSharedPreference.getSharedPreferenceUtils().getDate(this, "PASSWORD", "");
+		String phoneNumber = SettingSharedPreference.getSharedPreferenceUtils().getData(this, "USER_PHONE", "");
+		String password = SettingSharedPreference.getSharedPreferenceUtils().getData(this, "PASSWORD", "");
 
 		Debug.e(TAG, "phoneNumber=" + phoneNumber);
 		Debug.e(TAG, "password empty=" + TextUtils.isEmpty(password));
@@ -582,8 +582,8 @@ public class DalveRixActivity extends BaseActivity implements SipEngineEventList
 			} else {
 				Debug.i(TAG, "新来电 " + peer_caller);
 				boolean isActivityRunning = UIUtils.isActivityRunning(this);
-				boolean set_dalverix_ringing = share.getDate(this, "SET_DALVERIX_RINGING_KEY", true);
-				boolean set_dalverix_shock = share.getDate(this, "SET_DALVERIX_SHOCK_KEY", true);
+				boolean set_dalverix_ringing = share.getData(this, "SET_DALVERIX_RINGING_KEY", true);
+				boolean set_dalverix_shock = share.getData(this, "SET_DALVERIX_SHOCK_KEY", true);
 				if (!isActivityRunning) {
 					UIUtils.showNotificationWhenCall(DalveRixActivity.this, peer_caller, set_dalverix_ringing, set_dalverix_shock, is_video_call);
 				} else {
@@ -810,7 +810,7 @@ public class DalveRixActivity extends BaseActivity implements SipEngineEventList
 			duration = cdr.getDuration() + "";
 			status = cdr.getCallStatus().toString();
 		}
-		String code = SettingSharedPreference.getSharedPreferenceUtils().getDate(this, "SHARE_AREA_CODE", Constants.COUNTRY_CODE);
+		String code = SettingSharedPreference.getSharedPreferenceUtils().getData(this, "SHARE_AREA_CODE", Constants.COUNTRY_CODE);
 		peer_caller = ContactsUtil.convertPrefix(peer_caller, code);
 		new InsertLogTask(result, peer_caller, dir, type, duration, time, cdr.getDateTime(), status, call_type).start();
 
@@ -877,7 +877,7 @@ public class DalveRixActivity extends BaseActivity implements SipEngineEventList
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				try {
-					SettingSharedPreference.getSharedPreferenceUtils().saveDate(DalveRixActivity.this, "IS_UPGRADING", force_update);
+					SettingSharedPreference.getSharedPreferenceUtils().saveData(DalveRixActivity.this, "IS_UPGRADING", force_update);
 					Uri uri = Uri.parse(url);
 					startActivity(new Intent(Intent.ACTION_VIEW, uri));
 				} catch (Exception e) {
@@ -957,14 +957,14 @@ public class DalveRixActivity extends BaseActivity implements SipEngineEventList
 	@Override
 	public void OnNewTextMessage(final String peer_number, final String message) {
 		boolean isActivityRunning = UIUtils.isActivityRunning(this);
-		boolean set_dalverix_text_message_view = share.getDate(this, "SET_DALVERIX_TEXT_MESSAGE_VIEW_KEY", true);
+		boolean set_dalverix_text_message_view = share.getData(this, "SET_DALVERIX_TEXT_MESSAGE_VIEW_KEY", true);
 		if (!isActivityRunning && set_dalverix_text_message_view) {
 			Debug.i(TAG, "OnNewTextMessage peer_number " + peer_number + " message=" + message);
 			UIUtils.showNotificationWhenMsg(this, peer_number, message);
 		}
 
-		boolean set_dalverix_ringing = share.getDate(this, "SET_DALVERIX_RINGING_KEY", true);
-		boolean set_dalverix_shock = share.getDate(this, "SET_DALVERIX_SHOCK_KEY", true);
+		boolean set_dalverix_ringing = share.getData(this, "SET_DALVERIX_RINGING_KEY", true);
+		boolean set_dalverix_shock = share.getData(this, "SET_DALVERIX_SHOCK_KEY", true);
 		if (set_dalverix_ringing && !set_dalverix_shock) {
 			UIUtils.shortMsgSound(this);
 		} else if (!set_dalverix_ringing && set_dalverix_shock) {

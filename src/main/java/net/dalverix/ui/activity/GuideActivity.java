@@ -86,7 +86,7 @@ public class GuideActivity extends Activity {
 	 * Stores the answer under "SET_DALVERIX_CALL_PHONEBOOK_KEY".
 	 */
 	private void saveUpLoadContact(boolean isUpLoad) {
-		share.saveDate(this, "SET_DALVERIX_CALL_PHONEBOOK_KEY", isUpLoad);
+		share.saveData(this, "SET_DALVERIX_CALL_PHONEBOOK_KEY", isUpLoad);
 	}
 
 	private class OnPositiveClickListener implements DialogInterface.OnClickListener {

@@ -80,14 +80,14 @@ public class SplashAcitivity extends Activity {
 		
 		// REG_ID serves as the preference key; the device ID is stored under it only when nothing
 		// is stored yet, so a value saved on an earlier launch is kept.
-		String id = sp.getDate(getApplicationContext(), REG_ID,"");
+		String id = sp.getData(getApplicationContext(), REG_ID,"");
 		if(TextUtils.isEmpty(id)){
-			sp.saveDate(getApplicationContext(), REG_ID,mDeviceID);
+			sp.saveData(getApplicationContext(), REG_ID,mDeviceID);
 		}
 		
 		
 		Constants.DEVICE_ID_DEF = mDeviceID;
-		Debug.i(TAG, " rpc mDeviceID=" + sp.getDate(this, REG_ID,""));
+		Debug.i(TAG, " rpc mDeviceID=" + sp.getData(this, REG_ID,""));
 		RPCService.startService(getApplicationContext());
 
 		Message msg = new Message();
@@ -140,9 +140,9 @@ public class SplashAcitivity extends Activity {
 
 	private void checkFirstLogin() {
 		phoneNumber = SettingSharedPreference.getSharedPreferenceUtils()
-				.getDate(this, "USER_PHONE", "");
+				.getData(this, "USER_PHONE", "");
 		String password = SettingSharedPreference.getSharedPreferenceUtils()
-				.getDate(this, "PASSWORD", "");
+				.getData(this, "PASSWORD", "");
 
 		Debug.e(TAG, "phoneNumber=" + phoneNumber);
 

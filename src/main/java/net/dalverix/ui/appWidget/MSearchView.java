@@ -330,7 +330,7 @@ public class MSearchView extends Dialog {
 			
 			TextView tvSignature = (TextView) view.findViewById(R.id.tv_signature);			
 			String number = cursor.getString(1);
-			String code = SettingSharedPreference.getSharedPreferenceUtils().getDate(context, "SHARE_AREA_CODE",Constants.COUNTRY_CODE);
+			String code = SettingSharedPreference.getSharedPreferenceUtils().getData(context, "SHARE_AREA_CODE",Constants.COUNTRY_CODE);
 			String name = ContactsUtil.getContactNameByNum(context, ContactsUtil.convertPrefix(number,code));
 			Debug.i(TAG, "searchnumber="+cursor.getString(1)+" dbname="+cursor.getString(2)+" name="+name);
 			if(TextUtils.isEmpty(name)){

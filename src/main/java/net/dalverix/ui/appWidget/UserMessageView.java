@@ -150,8 +150,8 @@ public class UserMessageView extends RelativeLayout {
 
 	private void setHeadImage() {
 		SettingSharedPreference sp = SettingSharedPreference.getSharedPreferenceUtils();
-		String name = sp.getDate(context, "USER_NAME", "");
-		String singture = sp.getDate(context, "USER_SINGTURE", "");
+		String name = sp.getData(context, "USER_NAME", "");
+		String singture = sp.getData(context, "USER_SINGTURE", "");
 		Debug.e(TAG, "setHeadImage name=" + name + " singture=" + singture);
 		int pro = 0;
 		if (!TextUtils.isEmpty(name)) {
@@ -166,10 +166,10 @@ public class UserMessageView extends RelativeLayout {
 		} else {
 			tvSignature.setText(context.getString(R.string.sign_default));
 		}
-		String code = sp.getDate(context, "SHARE_AREA_CODE", Constants.COUNTRY_CODE);
+		String code = sp.getData(context, "SHARE_AREA_CODE", Constants.COUNTRY_CODE);
 		// The stored area code is stripped from the phone number first. It then replaces
 		// Constants.COUNTRY_CODE, which later calls to show() rely on.
-		String num = sp.getDate(context, "USER_PHONE", "").replace(code, "");
+		String num = sp.getData(context, "USER_PHONE", "").replace(code, "");
 		tvDalveRixID.setText("(" + getResources().getString(R.string.app_name) + ":" + num + ")");
 		Constants.COUNTRY_CODE = code;
 		File sdFile = UIUtils.getSDPath();
@@ -206,13 +206,13 @@ public class UserMessageView extends RelativeLayout {
 			String name = tvName.getText().toString();
 			Debug.e(TAG, "modify  name=" + name + " signture=" + signature);
 			SettingSharedPreference sp = SettingSharedPreference.getSharedPreferenceUtils();
-			sp.saveDate(context, "USER_NAME", name);
+			sp.saveData(context, "USER_NAME", name);
 			// Stores "" instead of the default text so that setHeadImage() does not count the
 			// signature as filled.
 			if (!context.getString(R.string.sign_default).equals(tvSignature.getText())) {
-				sp.saveDate(context, "USER_SINGTURE", signature);
+				sp.saveData(context, "USER_SINGTURE", signature);
 			} else {
-				sp.saveDate(context, "USER_SINGTURE", "");
+				sp.saveData(context, "USER_SINGTURE", "");
 			}
 		}
 		setHeadImage();
@@ -322,7 +322,7 @@ public class UserMessageView extends RelativeLayout {
 
 	public void motifyUserInfo(Bitmap bitmap) {
 		int progress = 0;
-		String myNumber = SettingSharedPreference.getSharedPreferenceUtils().getDate(context, "USER_PHONE", "");
+		String myNumber = SettingSharedPreference.getSharedPreferenceUtils().getData(context, "USER_PHONE", "");
 		final PersonalInfo info = new PersonalInfo();
 		try {
 			final String name = etName.getText().toString();
@@ -353,7 +353,7 @@ public class UserMessageView extends RelativeLayout {
 				progress++;
 			}
 			setProgressPercent(progress);
-			String deviceID = SettingSharedPreference.getSharedPreferenceUtils().getDate(getContext(),
+			String deviceID = SettingSharedPreference.getSharedPreferenceUtils().getData(getContext(),
 					SplashAcitivity.REG_ID, Constants.DEVICE_ID_DEF);
 			RPCService.instance().getDalveRixRPCAfterCheck().PutPersonalInfo(info, deviceID, new PutPersonalInfoListener() {
 
