@@ -549,7 +549,7 @@ public class PhoneService extends Service implements
 						+ "\n呼叫时长 "
 						+ cdr.getDuration();
 				Debug.i("SipEngineTest", CALL_MSG);
-				String[] date = UIUtils.devideData(cdr.getDateTime());
+				String[] date = UIUtils.divideTime(cdr.getDateTime());
 
 				Debug.i(TAG, "OnCallReport  saaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaort="
 						+ result);
@@ -572,7 +572,7 @@ public class PhoneService extends Service implements
 						+ cdr.getRecordFile();
 				Debug.i("SipEngineTest", CALL_MSG);
 				
-				String[] date = UIUtils.devideData(cdr.getDateTime());
+				String[] date = UIUtils.divideTime(cdr.getDateTime());
 
 				Debug.i(TAG, "OnCallReport  saaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaort="
 						+ result);
@@ -657,7 +657,7 @@ public class PhoneService extends Service implements
 
 	public void processMessage(String peer_number, String message) {
 		uuid = "";
-		String date = UIUtils.formatCurrentData();
+		String date = UIUtils.formatCurrentDate();
 		String newMessage = "";
 		int type = Constants.MSG_TYPE.MSG_TEXT.ordinal();
 

@@ -58,13 +58,8 @@ public final class UIUtils {
 
 	// ---------------------------------------------------------------- formatting
 
-	public static String formatCurrentData() {
+	public static String formatCurrentDate() {
 		return new SimpleDateFormat(DATE_TIME, Locale.US).format(new Date());
-	}
-
-	/** Time stamp sent after the uuid of a picture message. */
-	public static String formatData() {
-		return formatCurrentData();
 	}
 
 	public static String getHourAndMin(Context context) {
@@ -90,11 +85,6 @@ public final class UIUtils {
 			time = time.substring(0, time.lastIndexOf(':'));
 		}
 		return new String[] { value.substring(0, space), time };
-	}
-
-	/** Splits a call report's date-time into {date, "HH:mm"}, as divideTime does. */
-	public static String[] devideData(String dateTime) {
-		return divideTime(dateTime);
 	}
 
 	/**

@@ -344,7 +344,7 @@ public class ChatJobsTest {
 		assertTrue(StubServerRule.await(() -> uuid.get() != null));
 		ChatRoomActivity room = openRoom(friend, "Alice").get();
 		ListView chat = (ListView) room.findViewById(R.id.lv_chat);
-		RemoteParty.sendText(friend, "<img>" + uuid.get() + ":" + UIUtils.formatData() + "</img>");
+		RemoteParty.sendText(friend, "<img>" + uuid.get() + ":" + UIUtils.formatCurrentDate() + "</img>");
 		File saved = new File(UIUtils.getSDPath(), BitmapUtil.HEAD_DIR + uuid.get() + ".jpg");
 		assertTrue(StubServerRule.await(() -> saved.exists() && chat.getCount() > 1
 				&& row(chat, 0).findViewById(R.id.pb_pro).getVisibility() == View.GONE));
@@ -366,8 +366,8 @@ public class ChatJobsTest {
 		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(main.isFinishing());
 		// queued together: the second picture arrives before the first one's download ends
-		RemoteParty.sendText(friend, "<img>" + ids[0] + ":" + UIUtils.formatData() + "</img>");
-		RemoteParty.sendText(friend, "<img>" + ids[1] + ":" + UIUtils.formatData() + "</img>");
+		RemoteParty.sendText(friend, "<img>" + ids[0] + ":" + UIUtils.formatCurrentDate() + "</img>");
+		RemoteParty.sendText(friend, "<img>" + ids[1] + ":" + UIUtils.formatCurrentDate() + "</img>");
 		RemoteParty.sendText(friend, "<img>not closed");
 		assertTrue(StubServerRule.await(() -> stored(friend).size() == 3
 				&& stored(friend).stream().filter(m -> m.type == Constants.MSG_TYPE.MSG_PIC.ordinal() && "1".equals(m.imgStatus)).count() == 2));
@@ -409,8 +409,8 @@ public class ChatJobsTest {
 				new Msg(old, "", "long ago", "2020-01-02 10:00:00", 0, 0, "m1", "0", 0, "m1", "0", "", ""), old);
 		RemoteParty.sendText(friend, "hi");
 		assertTrue(StubServerRule.await(() -> stored(friend).size() == 1));
-		String sent = UIUtils.formatCurrentData();
-		while (sent.equals(UIUtils.formatCurrentData())) {
+		String sent = UIUtils.formatCurrentDate();
+		while (sent.equals(UIUtils.formatCurrentDate())) {
 			Thread.sleep(50); // the next chat a second later
 		}
 		missedCall(stranger);
@@ -422,7 +422,7 @@ public class ChatJobsTest {
 		assertEquals(stranger, text(first, R.id.tv_name));
 		assertEquals(View.VISIBLE, first.findViewById(R.id.iv_isstranger).getVisibility());
 		assertEquals(str(R.string.call_missed), text(first, R.id.tv_lastmsg));
-		assertEquals(UIUtils.divideTime(UIUtils.formatCurrentData())[1].substring(0, 3), text(first, R.id.tv_date).substring(0, 3));
+		assertEquals(UIUtils.divideTime(UIUtils.formatCurrentDate())[1].substring(0, 3), text(first, R.id.tv_date).substring(0, 3));
 		assertEquals("Alice", text(row(list, 1), R.id.tv_name));
 		assertEquals("hi", text(row(list, 1), R.id.tv_lastmsg));
 		assertEquals("2020-01-02", text(row(list, 2), R.id.tv_date));

@@ -482,7 +482,7 @@ public class ChatRoomActivity extends BaseActivity implements View.OnClickListen
 			if (bytes != null) {
 				String imagePath = "/DalveRix/headImage/" + pre_uuid
 						+ ".jpg";
-				String date = UIUtils.formatCurrentData();
+				String date = UIUtils.formatCurrentDate();
 
 				Msg msg = new Msg(contact.dalverixPhone, contact.name,
 						imagePath, date, Constants.MSG_TYPE.MSG_PIC.ordinal(),
@@ -582,7 +582,7 @@ public class ChatRoomActivity extends BaseActivity implements View.OnClickListen
 		if (strMsg != null && strMsg.length() != 0) {
 			String msgId = PhoneService.getSipEngine().SendTextMessage(
 					targetNum, strMsg);
-			String date = UIUtils.formatCurrentData();
+			String date = UIUtils.formatCurrentDate();
 			Debug.i(TAG, " targetNum=" + targetNum + "   msg= " + msgId);
 			Msg msg = new Msg(contact.dalverixPhone, contact.name, strMsg, date,
 					Constants.MSG_TYPE.MSG_TEXT.ordinal(),
@@ -773,7 +773,7 @@ public class ChatRoomActivity extends BaseActivity implements View.OnClickListen
 			String msg;
 			if ("SUCCESS".equals(return_str)) {
 
-				msg = "<img>" + server_uuid + ":" + UIUtils.formatData()
+				msg = "<img>" + server_uuid + ":" + UIUtils.formatCurrentDate()
 						+ "</img>";
 				Debug.i(TAG, "rpc begain sent sip msg...");
 				msg = PhoneService.getSipEngine().SendTextMessage(peer_num, msg);

@@ -795,7 +795,7 @@ public class DalveRixActivity extends BaseActivity implements SipEngineEventList
 
 		if (cdr.getCallRecord()) {
 			Log.i("SipEngineTest", "[" + call_type + "]" + "通话纪录: " + peer_caller + "\n" + "状态 " + cdr.getCallStatus().toString() + "\n" + "呼叫方向 " + cdr.getDirection().toString() + "\n" + "呼叫时间 " + cdr.getDateTime() + "\n" + "呼叫时长 " + cdr.getDuration() + "\n" + "录音文件 " + cdr.getRecordFile());
-			String[] date = UIUtils.devideData(cdr.getDateTime());
+			String[] date = UIUtils.divideTime(cdr.getDateTime());
 			Debug.i(TAG, "OnCallReport  saaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaort="+result);
 			time = date[1];
 			dir = cdr.getDirection().toString();
@@ -803,7 +803,7 @@ public class DalveRixActivity extends BaseActivity implements SipEngineEventList
 			status = cdr.getCallStatus().toString();
 		} else {
 			Log.i("SipEngineTest", "[" + call_type + "]" + "通话纪录: " + peer_caller + "\n" + "状态 " + cdr.getCallStatus().toString() + "\n" + "呼叫方向 " + cdr.getDirection().toString() + "\n" + "呼叫时间 " + cdr.getDateTime() + "\n" + "呼叫时长 " + cdr.getDuration());
-			String[] date = UIUtils.devideData(cdr.getDateTime());
+			String[] date = UIUtils.divideTime(cdr.getDateTime());
 			Debug.i(TAG, "OnCallReport  saaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaort="+result);
 			time = date[1];
 			dir = cdr.getDirection().toString();
@@ -991,7 +991,7 @@ public class DalveRixActivity extends BaseActivity implements SipEngineEventList
 	}
 
 	public void processMessage(final String peer_number, String message) {//处理新消息
-		String date = UIUtils.formatCurrentData();
+		String date = UIUtils.formatCurrentDate();
 		String msg_uuid;
 		String newMessage;
 		int type = Constants.MSG_TYPE.MSG_TEXT.ordinal();

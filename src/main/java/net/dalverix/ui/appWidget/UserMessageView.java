@@ -368,7 +368,7 @@ public class UserMessageView extends RelativeLayout {
 			});
 			// 个性签名，如果现在是默认签名则不提交到服务器
 			if (!signature.equals(context.getString(R.string.sign_default))) {
-				sig.setDateTime(UIUtils.formatCurrentData());
+				sig.setDateTime(UIUtils.formatCurrentDate());
 				RPCService.instance().getDalveRixRPCAfterCheck()
 						.PublishSignature(myNumber, deviceID, sig, new PublishSignatureListener() {
 
