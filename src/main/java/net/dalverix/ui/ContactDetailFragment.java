@@ -321,7 +321,7 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
 								// Any failure, such as a stale position or an undialable number,
 								// is logged, and the dialog does not crash.
 								try {
-									UserPhone user = (UserPhone) userPhoneAdapter.getItem(position);
+									UserPhone user = userPhoneAdapter.getItem(position);
 									UIUtils.call(getActivity(), user.phoneNumber);
 								} catch (Exception e) {
 									e.printStackTrace();
