@@ -49,7 +49,7 @@ public class ClauseFragment extends BaseFragment {
 
 			@Override
 			public void onClick(View v) {
-				net.dalverix.util.Debug.i(TAG, "点击继续按钮回到注册页面");
+				Debug.i(TAG, "点击继续按钮回到注册页面");
 				// The result code and the global agreed flag are both set before finish(), so the
 				// caller can see the acceptance when it regains focus.
 				getActivity().setResult(12);
@@ -68,7 +68,7 @@ public class ClauseFragment extends BaseFragment {
 		// getLanguage() gives only the language part of the locale, so every region of Chinese or
 		// Japanese matches. Any other language gets the English text.
 		String locale = Locale.getDefault().getLanguage();
-		net.dalverix.util.Debug.e(TAG, "当前手机系统语言："+locale);
+		Debug.e(TAG, "当前手机系统语言："+locale);
 		String url = "http://www.app-vendor.example/terms-of-service/en/terms.txt";
 		if ("zh".equals(locale)) {
 			url = "http://www.app-vendor.example/terms-of-service/cn/terms.txt";

@@ -537,7 +537,7 @@ public class ContactFragment extends SherlockFragment implements View.OnClickLis
 						for (int i = 0; i < numbers.size(); i++) {
 							deCode = deCode.replace(numbers.get(i) + ",", "");
 						}
-						final String newCode = Base64.encodeToString(deCode.toString().getBytes(), Base64.DEFAULT);
+						final String newCode = Base64.encodeToString(deCode.getBytes(), Base64.DEFAULT);
 						ContactsUtil.saveClientCode(getActivity(), newCode);
 						isExcute = false;
 						return;

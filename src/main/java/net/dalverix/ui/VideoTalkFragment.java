@@ -203,7 +203,7 @@ public class VideoTalkFragment extends Fragment {
 				}
 				PhoneService.getSipEngine().MuteMic(mute);
 			}
-		});;
+		});
 		
 		// Must run before startVideoChannel below, which hands svLocal to the engine.
 		if(svLocal == null){
