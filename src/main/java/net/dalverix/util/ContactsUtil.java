@@ -601,8 +601,7 @@ public class ContactsUtil {
 	 * Returns the section itself when it is one of the keys put in setionMap, and null otherwise.
 	 */
 	public static String isHasSection(String section){
-		String name = setionMap.get(section);
-		return name == null?null:setionMap.get(section); 
+		return setionMap.get(section); 
 	}
 	
 	/**
