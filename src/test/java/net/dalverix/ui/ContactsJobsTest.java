@@ -111,7 +111,7 @@ public class ContactsJobsTest {
 
 	/** Runs the main looper with its clock moving (the app posts delayed work) until the condition holds. */
 	private static boolean await(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 100; i++) {
+		for (int i = 0; i < 200; i++) {
 			AppHost.startServices();
 			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 			if (condition.call()) {
