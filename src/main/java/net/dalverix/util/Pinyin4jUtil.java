@@ -35,7 +35,7 @@ public class Pinyin4jUtil {
                     pinyin += chars[i];
                 } else {
                     // Only the first reading of a polyphonic character is used.
-                    pinyin += readings[0].toString();
+                    pinyin += readings[0];
                 }
             }
         } catch (BadHanyuPinyinOutputFormatCombination e) {
